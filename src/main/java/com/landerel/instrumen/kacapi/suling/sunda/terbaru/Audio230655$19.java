@@ -1,0 +1,24 @@
+package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
+
+import android.widget.Toast;
+
+final class Audio230655$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio230655 audio;
+
+    Audio230655$19(Audio230655 outer)
+    {
+        super();
+        audio = outer;
+    }
+}

@@ -1,0 +1,37 @@
+package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
+
+final class Audio230657$17 implements DetailsListener {
+    final Audio230657 owner;
+    final AudioItem item;
+
+    Audio230657$17(Audio230657 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDetails(TrackDetails details) {
+        owner.removeDialog(3);
+        owner.resetTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        // Null details blank artist, album and year, so values from an earlier track never stay.
+        // The Shoutcast field is always blank on this path.
+        if (details != null) {
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindTrackInfoViews();
+        // The flag is set before refreshTrackInfoState is called, so the refresh sees the info as
+        // showing.
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoState();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
+
+final class Audio230657$18 implements Runnable {
+    final Audio230657 owner;
+    final AudioItem item;
+
+    Audio230657$18(Audio230657 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfoViews();
+        owner.refreshTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
+
+/**
+ * Hands the result of loading one item's track info back to the owning Audio230643.
+ */
+final class MetadataResultListener implements TrackInfoLoader.ResultListener {
+    final AudioItem item;
+    final Audio230643 this$0;
+
+    MetadataResultListener(Audio230643 audio, AudioItem audioItem) {
+    	item = audioItem;
+	    this$0 = audio;
+    }
+
+	// ---------------------------------------------------------------------------------------------
+	// Other callbacks
+	// ---------------------------------------------------------------------------------------------
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo result) {
+		// Parse the results.
+		this$0.fetchTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onTrackInfoError(String error, int code) {
+		// Remember the value only for these two error codes.
+		if (code == -3 || code == -1) {
+			// Only codes -3 and -1 store the error string; every other code is ignored.
+			this$0.lastFailedUrl = error;
+		}
+	}
+}
