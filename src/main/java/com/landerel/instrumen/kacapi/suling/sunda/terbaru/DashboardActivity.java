@@ -21,7 +21,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
     /**
      * -1 means not looked up yet. It also stays -1 when this class is not in
-     * getActivityClassNames().
+     * getActivityClasses().
      */
     int currentIndex = -1;
 
@@ -37,14 +37,14 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hideActionBar()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         } else {
             // The position is only looked up when the action bar is shown.
             if (currentIndex == -1) {
                 // Find this activity's position in the list of activity class names
                 int i = -1;
-                final String[] activityList = getActivityClassNames();
+                final String[] activityList = getActivityClasses();
                 final String thisClassName = getClass().getName();
                 // List entries are relative to the package. For example, entry "DashboardActivity"
                 // matches getPackageName() + ".DashboardActivity".
@@ -62,7 +62,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         if (shouldShowAds()) {
             final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadAd(this, adContainer);
+            AdManager.showBanner(this, adContainer);
         }
         // Runs on every create, whether or not an ad was requested.
         AdManager.onActivityCreated();
