@@ -1,0 +1,21 @@
+package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
+
+import java.util.Locale;
+
+/**
+ * Formats a play position as m:ss, or h:mm:ss from one hour on.
+ */
+public final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    public static String format(int ms) {
+        int seconds = Math.max(0, ms) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
