@@ -1,22 +1,22 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 final class Audio230655$16
-    implements TrackInfoFetcher.TrackListener
+    implements DetailsListener
 {
 
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        audio.onTrackInfoReceived(item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 record the message. Other codes are dropped, and trackInfoError
+        // Only codes -3 and -1 record the message. Other codes are dropped, and lastBadHtml
         // keeps its earlier value.
         if(i == -3 || i == -1)
-            audio.trackInfoError = s;
+            audio.lastBadHtml = s;
     }
 
     final Audio230655 audio;

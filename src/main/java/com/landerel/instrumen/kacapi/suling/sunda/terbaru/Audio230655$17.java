@@ -5,31 +5,31 @@ final class Audio230655$17
 {
 
     @Override
-    public final void onDetails(TrackDetails details)
+    public final void onTrackInfo(TrackInfo details)
     {
         // Dialog 3 is removed and the pending request cleared before the fields are filled and
         // dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfoRequest();
-        audio.infoTitle = item.title;
-        // A null result still opens the dialog, with artist, album and genre blank instead of
+        audio.metadataTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year blank instead of
         // values from an earlier track.
         if(details != null)
         {
-            audio.infoArtist = details.artist;
-            audio.infoAlbum = details.album;
-            audio.infoGenre = details.genre;
+            audio.trackInfoArtist = details.artist;
+            audio.trackInfoAlbum = details.album;
+            audio.trackInfoYear = details.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        audio.buildTrackInfoText();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -8,17 +8,17 @@ final class Audio230655$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.clearTrackInfoRequest();
-        audio.prepareTrackInfoDialog();
-        audio.infoTitle = item.title;
+        audio.metadataTask = null;
+        audio.trackInfoItem = null;
+        audio.trackInfoTitle = item.title;
         // Only title and path are shown. Every other field is blanked so nothing from an earlier
         // track remains.
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoPath = item.path;
-        audio.buildTrackInfoText();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

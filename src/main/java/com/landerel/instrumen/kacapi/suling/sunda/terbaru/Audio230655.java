@@ -24,7 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -93,7 +93,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 // service has no list or holds this activity's old list, and only then is the
                 // service moved to the reloaded one.
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 // The modes are captured before the playlist is replaced, so the loaded list takes
                 // the user's current modes rather than the ones it was stored with.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -114,13 +114,13 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // A paused track keeps its blinking elapsed-time label after the list is
                     // swapped.
                     if (audioService != null && isCurrentPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -138,7 +138,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             // asked the manager to save after expanding.
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Audio230655_PlaylistManager.getCurrentPlaylist();
@@ -152,7 +152,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even when no list came back, so a failed expand does not
@@ -261,7 +261,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 // while a real status is still displayed.
                 if (newNowPlayingTitle == null || newNowPlayingTitle.length() == 0) {
                     newNowPlayingTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newNowPlayingTitle = "";
                 }
@@ -324,7 +324,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateControls();
             if (audioService != null && isCurrentPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -338,14 +338,14 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
-                } else if (playlist.isSame(audioPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
+                } else if (playlist.matches(audioPlaylist)) {
                     // After this assignment the activity and the service work on one object, so
                     // index changes on either side are seen by both.
                     playlist = audioPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -381,8 +381,8 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Sets the cache service's file names: one shared name and one for this screen.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio230655_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio230655_cache.dat");
         }
 
         @Override
@@ -491,8 +491,8 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isActivityEnabled() {
-        return helper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.check(this, "none");
     }
 
     @Override
@@ -527,7 +527,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void setupAds() {
         super.setupAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -557,7 +557,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYER_TYPE", 0);
@@ -603,7 +603,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -727,7 +727,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, so a code reused for another track would hand back the
                         // earlier intent.
@@ -770,9 +770,9 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.uri);
                             break;
                         }
                         Intent downloadIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -803,10 +803,10 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             // playlist.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnPrepare(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         break;
                     }
@@ -815,10 +815,10 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnPrepare(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         break;
                     }
@@ -830,17 +830,17 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             // is redrawn.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnPrepare(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         isCurrent = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         isCurrent = true;
                     } else {
                         isCurrent = false;
@@ -859,7 +859,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                             break;
                         }
                         Intent deleteIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -969,7 +969,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 // with the same name and id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio230655/playlist_8";
-                builder = builder.loadResources(this, R.array.Audio230655_track_files, R.array.Audio230655_track_titles, R.array.Audio230655_track_descriptions, R.array.Audio230655_track_types);
+                builder = builder.fromResources(this, R.array.Audio230655_track_files, R.array.Audio230655_track_titles, R.array.Audio230655_track_descriptions, R.array.Audio230655_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
@@ -989,7 +989,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1073,7 +1073,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgress = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -1086,7 +1086,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgress = false;
     }
@@ -1154,7 +1154,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 // With media loaded, the share text comes from the service's current item, with a
                 // remote item's URI appended after a space. Otherwise it comes from the local
                 // current track, and last of all from trackIndex.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
@@ -1445,7 +1445,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * work is posted to the handler, which was created on the main thread. Artist, album and year
      * are blanked so values from an earlier track do not show.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.metadataTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1551,7 +1551,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             PlaylistStatus status;
             AdManager.reset();
-            status = Audio230655_PlaylistManager.loadStatus(this);
+            status = Audio230655_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1706,8 +1706,8 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         if (!(item == null || this.audioService == null)) {
             Intent intent;
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setKeepPosition(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumeOnPrepare(false);
             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1798,7 +1798,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isCurrentPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is overwritten only when nothing real is showing: no view cached,
                     // no status, or the no-track text.
@@ -1911,7 +1911,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem current = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = this.activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
@@ -1919,20 +1919,20 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(current);
-                            if (this.activity.cacheService.hasItem(itemUri)) {
-                                CacheItem item = this.activity.cacheService.getItem(itemUri);
+                            if (this.activity.cacheService.isDownloaded(itemUri)) {
+                                CacheItem item = this.activity.cacheService.getCacheItem(itemUri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file is still on disk.
-                                if (item.pinned) {
+                                if (item.flagged) {
                                     if (!(cacheEnabled && this.activity.cachedFileExists(item.fileName))) {
-                                        this.activity.cacheService.setPinned(itemUri, false);
+                                        this.activity.cacheService.setItemFlag(itemUri, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.cachedFileExists(item.fileName)) {
-                                        this.activity.cacheService.setPinned(itemUri, true);
+                                        this.activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1940,11 +1940,11 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                                 // A queued entry is re-queued only when auto-download is on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.enqueueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1953,13 +1953,13 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1973,21 +1973,21 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (this.activity.cacheService.hasItem(itemUri)) {
-                                CacheItem item = this.activity.cacheService.getItem(itemUri);
-                                if (item.pinned) {
+                            if (this.activity.cacheService.isDownloaded(itemUri)) {
+                                CacheItem item = this.activity.cacheService.getCacheItem(itemUri);
+                                if (item.flagged) {
                                     if (cacheEnabled && this.activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(itemUri, false);
+                                    this.activity.cacheService.setItemFlag(itemUri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.cachedFileExists(item.fileName)) {
-                                        this.activity.cacheService.setPinned(itemUri, true);
+                                        this.activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        this.activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2033,7 +2033,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 // When the service's list equals the one this activity already had, the index
                 // lookup is skipped. Only the playback state is copied and the list handed over.
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is currently on selected in the new playlist.
@@ -2060,12 +2060,12 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's playback state so rows draw the right paused
                 // or playing marks.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This runs in every case except the early return above, so the service always ends up
             // holding newPlaylist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2328,18 +2328,18 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, themeResId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeResId));
                 this.accentColor = primaryColor;
             }
         } else {
             this.accentColor = primaryColor;
         }
         this.dimColor = this.accentColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapContext(this, toolbarThemeResId), this.accentColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2493,7 +2493,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * on this.
      */
     private boolean isCurrentPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2526,7 +2526,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean isCurrentPlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    isCurrentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                         requiredAction = 1;
                     }
@@ -2536,7 +2536,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     // The requested track is consumed whether or not it was played.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
-                    isCurrentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     requiredAction = (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) ? 1 : 0;
                     if (requiredAction != 0) {
                         playTrack(0);

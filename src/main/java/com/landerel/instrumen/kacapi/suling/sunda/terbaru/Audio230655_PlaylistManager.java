@@ -54,7 +54,7 @@ public class Audio230655_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -63,12 +63,12 @@ public class Audio230655_PlaylistManager extends IntentService {
      * it.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = loadStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -76,7 +76,7 @@ public class Audio230655_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. A stored value must be a PlaylistStatus
      * name, or valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = contextWrapper.getSharedPreferences(
                 "com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".Audio230655.PlaylistManager", 0);
@@ -110,7 +110,7 @@ public class Audio230655_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING, the loader is the one writing the file, so it is not marked
         // cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -232,15 +232,15 @@ public class Audio230655_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = sourcePlaylist.creator;
-                            expander.image = sourcePlaylist.image;
-                            expander.annotation = sourcePlaylist.annotation;
+                            expander.author = sourcePlaylist.author;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.description = sourcePlaylist.description;
                             expander.info = sourcePlaylist.info;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -279,8 +279,8 @@ public class Audio230655_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     pl = null;
                 } else {
                     // A positive maxAge rejects playlists older than that many milliseconds.
@@ -292,7 +292,7 @@ public class Audio230655_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         pl = null;
                     } else {
-                        pl = loader.toPlaylist(this);
+                        pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
