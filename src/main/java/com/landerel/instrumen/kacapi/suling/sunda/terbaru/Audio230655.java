@@ -417,7 +417,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    AbstractMetadataTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
     private boolean autoPlayFirst;
     private int autoPlayTrack = -1;
@@ -1361,19 +1361,16 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 return;
             // Picks a loader for trackInfoItem. A live stream uses MetadataTask2 unless its URI
             // equals lastBadHtml, in which case empty info is shown at once. An asset uses
-            // AssetMetadataTask, and anything else uses LocalInfoTask.
+            // AssetMetadataTask, and anything else uses RemoteInfoTask.
             case 3:
                 final AudioItem audioItem = this.trackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             this.trackInfoItem = audioItem;
-                            MetadataTask2 streamTask = new MetadataTask2(new AbstractMetadataTaskListener() {
-                                @Override
-                                public void onMetadataLoaded(TrackInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            });
+                            // The listener also records a stream whose status page failed in
+                            // lastBadHtml.
+                            MetadataTask2 streamTask = new MetadataTask2(new Audio230655$16(this, audioItem));
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1382,12 +1379,8 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.trackInfoItem = audioItem;
-                    AbstractMetadataTaskListener listener = new AbstractMetadataTaskListener() {
-                        @Override
-                        public void onMetadataLoaded(TrackInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    // The listener shows the track's artist, album and year too.
+                    DetailsListener listener = new Audio230655$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.metadataTask = assetTask;
@@ -1418,7 +1411,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    LocalInfoTask localTask = new LocalInfoTask(listener);
+                    RemoteInfoTask localTask = new RemoteInfoTask(listener);
                     this.metadataTask = localTask;
                     localTask.execute(new String[]{audioItem.uri});
                     return;
