@@ -388,7 +388,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            audioCacheApi = null;
+            cacheService = null;
         }
     };
     private SetRingtoneReceiver ringtoneReceiver;
@@ -1615,6 +1615,9 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(intent, audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.landerel.instrumen.kacapi.suling.sunda.terbaru.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1667,6 +1670,10 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
