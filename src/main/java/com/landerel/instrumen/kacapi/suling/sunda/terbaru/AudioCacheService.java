@@ -79,7 +79,7 @@ public class AudioCacheService extends Service
 
     private AudioCacheApi.StatusListener itemListener = new AudioCacheApi.StatusListener()
     {
-        public final void onStatusChanged(String key, CacheItem.Status status)
+        public final void onStatusChanged(String key, CacheItem.CacheState status)
         {
             // Marks the map as changed for isChanged(). The change is then broadcast locally and
             // passed to statusListener, if set.
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service
     /**
      * Returns true at once for a key that is already pending, without counting another foreground
      * slot. If overwrite is false and the map has a file for the key that still exists on disk,
-     * the item goes READY and ALREADY_IN_CACHE is sent instead of downloading. A recorded file
+     * the item goes NONE and ALREADY_IN_CACHE is sent instead of downloading. A recorded file
      * that is missing from disk is downloaded again. Returns false for an empty key, a null map,
      * or caching disabled in CacheSettings.
      */
@@ -366,18 +366,18 @@ public class AudioCacheService extends Service
             if (cacheMap.hasCacheFile(key)) {
                 String oldPath = cacheMap.getFilePath(key);
                 if (new File(oldPath).exists()) {
-                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                    cacheMap.setStatus(key, CacheItem.CacheState.NONE);
                     broadcastAlreadyInCache(key, oldPath);
                     return true;
                 }
             }
         }
 
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
 
-        cacheMap.setStatus(key, CacheItem.Status.QUEUED);
+        cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
 
         // The cache directory is created if missing. A temporary path is stored on the item before
         // the downloader starts.
@@ -422,8 +422,8 @@ public class AudioCacheService extends Service
      */
     public final void cancelDownload(String key) {
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
-            CacheItem.Status status = cacheMap.getStatus(key);
-            if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+            CacheItem.CacheState status = cacheMap.getStatus(key);
+            if ((status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING)) {
                 Intent intent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", key);
 
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service
      */
     public final boolean deleteCachedFile(final String key)
     {
-        if ((cacheMap == null) || (key == null) || (key.length() <= 0) || (!CacheSettings.isEnabled()) || (!cacheMap.hasCacheFile(key)))
+        if ((cacheMap == null) || (key == null) || (key.length() <= 0) || (!CacheSettings.isCacheEnabled()) || (!cacheMap.hasCacheFile(key)))
         {
             return false;
         }
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service
                     public final void onDeleteResult(boolean ok) {
                         if (ok) {
                             cacheMap.setFlag(key, false);
-                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                            cacheMap.setStatus(key, CacheItem.CacheState.NONE);
                             broadcastDeleted(key, path);
                         }else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service
                 deleteTask.execute(new String[] { path });
             } else {
                 cacheMap.setFlag(key, false);
-                cacheMap.setStatus(key, CacheItem.Status.READY);
+                cacheMap.setStatus(key, CacheItem.CacheState.NONE);
             }
         }return true;
     }
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service
         currentFileName = fileName;
     }
 
-    public final void setItemStatus(String key, CacheItem.Status status) {
+    public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (cacheMap != null)
             cacheMap.setStatus(key, status);
     }
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service
             cacheMap.setProgress(key, bytes);
     }
 
-    public final void setItemStatusWithProgress(String key, int bytes, CacheItem.Status status) {
+    public final void setItemStatusWithProgress(String key, int bytes, CacheItem.CacheState status) {
         if (cacheMap != null)
             cacheMap.setStatusWithProgress(key, bytes, status);
     }
@@ -600,7 +600,7 @@ public class AudioCacheService extends Service
 
                     if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
                         path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
-                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         markPending(key);
 
                         Intent local = new Intent();
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service
                             path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
 
                             cacheMap.setFlag(key, true);
-                            cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                            cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false)) {
                                 PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
@@ -713,7 +713,7 @@ public class AudioCacheService extends Service
                 if (key != null) {
                     deferred = key.length() > 0;
                     if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
-                        cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                        cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                         // The status becomes CANCELLED in any case, but the foreground slot is
                         // released only for a current or pending download.
                         if ((current) || (isPending(key))) {
@@ -739,7 +739,7 @@ public class AudioCacheService extends Service
                 if (key != null) {
                     deferred = key.length() > 0;
                     if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
-                        cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                        cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         // With no message, the generic ERROR broadcast goes out with an empty FILE
                         // extra.
                         String errorMessage = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.ERROR_MESSAGE");
