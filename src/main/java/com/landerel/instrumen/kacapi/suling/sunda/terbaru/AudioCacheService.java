@@ -357,8 +357,6 @@ public class AudioCacheService extends Service
             return true;
         }
 
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if ((cacheMap == null) || (key == null) || (key.length() <= 0)) {
             return false;
         }
@@ -403,6 +401,7 @@ public class AudioCacheService extends Service
             unacceptableMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+            showForeground(getNotificationBuilder().setContentText("").build());
             startService(downloadIntent);
             // Marked pending only after the downloader is started. Later calls for the same key
             // return early until an outcome removes the mark.
@@ -744,11 +743,7 @@ public class AudioCacheService extends Service
                         // extra.
                         String errorMessage = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent local = new Intent();
-                            local.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.ERROR");
-                            local.addCategory("android.intent.category.DEFAULT");
-                            local.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(local);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }

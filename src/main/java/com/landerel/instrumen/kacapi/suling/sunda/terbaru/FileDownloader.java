@@ -74,6 +74,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were handled in onStartCommand; queued behind a download they are no
+        // download themselves.
+        if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so onStartCommand can match cancel requests against the active
         // download.
         fromUri = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
