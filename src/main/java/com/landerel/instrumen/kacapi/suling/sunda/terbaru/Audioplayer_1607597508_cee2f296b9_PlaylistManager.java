@@ -100,10 +100,10 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                loader.load(this, playlistFileNameOrUri);
+                loader.open(this, playlistFileNameOrUri);
 
-                if (!loader.isRunning() && !loader.isCancelled()) {
-                    long age = now - loader.lastModified;
+                if (!loader.hasFailed() && !loader.isCancelled()) {
+                    long age = now - loader.timestamp;
                     // A negative age (lastModified in the future) also counts as stale. With a
                     // one-day limit of 86,400,000 ms, a file written 25 hours ago has an age of
                     // 90,000,000 ms, so it becomes STALE and is not read.
@@ -169,7 +169,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
 
             try {
 
-                loader.save(this, playlistFileNameOrUri);
+                loader.write(this, playlistFileNameOrUri);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(playlistFileNameOrUri);
@@ -291,7 +291,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
         // The loader is left alone while SAVING, so an in-progress save is not marked cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isReading() || loader.isWriting()) {
                     loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
                 }
             }
@@ -320,10 +320,9 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
 
                 } else {
                     Playlist playlist = loadPlaylist(playlistFileNameOrUri, maxAgeMillis);
-                    // Cancellation wins over any result. A loader still running after load
-                    // returned, or a builder cancelled by CANCEL, marks this load
-                    // CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isRunning()) || (builder != null && builder.isCancelled())) {
+                    // Cancellation wins over any result. A cancelled loader, or a builder cancelled
+                    // by CANCEL, marks this load CANCELLED_LOADING.
+                    if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFileNameOrUri, null);
 
@@ -369,12 +368,12 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 this.builder.category = sourcePlaylist.category;
-                                this.builder.coverImage = sourcePlaylist.coverImage;
-                                this.builder.subtitle = sourcePlaylist.subtitle;
+                                this.builder.artwork = sourcePlaylist.artwork;
+                                this.builder.description = sourcePlaylist.description;
                                 this.builder.version = sourcePlaylist.version;
 
                                 playlist = this.builder
-                                        .withEntries(fileNames, titles, descriptions, trackTypes)
+                                        .addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
