@@ -94,12 +94,13 @@ public class MetadataTask2 extends MetadataTask<String> {
      */
     static TrackInfo parse(String page) {
         String lower = page.toLowerCase(Locale.US);
-        int start = lower.indexOf("<body>");
-        int end = lower.indexOf("</body>", start + 1);
-        if (start < 0 || end < 0) {
+        int start = lower.indexOf("<body");
+        start = start < 0 ? -1 : lower.indexOf('>', start) + 1;
+        int end = start <= 0 ? -1 : lower.indexOf("</body>", start);
+        if (end < 0) {
             return null;
         }
-        String[] fields = page.substring(start + 6, end).trim().split(",", 7);
+        String[] fields = page.substring(start, end).trim().split(",", 7);
         int[] numbers = new int[6];
         for (int i = 0; i < Math.min(fields.length, 6); i++) {
             try {
