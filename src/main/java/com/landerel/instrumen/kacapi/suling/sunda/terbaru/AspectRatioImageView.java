@@ -44,7 +44,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, style);
 
         // Get the styleable.
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, style, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
 
     	// Set the flags.
     	matchWidth    = (ta.getInt(0, 0) & 0x1) == 0x1;
