@@ -11,7 +11,7 @@ final class Audio230655$18
         audio.metadataTask = null;
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
-        // Only title and path are shown. Every other field is blanked so nothing from an earlier
+        // Only title and description are shown. Every other field is blanked so nothing from an earlier
         // track remains.
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

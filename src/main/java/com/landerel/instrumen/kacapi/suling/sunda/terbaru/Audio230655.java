@@ -656,8 +656,11 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts loading metadata
                     // for trackInfoItem.
                     showDialog(3);
+                    return true;
                 }
             }
+            // No list or no row at this position: there is nothing to get track info for.
+            new Audio230655$19(this).run();
             return true;
         }
         switch (groupId) {
@@ -1375,7 +1378,9 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        if (this.handler != null) {
+                            this.handler.post(new Audio230655$18(this, audioItem));
+                        }
                         return;
                     }
                     this.trackInfoItem = audioItem;
