@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -64,6 +71,8 @@ public class Audio230655Test {
     private ActivityController<Audio230655> controller;
     private Audio230655 activity;
     private HttpServer server;
+    /** Makes the status page answer only after a while. */
+    private volatile boolean slow;
     /** The actions of the services started so far, in order. */
     private final List<String> started = new ArrayList<>();
 
@@ -171,10 +180,58 @@ public class Audio230655Test {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    /** Waits for the running track-info task and delivers its result. */
+    /** Waits for a still running track-info task and delivers its result. */
     private void finishInfoTask() throws Exception {
-        activity.metadataTask.get();
+        if (activity.metadataTask != null) {
+            activity.metadataTask.get();
+        }
         drive();
+    }
+
+    /** The media store: takes the sound files' rows and reports them as audio. */
+    public static class MediaStore extends ContentProvider {
+        private int rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/wav";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Storage is mounted, storage access granted, and the media store is there. */
+    private void soundsCanBeSet() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal("media", new MediaStore());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private String sharedText() {
@@ -322,6 +379,11 @@ public class Audio230655Test {
     private String openStream(int status) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            try {
+                Thread.sleep(slow ? 1500 : 0);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] body = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
@@ -364,6 +426,7 @@ public class Audio230655Test {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
+        slow = true;
         openStream(200);
         contextItem(0, 6);
         MetadataTask task = activity.metadataTask;
@@ -376,8 +439,7 @@ public class Audio230655Test {
 
     @Test
     public void setAsRingtoneNotificationAndAlarmWithPermissionsGranted() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        soundsCanBeSet();
         open();
         contextItem(0, 1);
         contextItem(1, 2);
@@ -391,15 +453,16 @@ public class Audio230655Test {
 
     @Test
     public void withoutWriteSettingsTheScreenAsksFirstAndContinuesOnceGranted() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        soundsCanBeSet();
+        writeSettings(AppOpsManager.MODE_ERRORED);
         open();
         contextItem(1, 2);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, 0, null);
         drive();
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
@@ -407,8 +470,7 @@ public class Audio230655Test {
 
     @Test
     public void aLiveStreamIsNotSetAsASound() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        soundsCanBeSet();
         openStream(200);
         contextItem(0, 3);
         assertEquals("A live stream cannot be set as the " + app.getString(R.string.alarm_sound) + ".", ShadowToast.getTextOfLatestToast());
