@@ -14,6 +14,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +23,7 @@ import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. It copies the track (an
- * asset under AUDIO_FOLDER, the cached copy of a remote track, or a local file) into the shared
+ * asset under AUDIO_FOLDER, or the cached copy of a remote track) into the shared
  * Ringtones, Notifications or Alarms folder, adds the copy to the media store as that kind of
  * sound and sets it as the default. It answers with the local broadcast RINGTONE_SET or ERROR,
  * each carrying the request's extras.
@@ -126,18 +127,18 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Opens the track's bytes: an asset at "folder/uri" (the uri alone without a folder), the
-     * cached copy of a downloaded track, or the local file the uri names.
+     * Opens the track's bytes: an asset at "folder/uri" (the uri alone without a folder), or the
+     * copy of a remote track in the audio cache.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
-        if (cache != null && cache.hasCacheFile(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-            return new FileInputStream(cache.getFilePath(item.uri));
+        if (cache == null || !cache.hasCacheFile(item.uri)) {
+            throw new FileNotFoundException("Not in the cache: " + item.uri);
         }
-        return new FileInputStream(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
+        return new FileInputStream(cache.getFilePath(item.uri));
     }
 
     private static void copy(InputStream in, File file) throws IOException {
