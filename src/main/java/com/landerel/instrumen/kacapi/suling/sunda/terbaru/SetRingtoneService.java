@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -89,38 +90,53 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null && name.length() > 0 ? name : "sound");
-        InputStream in = openTrack(item, folder);
-        try {
-            copy(in, file);
+        if (name == null || name.length() == 0) {
+            name = "sound";
         }
-        finally {
-            in.close();
-        }
-
-        // A copy set before under the same path is replaced in the media store as well.
-        String path = file.getAbsolutePath();
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri sound = resolver.insert(table, values);
-        if (sound == null) {
-            return false;
+
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri sound;
+        InputStream in = openTrack(item, folder);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store creates the file in the shared folder; the bytes go through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = resolver.insert(table, values);
+                if (sound == null) {
+                    return false;
+                }
+                copy(in, resolver.openOutputStream(sound));
+            }
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                // A copy set before under the same path is replaced in the media store as well.
+                String path = file.getAbsolutePath();
+                resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                values.put(MediaStore.MediaColumns.DATA, path);
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                sound = resolver.insert(table, values);
+                if (sound == null) {
+                    return false;
+                }
+            }
+        }
+        finally {
+            in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         return true;
@@ -141,8 +157,11 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(cache.getFilePath(item.uri));
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    /** Copies everything from in to out and closes out. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output stream");
+        }
         try {
             byte[] buffer = new byte[8192];
             int count;
