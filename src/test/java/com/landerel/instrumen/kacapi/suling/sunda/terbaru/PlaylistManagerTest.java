@@ -60,12 +60,11 @@ public class PlaylistManagerTest {
     }
 
     private Intent expandIntent() {
-        int array = R.array.activity_000_classes;
         Intent intent = new Intent(PM + "action.EXPAND");
-        intent.putExtra(EXTRA + "FILES_RES_ID", array);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", array);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio230643_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio230643_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio230643_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio230643_track_types);
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return intent;
@@ -74,20 +73,20 @@ public class PlaylistManagerTest {
     @Test
     public void expandsSavesAndLoadsThePlaylist() {
         Audioplayer_1607597508_cee2f296b9_PlaylistManager.setCurrentPlaylist(
-                new Playlist.PlaylistBuilder("Owner", "Owner/playlist_1").build());
+                new Playlist.PlaylistBuilder("Owner", "Audio230643/playlist_4").build());
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent()));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1607597508_cee2f296b9_PlaylistManager.readStatus(manager));
         Playlist expanded = Audioplayer_1607597508_cee2f296b9_PlaylistManager.getCurrentPlaylist();
-        int tracks = manager.getResources().getStringArray(R.array.activity_000_classes).length;
-        assertEquals(tracks, expanded.size());
+        assertEquals(3, expanded.size());
+        assertEquals("Kacapi Suling 1 - Track 2", expanded.getItem(1).title);
 
         assertEquals(List.of("PLAYLIST_LOADED"),
                 handle(Audioplayer_1607597508_cee2f296b9_PlaylistManager.createLoadIntent(manager, FILE)));
         Playlist loaded = Audioplayer_1607597508_cee2f296b9_PlaylistManager.getCurrentPlaylist();
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1607597508_cee2f296b9_PlaylistManager.readStatus(manager));
         assertTrue(loaded != expanded && loaded.matches(expanded) && loaded.hasSameOrder(expanded));
-        assertEquals("Owner/playlist_1", loaded.folder);
+        assertEquals("Audio230643/playlist_4", loaded.folder);
     }
 
     @Test
