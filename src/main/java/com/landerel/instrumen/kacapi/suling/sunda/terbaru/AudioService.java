@@ -1,14 +1,18 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -22,7 +26,8 @@ import java.io.IOException;
  * It reports through local broadcasts (category DEFAULT): STATE_CHANGED (extra STATE, the
  * PlaybackState name, and PLAYER_TYPE), POSITION_CHANGED (SEEK_POSITION in ms, every second while
  * playing and after a seek), NOW_PLAYING_TEXT_CHANGED (NOW_PLAYING_TEXT), TRACK_CHANGED
- * (TRACK_INDEX) and ERROR (ERROR_MESSAGE).
+ * (TRACK_INDEX) and ERROR (ERROR_MESSAGE). While a track plays it stays in the foreground with a
+ * notification that opens the playlist's screen (Playlist.id) with the extra "fromNotification".
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -62,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     private static final long POSITION_INTERVAL_MS = 1000;
+    private static final String NOTIFICATION_CHANNEL = "audio_player";
+    private static final int NOTIFICATION_ID = 1;
 
     /**
      * The running instance, which the playlist managers' static notices reach.
@@ -336,8 +343,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // ------------------------------------------------------------------------
 
     /**
-     * Plays the track at index (-1: the current one, else the first). The paused current track
-     * resumes where it was.
+     * Plays the track at index (-1: the current one, else the first). The current track goes on
+     * playing, or resumes where it was paused.
      */
     private void play(int index) {
         if (playlist == null || playlist.size() == 0) {
@@ -351,10 +358,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastError(getString(R.string.audio_service_no_track));
             return;
         }
-        if (state == PlaybackState.Paused && playlist.isCurrentIndex(index)
-                && AudioItem.areSame(currentItem, playlist.getItem(index))) {
-            player.start();
-            setState(PlaybackState.Playing);
+        if (hasTrack() && playlist.isCurrentIndex(index) && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+            if (state == PlaybackState.Paused) {
+                player.start();
+                setState(PlaybackState.Playing);
+            }
             return;
         }
         playlist.setCurrentIndex(index);
@@ -482,6 +490,40 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         broadcastManager.sendBroadcast(intent);
+        updateNotification();
+    }
+
+    /**
+     * Foreground with the notification while preparing or playing; a paused track keeps the
+     * notification without the foreground; stopping removes it.
+     */
+    private void updateNotification() {
+        if (state == PlaybackState.Stopped) {
+            stopForeground(true);
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
+                    getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                .setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
+                .setContentTitle(getNowPlayingText())
+                .setOnlyAlertOnce(true)
+                .setShowWhen(false);
+        if (playlist != null && playlist.id != null) {
+            Intent screen = new Intent().setClassName(this, playlist.id);
+            screen.putExtra("fromNotification", true);
+            screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        if (state == PlaybackState.Paused) {
+            stopForeground(false);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, builder.build());
+        } else {
+            startForeground(NOTIFICATION_ID, builder.build());
+        }
     }
 
     private void broadcastPosition() {

@@ -1,6 +1,7 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -50,6 +51,7 @@ public class AudioServiceTest {
                 R.array.Audio230643_track_files, R.array.Audio230643_track_titles,
                 R.array.Audio230643_track_descriptions, R.array.Audio230643_track_types);
         builder.name = "Audio230643/playlist_4";
+        builder.id = service.getPackageName() + ".Audio230643";
         Playlist playlist = builder.build();
         service.setPlaylist(playlist);
         Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
@@ -61,6 +63,9 @@ public class AudioServiceTest {
         assertEquals(2000, service.getDuration());
         assertEquals("Kacapi Suling 1 - Track 2", service.getNowPlayingText());
         assertEquals(1, opened.size());
+        Intent screen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(service.getPackageName() + ".Audio230643", screen.getComponent().getClassName());
+        assertTrue(screen.getBooleanExtra("fromNotification", false));
 
         // The track ends: the next one plays; the last one ends the list under RepeatMode.OFF.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -69,5 +74,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing", "Stopped"), states);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
