@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,10 +12,12 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -25,9 +28,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    @Test
-    public void playsAnAssetTrackAndAdvancesWhenItEnds() {
-        final List<DataSource> opened = new ArrayList<>();
+    private final List<DataSource> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -35,6 +39,19 @@ public class AudioServiceTest {
                 return new ShadowMediaPlayer.MediaInfo(2000, 0);
             }
         });
+    }
+
+    private static Playlist audio230643Playlist(Context context) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context).fromResources(context,
+                R.array.Audio230643_track_files, R.array.Audio230643_track_titles,
+                R.array.Audio230643_track_descriptions, R.array.Audio230643_track_types);
+        builder.name = "Audio230643/playlist_4";
+        builder.id = context.getPackageName() + ".Audio230643";
+        return builder.build();
+    }
+
+    @Test
+    public void playsAnAssetTrackAndAdvancesWhenItEnds() {
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
         AudioService service = controller.get();
         final List<String> states = new ArrayList<>();
@@ -47,12 +64,7 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(service).fromResources(service,
-                R.array.Audio230643_track_files, R.array.Audio230643_track_titles,
-                R.array.Audio230643_track_descriptions, R.array.Audio230643_track_types);
-        builder.name = "Audio230643/playlist_4";
-        builder.id = service.getPackageName() + ".Audio230643";
-        Playlist playlist = builder.build();
+        Playlist playlist = audio230643Playlist(service);
         service.setPlaylist(playlist);
         Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
         play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
@@ -75,5 +87,33 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing", "Stopped"), states);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    /**
+     * A PLAY for a list the service does not hold (as a finished download sends it) has the
+     * list's manager load it, then plays the requested track.
+     */
+    @Test
+    public void playRequestForAnotherListLoadsItFirst() throws Exception {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        Playlist stored = audio230643Playlist(service);
+        new Playlist.PlaylistLoader(stored).write(service, "other_playlist.json");
+        Intent load = Audioplayer_1607597508_cee2f296b9_PlaylistManager.createLoadIntent(service, "other_playlist.json");
+        Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 2);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, stored.id);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(service, 0, load, 0));
+        controller.withIntent(play).startCommand(0, 1);
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        Robolectric.buildService(Audioplayer_1607597508_cee2f296b9_PlaylistManager.class).create().get().onHandleIntent(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(stored.matches(service.getPlaylist()));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("track_3.wav", service.getCurrentItem().uri);
     }
 }
