@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +69,28 @@ public class SetRingtoneServiceTest {
         assertArrayEquals(readAll(app.getAssets().open(FOLDER + "/track_2.wav")),
                 readAll(app.getContentResolver().openInputStream(sound)));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void remoteTrackIsCopiedFromTheAudioCache() throws Exception {
+        String uri = "http://localhost/music/song.wav";
+        AudioCacheMap cache = new AudioCacheMap(1024, null);
+        File cached = new File(cache.getTempPath(uri));
+        cached.getParentFile().mkdirs();
+        byte[] bytes = "RIFF cached song".getBytes("UTF-8");
+        Files.write(cached.toPath(), bytes);
+        cache.setPath(uri, cached.getPath());
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        try {
+            setAsSound(new AudioItem(uri, "Song", "", AudioItem.StreamType.REMOTE), RingtoneManager.TYPE_RINGTONE);
+        }
+        finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        }
+
+        assertEquals(List.of(SetRingtoneService.RINGTONE_SET), answers);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        assertArrayEquals(bytes, readAll(app.getContentResolver().openInputStream(sound)));
     }
 
     @Test
