@@ -320,7 +320,10 @@ public class Audio230655Test {
     public void refreshExpandsTheListAgain() {
         open();
         started.clear();
-        MenuItem refresh = option(R.id.refresh);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        drive();
         assertTrue(started.toString(), started.contains(PM + "EXPAND"));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, recycler().getAdapter().getItemCount());
@@ -358,11 +361,26 @@ public class Audio230655Test {
         });
         server.start();
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        openTrack(uri, "stream");
+        return uri;
+    }
+
+    /** Opens the screen on a saved list of one track "Radio". */
+    private void openTrack(String uri, String type) throws Exception {
         Playlist playlist = new Playlist.PlaylistBuilder(Audio230655.class.getName(), "Audio230655/playlist_8")
-                .addTracks(new String[]{uri}, new String[]{"Radio"}, new String[]{"Live"}, new String[]{"stream"}).build();
+                .addTracks(new String[]{uri}, new String[]{"Radio"}, new String[]{"Live"}, new String[]{type}).build();
         new Playlist.PlaylistLoader(playlist).write(app, FILE);
         open();
-        return uri;
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetShowsTheCodesMessage() throws Exception {
+        openTrack("missing.wav", "asset");
+        contextItem(0, 6);
+        assertEquals(app.getString(R.string.specified_audio_does_not_exist_ellipses) + " (\"missing.wav\")",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(activity.metadataTask);
+        assertNull(activity.trackInfoItem);
     }
 
     @Test
