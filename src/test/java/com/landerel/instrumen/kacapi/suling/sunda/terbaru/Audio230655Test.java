@@ -150,11 +150,9 @@ public class Audio230655Test {
         drive();
     }
 
-    private MenuItem option(int id) {
-        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
-        activity.onOptionsItemSelected(item);
+    private void option(int id) {
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(id));
         drive();
-        return item;
     }
 
     /** Builds a row's context menu as a long press does and picks the item of the group. */
