@@ -1,10 +1,10 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 /**
- * Receives metadata results for one item. Only status codes -3 and -1 are kept as metadataError;
+ * Receives metadata results for one item. Only status codes -3 and -1 are kept as lastBad7Html;
  * other codes are dropped.
  */
-final class Audio230653$16 implements MetadataTask2.TrackListener {
+final class Audio230653$16 implements DetailsListener {
     final Audio230653 activity;
     final AudioItem currentItem;
 
@@ -14,14 +14,14 @@ final class Audio230653$16 implements MetadataTask2.TrackListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        Audio230653.access$3100(this.activity, this.currentItem, trackInfo);
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.showTrackInfo(this.currentItem, trackInfo);
     }
     
     @Override
-    public final void onStatusMessage(final String trackInfo, final int n) {
+    public final void onError(final String trackInfo, final int n) {
         if (n == -3 || n == -1) {
-            this.activity.metadataError = trackInfo;
+            this.activity.lastBad7Html = trackInfo;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 /**
  * Once details arrive, closes dialog 3 and shows dialog 2 for the captured item. A null result
- * leaves artist, album and year empty. Duration is always cleared.
+ * leaves artist, album and year empty. The stream status is always cleared.
  */
 final class Audio230653$17 implements DetailsListener {
     final Audio230653 activity;
@@ -14,25 +14,25 @@ final class Audio230653$17 implements DetailsListener {
     }
     
     @Override
-    public final void onDetailsLoaded(final TrackDetails trackDetails) {
+    public final void onTrackInfo(final TrackInfo trackDetails) {
         this.activity.removeDialog(3);
-        this.activity.clearTrackDetails();
-        this.activity.infoTitle = this.currentItem.title;
+        this.activity.getTrackInfo = null;
+        this.activity.gettingTrackInfo = null;
+        this.activity.trackInfoTitle = this.currentItem.title;
         if (trackDetails != null) {
-            this.activity.infoArtist = trackDetails.artist;
-            this.activity.infoAlbum = trackDetails.album;
-            this.activity.infoYear = trackDetails.year;
+            this.activity.trackInfoArtist = trackDetails.artist;
+            this.activity.trackInfoAlbum = trackDetails.album;
+            this.activity.trackInfoYear = trackDetails.year;
         }
         else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoDuration = "";
-        this.activity.infoPath = this.currentItem.path;
-        this.activity.clearCoverArt();
-        this.activity.trackInfoDialogShown = true;
-        this.activity.cancelTrackInfoRequest();
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.currentItem.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 /**
- * Same final state as the details listener receiving null: title and path come from the item,
- * other fields are empty, then dialog 2 is shown.
+ * Same final state as the details listener receiving null: title and description come from the
+ * item, other fields are empty, then dialog 2 is shown.
  */
 final class Audio230653$18 implements Runnable {
     final Audio230653 activity;
@@ -16,16 +16,16 @@ final class Audio230653$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackDetails();
-        this.activity.cancelTrackInfoRequest();
-        this.activity.infoTitle = this.currentItem.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoDuration = "";
-        this.activity.infoPath = this.currentItem.path;
-        this.activity.clearCoverArt();
-        this.activity.trackInfoDialogShown = true;
+        this.activity.getTrackInfo = null;
+        this.activity.gettingTrackInfo = null;
+        this.activity.trackInfoTitle = this.currentItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.currentItem.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -127,7 +127,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
 
-    ActivityTask getTrackInfo;
+    MetadataTask getTrackInfo;
     volatile String lastBad7Html;
 
     protected RecyclerView recyclerView;
@@ -157,7 +157,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     private void startRefresh() {
         startProgressWhenActionReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenActionReady = true;
         }
@@ -165,7 +165,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels any deferred start, so a spinner requested before the menu existed never
         // appears after the work has finished.
@@ -181,11 +181,11 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         // manager's current playlist before the service starts. The EXPANDED broadcast later reads
         // it back through getCurrentPlaylist.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio230653/playlist_6";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.name = "Audio230653/playlist_6";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Playlist emptyPlaylist = playlistBuilder.build();
         Audio230653_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         serviceIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.PlaylistManager.extra.FILES_RES_ID",
@@ -226,7 +226,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumeOnPrepare(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, index);
             startService(intent);
@@ -262,7 +262,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
             // the flags stay set, and onServiceConnected acts on them later.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // Playback is not restarted when the service is already playing, or is paused
                     // on this same playlist. That keeps a paused position intact after rotation or
                     // return.
@@ -272,7 +272,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     // autoPlayTrack is one-shot: it is cleared even when playback was not started.
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -319,7 +319,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track go to the same private file as the scroll
                         // index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -443,9 +443,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void setupAds() {
+        super.setupAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -464,12 +464,12 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void inflateContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean shouldShowAds() {
         // The access check is made with the "none" argument.
         return helper.check(this, "none");
     }
@@ -492,9 +492,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         // With -1, the accent comes from the toolbar theme's text color. If that attribute is
         // unset (0), the field's initial value is kept.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             accentColor = textColor;
@@ -502,7 +502,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators use the inactive variant of the accent, and enabled modes
         // switch back to the full accent. Without a toolbar theme, both colors stay the same.
         indicatorColor = accentColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, theme), accentColor);
         }
@@ -589,7 +589,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -814,11 +814,11 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when a service is bound and it is playing a playlist that isSameAs this activity's
+     * True only when a service is bound and it is playing a playlist that matches this activity's
      * list.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -863,9 +863,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the service duration, so progress values are in the
-                    // same units as getCurrentPosition and seekTo.
+                    // same units as getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     String status = statusText;
                     // The title is overwritten only when nothing or the "no track" text is shown,
@@ -875,7 +875,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                              status.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -946,11 +946,11 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                              final DialogInterface.OnClickListener clickListener,
                              final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        alertDialogBuilder.c().show();
+        alertDialogBuilder.create().show();
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
             // A service that is already paused on this playlist shows the blinking time as soon as
             // the activity binds.
             if (blinker != null && audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 blinker.start();
             }
             if (playlist != null) {
@@ -1037,15 +1037,15 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumeOnPrepare(false);
                     } else {
                         // For the same playlist, the activity switches to the service's instance.
                         // That way the current index, shuffle order and player state are shared
                         // rather than copied, and the adapter is pointed at it too.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumeOnPrepare(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1090,16 +1090,16 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Prepares the shared comparison state before isIdenticalTo and isSameAs run
+                // Prepares the shared comparison state before isEqualTo and matches run
                 // below.
-                Playlist.prepareComparison();
+                Playlist.checkState();
                 // The callers assign the new playlist to the playlist field first, so this check
                 // normally compares the service list with the incoming one. When they are
                 // identical, no index remapping is needed and only the player state is copied.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service is playing some other playlist, it keeps that playlist
                     // untouched and this method returns without calling setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own cursor is trusted only while the item at that index is
@@ -1129,7 +1129,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state, so the adopted list reports Playing or Paused
                 // like the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1329,7 +1329,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio230653_activity_title);
+        setActivityTitle(R.string.Audio230653_activity_title);
 
         // The music_controls stub is replaced by the music_controls layout.
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1440,17 +1440,17 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays with the
                 // same id as in expandPlaylist, and shown without the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Audio230653/playlist_6";
+                playlistBuilder.name = "Audio230653/playlist_6";
                 playlistBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audio230653_track_files,
                         R.array.Audio230653_track_titles,
                         R.array.Audio230653_track_descriptions,
                         R.array.Audio230653_track_types);
-                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1473,7 +1473,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1498,6 +1498,10 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                                        null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound the same way, so cacheConnection sets cacheService.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, which sets it
@@ -1548,7 +1552,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         // Applies only to expandable playlists. An expanded but unsaved list is expanded again,
         // and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio230653_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1621,7 +1625,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Playlist list = playlist;
                         if (list != null) {
-                            list.next(Playlist.AdvanceReason.MANUAL);
+                            list.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1674,10 +1678,10 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean updateAdapter = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean prefCache = CachePrefs.isCacheEnabled();
-                boolean prefQueue = CachePrefs.isAutoDownloadEnabled();
+                boolean prefCache = CacheSettings.isCacheEnabled();
+                boolean prefQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean matchesPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean matchesPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = matchesPlaylist ?
                             owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
@@ -1850,7 +1854,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to the handler created with the activity, which runs it on that
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
         getTrackInfo = null;
         gettingTrackInfo = null;
 
@@ -1860,24 +1864,24 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String status;
-                    // TrackMetadata.empty() is compared by reference as the "no data" value. Only
+                    // TrackInfo.empty() is compared by reference as the "no data" value. Only
                     // real metadata produces the status lines.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         boolean hasSongTitle = metadata.getSongTitle().length() > 0;
                         // A song title is added below the item title after a blank line, for
                         // example "Station" + separator + separator + "Song".
                         trackInfoTitle = hasSongTitle ? item.title + lineSep + lineSep +
                                 metadata.getSongTitle() : item.title;
-                        // A non-zero streamStatus reads as online.
-                        String mediaStatus = getString(metadata.streamStatus != 0 ?
+                        // A non-zero online reads as online.
+                        String mediaStatus = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         status = mediaStatus +
                                 lineSep +
                                 getString(R.string.metadata_current_listeners,
                                           metadata.currentListeners,
-                                          metadata.uniqueListeners) +
+                                          metadata.totalListeners) +
                                 lineSep +
                                 getString(R.string.metadata_peak_listeners,
                                           metadata.peakListeners) +
@@ -1949,7 +1953,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 // load.
                 boolean matchingService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist current = Audio230653_PlaylistManager.getCurrentPlaylist();
@@ -1974,7 +1978,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     // Restarts the paused-time blink for a paused service, since the controls were
                     // just rebuilt.
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1988,7 +1992,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
             } else if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchingService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist current = Audio230653_PlaylistManager.getCurrentPlaylist();
@@ -2054,6 +2058,10 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset so onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2130,7 +2138,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // A prepared service provides the share text. The playlist's current item is used
                 // only when the service is not ready.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
@@ -2350,7 +2358,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra(PLAYLIST_ID_EXTRA, list.id);
                         }
                         playIntent.putExtra(PLAYLIST_MANAGER_PREFIX_EXTRA,
-                                            Audio230653_PlaylistManager.getPrefix());
+                                            Audio230653_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TITLE",
                                                 title);
@@ -2448,11 +2456,11 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 }
                 // Pause, stop and restart act only on the track that is current in the playlist
                 // the service is playing.
-                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(option);
                 if (isCurrentTrack) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeOnPrepare(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                                     this, audioService.getClass());
                     startService(pauseIntent);
@@ -2464,11 +2472,11 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(option);
                 if (isCurrentTrack) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeOnPrepare(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                                    this, audioService.getClass());
                     startService(stopIntent);
@@ -2480,14 +2488,14 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(option);
                 boolean updateList = false;
                 // Restarting the current track seeks to 0. Any other track only has its saved
                 // progress reset, and that needs the cache service.
                 if (isCurrentTrack) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeOnPrepare(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getUri(option), 0);
@@ -2610,7 +2618,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2658,7 +2666,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the time label between visible and invisible. stopBlinking makes sure it
      * ends up visible.
      */
-    private Blinker blinker = new Blinker(
+    private BlinkTimer blinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -2682,9 +2690,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertDialogBuilder;
                 alertDialogBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2697,7 +2705,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = alertDialogBuilder.c();
+                dialog = alertDialogBuilder.create();
             }
             break;
 
@@ -2896,7 +2904,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Showing the progress dialog (3) is what starts the fetch. Without an item, the
-            // dialog is removed again.
+            // dialog is removed again and the unable_to_get_track_info toast is shown.
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2904,52 +2912,33 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     // is not fetched again. The info then shows without stream data.
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        IMetadataReceiver metadataReceiver = new IMetadataReceiver() {
-                            @Override
-                            public void onResult(boolean success, String result, TrackMetadata metadata, Exception ex) {
-                                if (!success) {
-                                    // Only failures are remembered, so a later successful fetch of
-                                    // the same URI is not blocked.
-                                    lastBad7Html = result;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(metadataReceiver);
+                        // Audio230653$16 shows the result and remembers a failed status page.
+                        MetadataTask2 task = new MetadataTask2(new Audio230653$16(this, audioItem));
                         getTrackInfo = task;
                         task.execute(new String[]{ audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, TrackMetadata.empty());
+                        showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 } else {
                     gettingTrackInfo = audioItem;
 
-                    IAudioAssetMetadataReceiver metadataReceiver = new IAudioAssetMetadataReceiver() {
+                    DetailsListener metadataReceiver = new DetailsListener() {
                         @Override
-                        public void onResult(boolean success, String url, final String artist, final String album, final String year, Exception ex) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Task and markers are cleared as soon as the result arrives. The
-                            // dialog swap is posted to the handler.
+                            // dialog swap, done by Audio230653$17, is posted to the handler.
                             getTrackInfo = null;
                             gettingTrackInfo = null;
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
+                                    new Audio230653$17(Audio230653.this, audioItem).onTrackInfo(info);
                                 }
                             });
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(metadataReceiver);
+                        AssetMetadataTask task = new AssetMetadataTask(metadataReceiver);
                         getTrackInfo = task;
                         try {
                             // Assets are opened with the folder-prefixed path. If that fails, the
@@ -2961,12 +2950,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                             getTrackInfo = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio230653$18(this, audioItem));
                             }
                         }
                     } else {
@@ -2976,12 +2960,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio230653$19(this));
             }
         }
     }

@@ -101,15 +101,15 @@ public class Audio230653_PlaylistManager
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before load() so the time spent loading does not count toward the age.
+                // Taken before open() so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp after now) counts as stale. Example: max 86400000
                     // with a timestamp 90000000 ms before now gives STALE.
                     if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -130,7 +130,7 @@ public class Audio230653_PlaylistManager
      * Returns UNKNOWN when nothing is stored. A stored value must be a PlaylistStatus constant
      * name, because valueOf throws on anything else.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
         SharedPreferences sharedpreferences;
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         sharedpreferences = contextwrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -144,7 +144,7 @@ public class Audio230653_PlaylistManager
         return playliststatus;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -162,7 +162,7 @@ public class Audio230653_PlaylistManager
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -199,7 +199,7 @@ public class Audio230653_PlaylistManager
             return;
         } else {
             editor.putString(key, playliststatus.name());
-            // commit() writes synchronously, so a static getStatus called right after sees the new
+            // commit() writes synchronously, so a static readStatus called right after sees the new
             // value.
             editor.commit();
             return;
@@ -225,17 +225,17 @@ public class Audio230653_PlaylistManager
     }
 
     static boolean isExpanding(ContextWrapper contextwrapper) {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
         // EXPANDING counts as loading here and as saving in isSaving.
         return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        PlaylistStatus playliststatus = readStatus(contextwrapper);
         return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
@@ -249,7 +249,7 @@ public class Audio230653_PlaylistManager
     public void onDestroy() {
         // A loader busy with a save is not marked cancelled, so an in-flight save can finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isPending() || loader.isRunning())) {
+                (loader.isReading() || loader.isWriting())) {
             loader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -332,7 +332,7 @@ public class Audio230653_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
             } else if (playlist1 != null && (resources = getResources()) != null && (
-                    builder = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title)) != null) {
+                    builder = new Playlist.PlaylistBuilder(playlist1.id, playlist1.folder)) != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
