@@ -132,7 +132,6 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private ListAdapterHolder listHolder;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2657,8 +2656,6 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName component) {
             cacheBound = false;
-            // The list holder is dropped along with the cache binding.
-            listHolder = null;
         }
     };
 
