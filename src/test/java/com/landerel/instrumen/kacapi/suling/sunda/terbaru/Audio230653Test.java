@@ -1,0 +1,525 @@
+package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The Audio230653 screen's jobs, run through the screen with its playlist manager and the audio
+ * service driven by the intents the screen sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio230653Test {
+    private static final String PM = "com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230653.PlaylistManager.action.";
+    private static final String FILE = "Audio230653_playlist.json";
+    private static final String TITLE_2 = "Kacapi Suling 3 - Track 2";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> handled = new ArrayList<>();
+    private final List<Intent> ringtone = new ArrayList<>();
+    private Audio230653_PlaylistManager manager;
+    private AudioService service;
+    private ActivityController<Audio230653> controller;
+    private Audio230653 activity;
+    private HttpServer server;
+    private volatile int requests;
+    private volatile CountDownLatch block = new CountDownLatch(0);
+
+    @Before
+    public void setUp() throws Exception {
+        // The support LocalBroadcastManager is a static singleton: drop the receivers that earlier
+        // tests' screens left on it.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // Every asset track plays as a 5 s tone.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        manager = Robolectric.buildService(Audio230653_PlaylistManager.class).create().get();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        service.onDestroy();
+        DataSource.reset();
+        ShadowMediaMetadataRetriever.reset();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Runs the main looper and hands each service intent the screen started to its service. */
+    private void drive() {
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
+            String cls = intent.getComponent().getClassName();
+            if (cls.equals(Audio230653_PlaylistManager.class.getName())) {
+                handled.add(intent.getAction().substring(PM.length()));
+                manager.onHandleIntent(intent);
+            } else if (cls.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (cls.equals(SetRingtoneService.class.getName())) {
+                ringtone.add(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Audio230653 open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio230653.class, intent).setup();
+        activity = controller.get();
+        drive();
+        return activity;
+    }
+
+    private Audio230653 open() {
+        return open(new Intent(app, Audio230653.class));
+    }
+
+    private RecyclerView recycler() {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler;
+    }
+
+    private View row(int position) {
+        return recycler().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Builds a row's context menu as the framework does and picks the item with that title. */
+    private void chooseFromContextMenu(int position, int titleRes) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(activity.getString(titleRes))) {
+                activity.onContextItemSelected(item);
+                drive();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + activity.getString(titleRes));
+    }
+
+    private void chooseFromOptionsMenu(int id) {
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
+        activity.onOptionsItemSelected(item);
+        drive();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        drive();
+    }
+
+    /** The screen on a saved playlist that holds one live stream, whose status page a local server gives. */
+    private String openWithStream(int status, String page) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests++;
+            try {
+                block.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        Playlist playlist = new Playlist.PlaylistBuilder(Audio230653.class.getName(), "Audio230653/playlist_6")
+                .addTracks(new String[]{uri}, new String[]{"Radio"}, new String[]{"Live"}, new String[]{"stream"}).build();
+        new Playlist.PlaylistLoader(playlist).write(app, FILE);
+        open();
+        return uri;
+    }
+
+    /** Waits for the screen's track-info task and delivers its result. */
+    private Dialog finishTrackInfo() throws Exception {
+        MetadataTask task = activity.getTrackInfo;
+        if (task != null) {
+            task.get();
+        }
+        drive();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Settings.System.canWrite follows the app op of WRITE_SETTINGS. */
+    private void setCanWrite(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private void grantSoundPermissions() {
+        setCanWrite(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private String sentText() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void dashboardRowOpensTheScreenWhichExpandsSavesThenLoadsItsTracks() {
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rows = dashboard.findViewById(R.id.recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Audio230653.class.getName(), started.getComponent().getClassName());
+
+        open(started);
+        assertEquals(List.of("LOAD", "EXPAND"), handled);
+        assertTrue(new File(app.getFilesDir(), FILE).exists());
+        assertEquals(3, recycler().getAdapter().getItemCount());
+        assertEquals(TITLE_2, ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+
+        controller.pause().stop().destroy();
+        drive();
+        handled.clear();
+        open();
+        assertEquals(List.of("LOAD", "SAVE"), handled);
+        assertEquals(3, recycler().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappingATrackPlaysItWithTitleTimesAndAMovingSeekBar() {
+        open();
+        row(1).performClick();
+        drive();
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(TITLE_2, text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        assertEquals(5000, seekBar.getMax());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseThenPlayResumesTheTrack() {
+        open();
+        assertTrue(service.isPlaying());
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousMoveThePlayingTrack() {
+        open();
+        click(R.id.next);
+        assertEquals(TITLE_2, service.getNowPlayingText());
+        assertEquals(TITLE_2, text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeksTheTrack() {
+        open();
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        assertEquals("0:03", text(R.id.time_current));
+        drive();
+        assertTrue(service.getPosition() >= 3000);
+    }
+
+    @Test
+    public void stopInTheMenuStopsPlaybackAndClearsTheTitle() {
+        open();
+        chooseFromOptionsMenu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleButtonAndMenuSetTheModeWhichTheNextStartKeeps() {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        chooseFromOptionsMenu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        chooseFromOptionsMenu(R.id.shuffle_mode_on);
+
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void repeatButtonCyclesAndTheMenuSetsTheModeWhichTheNextStartKeeps() {
+        open();
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        chooseFromOptionsMenu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void shareInTheMenuSendsWhatIsPlaying() {
+        open();
+        chooseFromOptionsMenu(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, "Kacapi Suling 3 - Track 1"), sentText());
+    }
+
+    @Test
+    public void refreshExpandsTheTracksAgainWithTheSpinnerShownMeanwhile() {
+        open();
+        handled.clear();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        drive();
+        assertEquals(List.of("EXPAND"), handled);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(3, recycler().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTagsAndHidesEmptyRows() throws Exception {
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Piper");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        open();
+        chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
+        Dialog dialog = finishTrackInfo();
+        assertTrue(dialog.isShowing());
+        assertEquals(TITLE_2, text(dialog, R.id.title_text));
+        assertEquals("Piper", text(dialog, R.id.artist_text));
+        assertNull(text(dialog, R.id.album_text));
+        assertEquals("2020", text(dialog, R.id.year_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals("Placeholder tone 2", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+        openWithStream(200, "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
+        chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = finishTrackInfo();
+        String nl = System.getProperty("line.separator");
+        assertEquals("Radio" + nl + nl + "Band - Song", text(dialog, R.id.title_text));
+        assertEquals(activity.getString(R.string.metadata_status_online) + nl
+                + activity.getString(R.string.metadata_current_listeners, 12, 9) + nl
+                + activity.getString(R.string.metadata_peak_listeners, 40) + nl
+                + activity.getString(R.string.metadata_max_listeners, 100) + nl
+                + activity.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotFetchedAgain() throws Exception {
+        String uri = openWithStream(404, "gone");
+        chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = finishTrackInfo();
+        assertEquals(uri, activity.lastBad7Html);
+        assertEquals("Radio", text(dialog, R.id.title_text));
+        dialog.dismiss();
+
+        chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        dialog = finishTrackInfo();
+        assertTrue(dialog.isShowing());
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals(1, requests);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
+        block = new CountDownLatch(1);
+        openWithStream(200, "<html><body>1,1,1,1,1,1,Song</body></html>");
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(0).createContextMenu(menu);
+        activity.onContextItemSelected(menu.findItem(0));
+        MetadataTask task = activity.getTrackInfo;
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        block.countDown();
+        assertTrue(task.isCancelled());
+        assertNull(activity.getTrackInfo);
+        assertFalse(progress.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.showingTrackInfo);
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmEachBecomeTheDefaultWithACopyOfTheirTrack() throws Exception {
+        grantSoundPermissions();
+        open();
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound};
+        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        for (int i = 0; i < 3; i++) {
+            ringtone.clear();
+            chooseFromContextMenu(i, titles[i]);
+            Intent intent = ringtone.get(0);
+            assertEquals(types[i], intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+            Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            String track = "track_" + (i + 1) + ".wav";
+            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), track);
+            try (InputStream asset = app.getAssets().open("Audio230653/playlist_6/" + track)) {
+                assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+            }
+        }
+        assertFalse(RingtoneManager.getActualDefaultRingtoneUri(app, types[0])
+                .equals(RingtoneManager.getActualDefaultRingtoneUri(app, types[1])));
+    }
+
+    @Test
+    public void withoutWriteSettingsTheScreenAsksForItAndThenGoesOn() {
+        grantSoundPermissions();
+        setCanWrite(false);
+        open();
+        chooseFromContextMenu(1, R.string.audio_context_menu_notification_sound);
+        assertTrue(ringtone.isEmpty());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        drive();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+        assertEquals(50, request.requestCode);
+
+        setCanWrite(true);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        drive();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtone.get(0).getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsASound() throws Exception {
+        grantSoundPermissions();
+        openWithStream(200, "");
+        chooseFromContextMenu(0, R.string.audio_context_menu_alarm_sound);
+        assertTrue(ringtone.isEmpty());
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareInTheContextMenuSendsTheTrack() {
+        open();
+        chooseFromContextMenu(2, R.string.audio_context_menu_share);
+        assertEquals(activity.getString(R.string.listening_to, "Kacapi Suling 3 - Track 3"), sentText());
+    }
+
+    @Test
+    public void noPlaylistYetOrABadIndexShowTheScreensMessages() {
+        controller = Robolectric.buildActivity(Audio230653.class).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+
+        drive();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onContextItemSelected(menu.add(4, 7, 0, "share"));
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+}
