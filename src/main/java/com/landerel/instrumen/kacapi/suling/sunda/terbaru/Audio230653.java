@@ -1872,7 +1872,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                         // example "Station" + separator + separator + "Song".
                         trackInfoTitle = hasSongTitle ? item.title + lineSep + lineSep +
                                 metadata.getSongTitle() : item.title;
-                        // A non-zero online reads as online.
+                        // A non-zero online flag reads as online.
                         String mediaStatus = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
@@ -2919,21 +2919,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = audioItem;
 
-                    DetailsListener metadataReceiver = new DetailsListener() {
-                        @Override
-                        public void onTrackInfo(final TrackInfo info) {
-                            // Task and markers are cleared as soon as the result arrives. The
-                            // dialog swap, done by Audio230653$17, is posted to the handler.
-                            getTrackInfo = null;
-                            gettingTrackInfo = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    new Audio230653$17(Audio230653.this, audioItem).onTrackInfo(info);
-                                }
-                            });
-                        }
-                    };
+                    // The tasks deliver on the UI thread, where Audio230653$17 clears the task and
+                    // markers and swaps the dialogs.
+                    DetailsListener metadataReceiver = new Audio230653$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(metadataReceiver);
                         getTrackInfo = task;
