@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -57,7 +58,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -455,18 +455,16 @@ public class Audio230653Test {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound};
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < 3; i++) {
             ringtone.clear();
             chooseFromContextMenu(i, titles[i]);
             Intent intent = ringtone.get(0);
             assertEquals(types[i], intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
             Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            String track = "track_" + (i + 1) + ".wav";
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), track);
-            try (InputStream asset = app.getAssets().open("Audio230653/playlist_6/" + track)) {
-                assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            try (InputStream asset = app.getAssets().open("Audio230653/playlist_6/track_" + (i + 1) + ".wav");
+                 InputStream copy = app.getContentResolver().openInputStream(sound)) {
+                assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
             }
         }
         assertFalse(RingtoneManager.getActualDefaultRingtoneUri(app, types[0])
