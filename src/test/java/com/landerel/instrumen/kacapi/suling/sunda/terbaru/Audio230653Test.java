@@ -203,11 +203,16 @@ public class Audio230653Test {
         });
         server.start();
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        openWithTrack(uri, "Radio", "stream");
+        return uri;
+    }
+
+    /** The screen on a saved playlist of one track. */
+    private void openWithTrack(String uri, String title, String type) throws Exception {
         Playlist playlist = new Playlist.PlaylistBuilder(Audio230653.class.getName(), "Audio230653/playlist_6")
-                .addTracks(new String[]{uri}, new String[]{"Radio"}, new String[]{"Live"}, new String[]{"stream"}).build();
+                .addTracks(new String[]{uri}, new String[]{title}, new String[]{"Live"}, new String[]{type}).build();
         new Playlist.PlaylistLoader(playlist).write(app, FILE);
         open();
-        return uri;
     }
 
     /** Waits for the screen's track-info task and delivers its result. */
@@ -427,6 +432,26 @@ public class Audio230653Test {
         assertTrue(dialog.isShowing());
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals(1, requests);
+    }
+
+    @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsWhatTheItemKnows() throws Exception {
+        openWithTrack("missing.wav", "Gone", "asset");
+        chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog dialog = finishTrackInfo();
+        assertTrue(dialog.isShowing());
+        assertEquals("Gone", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.artist_text));
+        assertEquals("Live", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoWithoutATrackShowsTheUnableMessage() {
+        open();
+        activity.showDialog(3);
+        drive();
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.showingTrackInfo);
     }
 
     @Test
