@@ -1,6 +1,6 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230657$16 implements MetadataTask2.TrackListener {
+final class Audio230657$16 implements DetailsListener {
     final Audio230657 owner;
     final AudioItem item;
 

@@ -10,9 +10,10 @@ final class Audio230657$17 implements DetailsListener {
     }
 
     @Override
-    public final void onDetails(TrackDetails details) {
+    public final void onTrackInfo(TrackInfo details) {
         owner.removeDialog(3);
-        owner.resetTrackInfoViews();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // Null details blank artist, album and year, so values from an earlier track never stay.
         // The Shoutcast field is always blank on this path.
@@ -27,11 +28,8 @@ final class Audio230657$17 implements DetailsListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.bindTrackInfoViews();
-        // The flag is set before refreshTrackInfoState is called, so the refresh sees the info as
-        // showing.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoState();
         owner.showDialog(2);
     }
 }

@@ -142,7 +142,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder b) {
             ServiceBinder binder = (ServiceBinder) b;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Update UI
@@ -159,8 +159,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         // The playlist and the service playlist match.
                         playlist = servicePlaylist;                 // Use the service playlist
-                        audioService.currentItemIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnPrepare(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);   // Update to use the service playlist
@@ -169,8 +169,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentItemIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
                 }
 
                 // A track index from the launching intent takes precedence over the plain
@@ -203,7 +203,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder b) {
             ServiceBinder binder = (ServiceBinder) b;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The service is switched to the shared cache file before this activity's own cache
             // file is merged into it.
@@ -257,7 +257,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     // Show the refresh icon and run the refresh animation.
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -268,7 +268,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     // Hide the refresh icon.
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a pending start is cancelled too.
         startProgressWhenReady = false;
@@ -292,7 +292,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     // NOW_PLAYING_TEXT_CHANGED broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -418,7 +418,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // title is non-empty on this path, so a stream always yields "title uri".
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -450,7 +450,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
      * that touches views or dialogs is posted to handler. Handler was created with the activity,
      * so it uses the main looper.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -467,7 +467,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     // instance counts as no data.
                     if (info != null && info != TrackInfo.empty()) {
                         // The track title is on the top line, followed by the stream text if we have it.
-                        String status = info.getText();
+                        String status = info.getSongTitle();
                         // With title "Radio" and stream text "Now: X", the title becomes "Radio",
                         // two line separators, then "Now: X". With empty stream text it is just
                         // "Radio".
@@ -559,7 +559,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         if (playingList != null) {
             playingList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist != null) ? !playingList.isSameInstance(playlist) : true)) {
+                    ((playlist != null) ? !playingList.hasSameOrder(playlist) : true)) {
                 playingList.shuffle();
             }
         }
@@ -600,7 +600,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     background = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatModeIndicator.setImageDrawable(background);
-                    repeatModeIndicator.setColorFilter(ThemeUtils.getColor(this,
+                    repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     tint = tintColor;
                     break;
@@ -769,14 +769,14 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -794,10 +794,10 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes on the service's live state (Playing, Paused, and so on).
                 // saveListState later persists this as PREF_PLAYER_STATE.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentItemIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -863,9 +863,9 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, themeId));
+                themeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeId));
                 tintColor = themeColor;
             }
         }
@@ -873,9 +873,9 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             tintColor = themeColor;
         }
         indicatorColor = tintColor;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.colorOfOrDefault(ThemeUtils.obtainTheme(this, themeId), tintColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), tintColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -907,7 +907,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(clickedTrack) : null);
                 if (item != null) {
                     // A live stream cannot be used as a sound.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -964,8 +964,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 && audioService != null) {
             // Use this playlist to play tracks on our service.
             audioService.setPlaylist(playlist);
-            audioService.currentItemIndex = 0;
-            audioService.setStartPending(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnPrepare(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1030,7 +1030,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
         // Set the current playlist before starting the expand action
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio230657/playlist_9";
+        builder.name = "Audio230657/playlist_9";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1076,7 +1076,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !servicePlaylistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared whether or not a track was started, so a later refresh
@@ -1088,7 +1088,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !servicePlaylistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches)) {
                     playTrack(0);
                 }
             }
@@ -1186,7 +1186,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(PREF_LIST_INDEX, position);
                 if (playlist != null) {
-                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1271,7 +1271,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
      * added for an invalid index.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
@@ -1298,11 +1298,11 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return activityHelper.shouldShowAds(this, "none");
+        return activityHelper.check(this, "none");
     }
 
     @Override
-    public final void onTrackSelected(int id) {
+    public final void onItemClick(int id) {
         // Negative ids are ignored.
         if (id < 0) return;
         playTrack(id);
@@ -1316,12 +1316,12 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityKey() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(unique_activity_title);
     }
 
@@ -1333,7 +1333,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void setupAds() {
         super.setupAds();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1366,7 +1366,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentItemIndex = 0;
+                audioService.startPosition = 0;
 
                 // The service computes the track to resume from the index we pass.
                 Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1397,7 +1397,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this list, prev and next only move the local cursor
             // and redraw the rows.
             if (isPlaybackActive()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -1524,7 +1524,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(playlistItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        NowPlayingText.forIndex(this, selectedIndex));
+                                        NowPlayingText.getText(this, selectedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1548,11 +1548,11 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next.
                         // PendingIntents whose intents differ only in extras and share a request
                         // code would be merged into one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.audio.action.PLAY",
@@ -1566,7 +1566,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio230657_PlaylistManager.getPrefix());
+                                Audio230657_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TITLE",
                                     title);
@@ -1574,14 +1574,14 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio230657_PlaylistManager.createLoadIntent(this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download is requested through a DOWNLOAD intent carrying the
                             // play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoPlay(cacheItem.uri, false, true, service);
+                                cacheService.download(cacheItem.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DOWNLOAD",
@@ -1609,7 +1609,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 // Download the track.
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1646,9 +1646,9 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))) {
-                    audioService.currentItemIndex = 0;
-                    audioService.setStartPending(false);
+                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1658,9 +1658,9 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                        (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))) {
-                    audioService.currentItemIndex = 0;
-                    audioService.setStartPending(false);
+                        (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1674,9 +1674,9 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     // When the service is on this track, the live position is reset as well as the
                     // stored progress. If only the cache is available, just the stored value is
                     // reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.currentItemIndex = 0;
-                        audioService.setStartPending(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnPrepare(false);
                         audioService.seekTo(0);         // Set progress to zero
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1733,7 +1733,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Initialize the action bar.
-        setActionBarTitle(unique_activity_title);
+        setActivityTitle(unique_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1808,7 +1808,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // Initialize the playlist and the playlist view.
-        if (!Audio230657_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio230657_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio230657_track_types, R.array.Audio230657_track_files);
             if (playlistExpandable) {
@@ -1824,8 +1824,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio230657/playlist_9";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.name = "Audio230657/playlist_9";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio230657_track_files,
                         R.array.Audio230657_track_titles,
                         R.array.Audio230657_track_descriptions,
@@ -1854,7 +1854,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
         // Setup the advertisement banner.
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adContainer);
+        AdManager.showBanner(this, adContainer);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) lastRotation = d.getRotation();
@@ -2017,13 +2017,13 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 // Initialize with track information if it is available.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         // Append the stream URL.
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += currentItem.uri;
@@ -2036,7 +2036,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 // Provide a prompt if no track information is available.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            NowPlayingText.forIndex(this, selectedIndex));
+                            NowPlayingText.getText(this, selectedIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2204,18 +2204,14 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             // removing the progress dialog.
             final AudioItem trackItem = gettingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.type.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // The Shoutcast query runs only when the uri differs from lastBadHtml. For the
                     // uri stored there, the dialog opens at once with empty stream data.
                     if (isNewBadHtml(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        // The listener also records a stream whose status page failed in lastBadHtml.
+                        DetailsListener listener = new Audio230657$16(this, trackItem);
+                        MetadataTask2 shoutcastTask = new MetadataTask2(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
@@ -2224,31 +2220,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = trackItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String artist,
-                                                 final String album, final String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    trackInfoTitle = (title != null && title.length() > 0) ? title : trackItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = trackItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                DetailsListener listener = new Audio230657$17(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
@@ -2266,30 +2238,21 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(trackItem, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio230657$18(this, trackItem));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // No item to query, for example when the dialog is restored without one. The dialog is
-            // removed from a later message rather than inside its own prepare call.
+            // removed from a later message rather than inside its own prepare call, and a toast
+            // says that no track info could be got.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new Audio230657$19(this));
             }
         }
     }
@@ -2382,8 +2345,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Audio230657_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio230657_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2582,7 +2545,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);     // Set service playlist
-                        audioService.currentItemIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2624,7 +2587,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);     // Set service playlist
-                        audioService.currentItemIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops only once expansion has finished, whether or not a
@@ -2677,7 +2640,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2758,8 +2721,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
             if (playlist != null && activity.cacheService != null) {
                 AudioCacheService cache = activity.cacheService;
-                boolean keep = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keep = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService audio = activity.audioService;
                 if (audio != null) {
                     boolean isCurrentList = playlist.matches(audio.getPlaylist());
@@ -2772,19 +2735,19 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matched = item.matches(currentItem);
+                            boolean matched = item.isSameAs(currentItem);
                             if (cache.isDownloaded(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A flagged item stays flagged only while files are kept and its
                                 // cached file still exists.
-                                if (cacheItem.flag) {
-                                    if (!(keep && activity.cacheFileExists(cacheItem.path))) {
+                                if (cacheItem.flagged) {
+                                    if (!(keep && activity.cacheFileExists(cacheItem.fileName))) {
                                         cache.setItemFlag(uri, false);
                                         cacheUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keep && activity.cacheFileExists(cacheItem.path)) {
+                                    if (keep && activity.cacheFileExists(cacheItem.fileName)) {
                                         cache.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2794,7 +2757,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         cache.queueDownload(item.uri);
                                     }
                                 }
@@ -2832,8 +2795,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (cache.isDownloaded(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
-                                if (cacheItem.flag) {
-                                    if (keep && activity.cacheFileExists(cacheItem.path)) {
+                                if (cacheItem.flagged) {
+                                    if (keep && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cache.setItemFlag(uri, false);
@@ -2842,7 +2805,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keep && activity.cacheFileExists(cacheItem.path)) {
+                                    if (keep && activity.cacheFileExists(cacheItem.fileName)) {
                                         cache.setItemFlag(uri, true);
                                     }
                                     else {

@@ -212,7 +212,7 @@ public class Audio230657_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -240,7 +240,7 @@ public class Audio230657_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -260,7 +260,7 @@ public class Audio230657_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
-                    playlistStore.state = PlaylistLoader.LoaderCancelState.CANCELLED;
+                    playlistStore.cancelState = PlaylistLoader.LoaderCancelState.CANCELLED;
             }
         }
 
@@ -313,7 +313,7 @@ public class Audio230657_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -325,7 +325,7 @@ public class Audio230657_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -367,7 +367,7 @@ public class Audio230657_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null && resources != null) {
                         playlistBuilder = new PlaylistBuilder(currentPlaylist.id,
-                                currentPlaylist.title);
+                                currentPlaylist.folder);
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
@@ -399,7 +399,7 @@ public class Audio230657_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio230657_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Saving replaces the EXPANDED status with SAVING and then SAVED or
@@ -451,7 +451,7 @@ public class Audio230657_PlaylistManager extends IntentService {
             cancelled = true;
             PlaylistLoader loader = playlistStore;
             if (loader != null) {
-                loader.state = PlaylistLoader.LoaderCancelState.CANCELLED;
+                loader.cancelState = PlaylistLoader.LoaderCancelState.CANCELLED;
             }
             PlaylistBuilder builder = playlistBuilder;
             if (builder != null) {
@@ -474,12 +474,12 @@ public class Audio230657_PlaylistManager extends IntentService {
         return readStatus(audioService) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper audioService) {
+    static boolean isLoading(ContextWrapper audioService) {
         PlaylistStatus status = readStatus(audioService);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper audioService) {
+    static boolean isSaving(ContextWrapper audioService) {
         PlaylistStatus status = readStatus(audioService);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
