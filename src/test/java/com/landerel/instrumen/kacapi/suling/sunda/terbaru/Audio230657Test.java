@@ -181,4 +181,110 @@ public class Audio230657Test {
         assertTrue(String.valueOf(seekBar.getProgress()), seekBar.getProgress() >= 2000);
         assertEquals("0:02", text(R.id.time_current));
     }
+
+    @Test
+    public void pauseThenPlayResumesTheTrack() {
+        open();
+        assertTrue(service.isPlaying());
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousMoveThePlayingTrack() {
+        open();
+        click(R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("Kacapi Suling 6 - Track 2", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals("Kacapi Suling 6 - Track 1", text(R.id.track_title));
+    }
+
+    @Test
+    public void movingTheSeekBarSeeksTheTrack() {
+        open();
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        for (int i = 0; i < 8; i++) {
+            seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        idle();
+        assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 2000 && service.getPosition() < 2500);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void stopFromTheOptionsMenuStopsAndResetsTheControls() {
+        open();
+        option(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsSwitchTheModes() {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void modesChosenInTheOptionsMenuAreRememberedOnTheNextStart() {
+        open();
+        option(R.id.shuffle_mode_on);
+        option(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        controller.pause().stop().destroy();
+        open();
+        activity.onPrepareOptionsMenu(shadowOf(activity).getOptionsMenu());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+    }
+
+    private Intent sent() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent;
+    }
+
+    @Test
+    public void shareSendsWhatIsPlaying() {
+        open();
+        option(R.id.share);
+        assertEquals("Listening to Kacapi Suling 6 - Track 1", sent().getStringExtra(Intent.EXTRA_TEXT));
+        // Stopped, the playlist's current track is shared.
+        option(R.id.stop);
+        click(R.id.next);
+        option(R.id.share);
+        assertEquals("Listening to Kacapi Suling 6 - Track 2", sent().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithTheSpinnerMeanwhile() {
+        open();
+        started.clear();
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        drive();
+        assertTrue(started.toString(), started.contains(Audio230657_PlaylistManager.ACTION_EXPAND));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(3, recycler().getAdapter().getItemCount());
+    }
 }
