@@ -1,5 +1,6 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +8,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -19,6 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,15 +47,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The jobs of the Audio230657 screen, run as the app joins it: the screen binds AudioService and
@@ -77,8 +105,8 @@ public class Audio230657Test {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent.getAction());
             String name = intent.getComponent().getClassName();
+            started.add(intent.getAction() != null ? intent.getAction() : name);
             if (name.equals(Audio230657_PlaylistManager.class.getName()))
                 Robolectric.buildService(Audio230657_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             else if (name.equals(AudioService.class.getName()))
@@ -216,6 +244,8 @@ public class Audio230657Test {
         }
         idle();
         assertTrue(String.valueOf(service.getPosition()), service.getPosition() >= 2000 && service.getPosition() < 2500);
+        // The label follows the service on the next tick.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("0:02", text(R.id.time_current));
     }
 
@@ -286,5 +316,216 @@ public class Audio230657Test {
         assertTrue(started.toString(), started.contains(Audio230657_PlaylistManager.ACTION_EXPAND));
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(3, recycler().getAdapter().getItemCount());
+    }
+
+    private HttpServer server;
+    private volatile int hits;
+
+    /** Saves a list of one asset track and one live stream whose status page the local server gives. */
+    private String saveListWithAStream(int status, String page, CountDownLatch hold) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits++;
+            try {
+                if (hold != null) hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio230657.class.getName(), "Audio230657/playlist_9")
+                .addTracks(new String[]{"track_1.wav", uri}, new String[]{"Tone", "Radio"},
+                        new String[]{"A tone", "A stream"}, new String[]{"asset", "stream"});
+        new Playlist.PlaylistLoader(builder.build()).write(app, FILE);
+        return uri;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    /** Waits for the running track-info task and delivers its result. */
+    private void finishTrackInfo() throws Exception {
+        MetadataTask<?> task = activity.trackInfoTask;
+        if (task != null) task.get();
+        idle();
+    }
+
+    private Dialog dialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Piper");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hills");
+        open();
+        contextItem(1, 6);
+        finishTrackInfo();
+        Dialog dialog = dialogShowing();
+        assertEquals("Kacapi Suling 6 - Track 2", text(dialog, R.id.title_text));
+        assertEquals("Piper", text(dialog, R.id.artist_text));
+        assertEquals("Hills", text(dialog, R.id.album_text));
+        assertNull(text(dialog, R.id.year_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals("Placeholder tone 2", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+        saveListWithAStream(200, "<html><body>12,1,40,100,9,128,Band - Song</body></html>", null);
+        open();
+        contextItem(1, 6);
+        finishTrackInfo();
+        Dialog dialog = dialogShowing();
+        String nl = System.getProperty("line.separator");
+        assertEquals("Radio" + nl + nl + "Band - Song", text(dialog, R.id.title_text));
+        assertEquals("Stream is online" + nl + "Listeners: 12 of 9" + nl + "Peak listeners: 40" + nl
+                + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+        assertNull(activity.lastBadHtml);
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsIsRememberedAndNotFetchedAgain() throws Exception {
+        String uri = saveListWithAStream(404, "gone", null);
+        open();
+        contextItem(1, 6);
+        finishTrackInfo();
+        assertEquals(uri, activity.lastBadHtml);
+        dialogShowing().dismiss();
+        contextItem(1, 6);
+        assertNull(activity.trackInfoTask);
+        Dialog dialog = dialogShowing();
+        assertEquals("Radio", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.shoutcast_text));
+        assertEquals(1, hits);
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+        assertEquals(uri, state.getString("LastBad7Html"));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogLeavesNoDialogAndNoTask() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        saveListWithAStream(200, "<html><body>1,1,1,1,1,1,Song</body></html>", hold);
+        open();
+        contextItem(1, 6);
+        MetadataTask<?> task = activity.trackInfoTask;
+        dialogShowing().cancel();
+        idle();
+        hold.countDown();
+        assertNull(activity.trackInfoTask);
+        assertTrue(task.isCancelled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(200);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.showingTrackInfo);
+    }
+
+    /** The media store as far as setting a sound needs it: rows are added and never found again. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private int rows;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return "audio/x-wav"; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private void grantSoundPermissions() {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private byte[] bytes(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmEachBecomeTheDefaultWithACopyOfTheTrack() throws Exception {
+        grantSoundPermissions();
+        open();
+        contextItem(0, 1);
+        contextItem(1, 2);
+        contextItem(2, 3);
+        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            String name = "track_" + (i + 1) + ".wav";
+            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), name);
+            assertArrayEquals(bytes(app.getAssets().open("Audio230657/playlist_9/" + name)), bytes(new FileInputStream(copy)));
+        }
+    }
+
+    @Test
+    public void withoutWriteSettingsTheScreenAsksFirstAndThenSetsTheSound() {
+        grantSoundPermissions();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        contextItem(1, 2);
+        assertFalse(started.contains(SetRingtoneService.class.getName()));
+        ((AlertDialog) dialogShowing()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+        assertEquals(50, request.requestCode);
+
+        shadowOf(appOps).setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        drive();
+        assertTrue(started.toString(), started.contains(SetRingtoneService.class.getName()));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsASound() throws Exception {
+        grantSoundPermissions();
+        saveListWithAStream(200, "", null);
+        open();
+        contextItem(1, 3);
+        assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertFalse(started.contains(SetRingtoneService.class.getName()));
+    }
+
+    @Test
+    public void shareATrackSendsItsText() {
+        open();
+        contextItem(2, 4);
+        assertEquals("Listening to Kacapi Suling 6 - Track 3", sent().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void noPlaylistOrABadIndexShowsTheScreensMessage() {
+        controller = Robolectric.buildActivity(Audio230657.class).setup();
+        activity = controller.get();
+        // The manager has not answered yet, so there is no playlist.
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        drive();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onContextItemSelected(menu.add(4, 7, 0, "Share"));
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 }
