@@ -949,7 +949,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     /**
      * The local cursor moves even when the track is not shown in the adapter. The service is only
      * asked to play when the adapter has an item at id and the service is known. Every path that
-     * hands the service a playlist also resets currentItemIndex to 0 and clears the start-pending
+     * hands the service a playlist also resets startPosition to 0 and clears the resume-on-prepare
      * flag.
      */
     private void playTrack(int id) {
@@ -1056,7 +1056,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and rebinds it on later calls, then restores the scroll
-     * position. Auto-play runs here only while the service is preparing, or is paused on a
+     * position. Auto-play runs here only while the service is stopped, or is paused on a
      * different playlist. If the service is in any other state, the pending request is dropped
      * without playing.
      */
@@ -1463,8 +1463,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track index set in buildContextMenu. An id of -1 is passed to
-        // the base class.
+        // The item id carries the track index set in onCreateItemContextMenu. An id of -1 is passed
+        // to the base class.
         int index = item.getItemId();
         if (index == -1) return super.onContextItemSelected(item);
         int groupId = item.getGroupId();
@@ -1549,7 +1549,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next.
+                        // Each PendingIntent gets its own request code from IdGenerator.nextId.
                         // PendingIntents whose intents differ only in extras and share a request
                         // code would be merged into one.
                         int requestCode = IdGenerator.nextId();
