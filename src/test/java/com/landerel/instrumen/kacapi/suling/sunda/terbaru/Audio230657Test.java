@@ -14,10 +14,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -437,20 +432,7 @@ public class Audio230657Test {
         assertFalse(activity.showingTrackInfo);
     }
 
-    /** The media store as far as setting a sound needs it: rows are added and never found again. */
-    public static class MediaStoreProvider extends ContentProvider {
-        private int rows;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public String getType(Uri uri) { return "audio/x-wav"; }
-        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) { return null; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     private void grantSoundPermissions() {
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -468,13 +450,11 @@ public class Audio230657Test {
         contextItem(0, 1);
         contextItem(1, 2);
         contextItem(2, 3);
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-            String name = "track_" + (i + 1) + ".wav";
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), name);
-            assertArrayEquals(bytes(app.getAssets().open("Audio230657/playlist_9/" + name)), bytes(new FileInputStream(copy)));
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            assertArrayEquals(bytes(app.getAssets().open("Audio230657/playlist_9/track_" + (i + 1) + ".wav")),
+                    bytes(app.getContentResolver().openInputStream(sound)));
         }
     }
 
