@@ -14,11 +14,11 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -73,8 +73,10 @@ public class Audio230657Test {
     private AudioService service;
     private ActivityController<Audio230657> controller;
     private Audio230657 activity;
-    /** The actions of the services started so far, in order. */
+    /** The actions (the class, for an intent without one) of the services started so far. */
     private final List<String> started = new ArrayList<>();
+    private HttpServer server;
+    private volatile int hits;
 
     @Before
     public void setUp() {
@@ -93,6 +95,7 @@ public class Audio230657Test {
     @After
     public void tearDown() {
         DataSource.reset();
+        if (server != null) server.stop(0);
     }
 
     /** Hands every started service its intent, and delivers the broadcasts, until all is quiet. */
@@ -313,10 +316,15 @@ public class Audio230657Test {
         assertEquals(3, recycler().getAdapter().getItemCount());
     }
 
-    private HttpServer server;
-    private volatile int hits;
+    /** Saves a list of the first asset track and one more track as the screen's playlist file. */
+    private void saveList(String title, String uri, String type) throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio230657.class.getName(), "Audio230657/playlist_9")
+                .addTracks(new String[]{"track_1.wav", uri}, new String[]{"Tone", title},
+                        new String[]{"A tone", "The second track"}, new String[]{"asset", type});
+        new Playlist.PlaylistLoader(builder.build()).write(app, FILE);
+    }
 
-    /** Saves a list of one asset track and one live stream whose status page the local server gives. */
+    /** Saves a list with a live stream as its second track, whose status page the local server gives. */
     private String saveListWithAStream(int status, String page, CountDownLatch hold) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -333,16 +341,8 @@ public class Audio230657Test {
         });
         server.start();
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio230657.class.getName(), "Audio230657/playlist_9")
-                .addTracks(new String[]{"track_1.wav", uri}, new String[]{"Tone", "Radio"},
-                        new String[]{"A tone", "A stream"}, new String[]{"asset", "stream"});
-        new Playlist.PlaylistLoader(builder.build()).write(app, FILE);
+        saveList("Radio", uri, "stream");
         return uri;
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop(0);
     }
 
     /** Waits for the running track-info task and delivers its result. */
@@ -378,6 +378,18 @@ public class Audio230657Test {
         assertNull(text(dialog, R.id.year_text));
         assertNull(text(dialog, R.id.shoutcast_text));
         assertEquals("Placeholder tone 2", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetShowsWhatTheListKnows() throws Exception {
+        saveList("Lost", "missing.wav", "asset");
+        open();
+        contextItem(1, 6);
+        Dialog dialog = dialogShowing();
+        assertEquals("Lost", text(dialog, R.id.title_text));
+        assertNull(text(dialog, R.id.artist_text));
+        assertEquals("The second track", text(dialog, R.id.description_text));
+        assertNull(activity.trackInfoTask);
     }
 
     @Test
