@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,6 +15,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +24,7 @@ import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. It copies the track (an
- * asset under AUDIO_FOLDER, the cached copy of a remote track, or a local file) into the shared
+ * asset under AUDIO_FOLDER, or the cached copy of a remote track) into the shared
  * Ringtones, Notifications or Alarms folder, adds the copy to the media store as that kind of
  * sound and sets it as the default. It answers with the local broadcast RINGTONE_SET or ERROR,
  * each carrying the request's extras.
@@ -88,60 +90,78 @@ public class SetRingtoneService extends IntentService {
             return false;
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
         String name = Uri.parse(item.uri).getLastPathSegment();
-        File file = new File(dir, name != null && name.length() > 0 ? name : "sound");
-        InputStream in = openTrack(item, folder);
-        try {
-            copy(in, file);
+        if (name == null || name.length() == 0) {
+            name = "sound";
         }
-        finally {
-            in.close();
-        }
-
-        // A copy set before under the same path is replaced in the media store as well.
-        String path = file.getAbsolutePath();
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri sound = resolver.insert(table, values);
-        if (sound == null) {
-            return false;
+
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri sound;
+        InputStream in = openTrack(item, folder);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store creates the file in the shared folder; the bytes go through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = resolver.insert(table, values);
+                if (sound == null) {
+                    return false;
+                }
+                copy(in, resolver.openOutputStream(sound));
+            }
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                // A copy set before under the same path is replaced in the media store as well.
+                String path = file.getAbsolutePath();
+                resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                values.put(MediaStore.MediaColumns.DATA, path);
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                sound = resolver.insert(table, values);
+                if (sound == null) {
+                    return false;
+                }
+            }
+        }
+        finally {
+            in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         return true;
     }
 
     /**
-     * Opens the track's bytes: an asset at "folder/uri" (the uri alone without a folder), the
-     * cached copy of a downloaded track, or the local file the uri names.
+     * Opens the track's bytes: an asset at "folder/uri" (the uri alone without a folder), or the
+     * copy of a remote track in the audio cache.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
-        if (cache != null && cache.hasCacheFile(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
-            return new FileInputStream(cache.getFilePath(item.uri));
+        if (cache == null || !cache.hasCacheFile(item.uri)) {
+            throw new FileNotFoundException("Not in the cache: " + item.uri);
         }
-        return new FileInputStream(item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri);
+        return new FileInputStream(cache.getFilePath(item.uri));
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        OutputStream out = new FileOutputStream(file);
+    /** Copies everything from in to out and closes out. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output stream");
+        }
         try {
             byte[] buffer = new byte[8192];
             int count;
