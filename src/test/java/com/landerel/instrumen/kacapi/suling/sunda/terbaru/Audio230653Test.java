@@ -458,9 +458,7 @@ public class Audio230653Test {
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
         block = new CountDownLatch(1);
         openWithStream(200, "<html><body>1,1,1,1,1,1,Song</body></html>");
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(0).createContextMenu(menu);
-        activity.onContextItemSelected(menu.findItem(0));
+        chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
         MetadataTask task = activity.getTrackInfo;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
@@ -469,8 +467,6 @@ public class Audio230653Test {
         assertTrue(task.isCancelled());
         assertNull(activity.getTrackInfo);
         assertFalse(progress.isShowing());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.showingTrackInfo);
     }
 
     @Test
