@@ -1,6 +1,6 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230644$16 implements TrackInfoFetcher.Listener {
+final class Audio230644$16 implements DetailsListener {
 	final Audio230644 activity;
 	final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio230644$16 implements TrackInfoFetcher.Listener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Audio230644.access$3100(activity, item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onResult(String html, int statusCode) {
-		// Only status codes -3 and -1 keep the returned html. Any other code leaves trackInfoHtml
+	public final void onError(String html, int statusCode) {
+		// Only status codes -3 and -1 keep the returned html. Any other code leaves lastBadHtml
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) {
-			activity.trackInfoHtml = html;
+			activity.lastBadHtml = html;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230644$17 implements TrackDetailsListener {
+final class Audio230644$17 implements DetailsListener {
 	final Audio230644 activity;
 	final AudioItem item;
 
@@ -10,10 +10,11 @@ final class Audio230644$17 implements TrackDetailsListener {
 	}
 
 	@Override
-	public final void onTrackDetails(TrackDetails imdbResult) {
+	public final void onTrackInfo(TrackInfo imdbResult) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		activity.removeDialog(3);
-		Audio230644.access$4900(activity);
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (imdbResult != null) {
 			activity.trackInfoArtist = imdbResult.artist;
@@ -26,10 +27,9 @@ final class Audio230644$17 implements TrackDetailsListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio230644.access$4700(activity);
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the flag is already true when the dialog opens.
 		activity.showingTrackInfo = true;
-		Audio230644.access$5100(activity);
 		activity.showDialog(2);
 	}
 }

@@ -145,7 +145,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				switch (audioService.getState())
+				switch (audioService.getPlaybackState())
 				{
 					case Paused:
 					{
@@ -170,17 +170,17 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist, so use ours.
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
-					audioService.setPlaylistChanged(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnPrepare(false);
 				}
 				else
 				{
 					// Use the service's existing playlist.
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.matches(serviceList))
 					{
 						playlist = serviceList;
-						audioService.playlistOffset = 0;
-						audioService.setPlaylistChanged(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnPrepare(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -383,7 +383,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 						{
 							nowPlayingText = getString(R.string.no_track);
 						}
-						else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+						else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -449,8 +449,8 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				// Every play request first hands our playlist to the service from offset 0. The
 				// play intent's TRACK_INDEX is therefore an index into this list.
-				audioService.playlistOffset = 0;
-				audioService.setPlaylistChanged(false);
+				audioService.startPosition = 0;
+				audioService.setResumeOnPrepare(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX", trackIndex);
@@ -492,7 +492,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -758,7 +758,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu can start it later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -772,7 +772,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -805,7 +805,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				// is left alone.
 				if (audioService == null
 						|| (audioService.getPlaylist() != null
-							&& !audioService.getPlaylist().isSamePlaylist(playlist)))
+							&& !audioService.getPlaylist().matches(playlist)))
 				{
 					mustSwapServiceList = false;
 				}
@@ -838,14 +838,14 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					if (mustSwapServiceList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshControls();
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						switch (audioService.getState())
+						switch (audioService.getPlaybackState())
 						{
 							case Paused:
 							{
@@ -876,7 +876,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 						if (audioService == null
 								|| (audioService.getPlaylist() != null
-									&& !audioService.getPlaylist().isSamePlaylist(playlist)))
+									&& !audioService.getPlaylist().matches(playlist)))
 						{
 							mustSwapServiceList = false;
 						}
@@ -902,7 +902,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							if (mustSwapServiceList)
 							{
 								audioService.setPlaylist(playlist);
-								audioService.playlistOffset = 0;
+								audioService.startPosition = 0;
 							}
 						}
 
@@ -960,11 +960,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				// Both callers assign the new list to the playlist field before calling, so
 				// playlist and newList are the same object here. The test effectively asks whether
 				// the service already holds this exact list.
-				if (!serviceList.isIdentical(playlist))
+				if (!serviceList.isEqualTo(playlist))
 				{
 					// If the service is playing a different playlist, it keeps it and this method
 					// changes nothing.
-					if (!serviceList.isSamePlaylist(newList))
+					if (!serviceList.matches(newList))
 					{
 						return;
 					}
@@ -990,7 +990,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							if (trackIndex == -1)
 							{
 								// Maybe the title changed. Check the URL.
-								trackIndex = newList.indexOfUrl(item.url);
+								trackIndex = newList.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1007,13 +1007,13 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			// Unless the early return above is taken, the service always ends up holding newList,
 			// starting from offset 0.
 			audioService.setPlaylist(newList);
-			audioService.playlistOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1053,7 +1053,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				// We were started from some other
 				// activity to play a specific track.
 				Playlist serviceList = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+				boolean samePlaylist = playlist.matches(serviceList);
 
 				// Only switch tracks when stopped, or when paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1067,7 +1067,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayFirst)
 			{
 				Playlist serviceList = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+				boolean samePlaylist = playlist.matches(serviceList);
 
 				// Only switch tracks when stopped, or when paused on another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1224,7 +1224,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					{
 						// The player state and current index are written to the same preferences
 						// as the list index.
-						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1245,10 +1245,10 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		// onCreate.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Audio230644/playlist_5";
-		builder.loadMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		// Share the new playlist with the manager before expanding.
 		Audio230644_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1298,7 +1298,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio230644_activity_title);
+		setActivityTitle(R.string.Audio230644_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 
@@ -1426,7 +1426,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 		// If the manager is not ready yet, an expandable playlist is loaded from its saved file.
 		// Otherwise the playlist is built from the resource arrays right away.
-		if (!Audio230644_PlaylistManager.isReady(this))
+		if (!Audio230644_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio230644_track_types, R.array.Audio230644_track_files);
@@ -1447,10 +1447,10 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio230644_track_titles,
 						R.array.Audio230644_track_descriptions,
 						R.array.Audio230644_track_types);
-				loaded.loadMode = Playlist.ExpandMode.AUTOMATIC;
+				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.playlistId = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				setupPlaylistView();
 			}
@@ -1683,7 +1683,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1776,7 +1776,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 				// Share text prefers the service's now-playing title, skipping the no-track
 				// placeholder, and appends the URL for URL items.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -1792,14 +1792,14 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem current = audioService.getCurrentItem();
 
-					if (current != null && current.isUrl())
+					if (current != null && current.isRemote())
 					{
 						if (text.length() > 0)
 						{
 							text += " ";
 						}
 
-						text += current.url;
+						text += current.uri;
 					}
 				}
 				else
@@ -1815,7 +1815,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				if (text.length() == 0)
 				{
 					text = getString(R.string.listening_to,
-				                 NowPlayingText.get(this, currentTrackIndex));
+				                 NowPlayingText.getText(this, currentTrackIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1911,14 +1911,14 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// URL items get the URL appended after a space.
-				if (trackInfo.isUrl())
+				if (trackInfo.isRemote())
 				{
 					if (name.length() > 0)
 					{
 						name += " ";
 					}
 
-					name += trackInfo.url;
+					name += trackInfo.uri;
 				}
 
 				title = name;
@@ -1927,11 +1927,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			{
 				// Without a title the URL alone is used. If the URL is also empty, the text is
 				// empty.
-				String url = trackInfo.url;
+				String url = trackInfo.uri;
 
 				if (url != null && url.length() > 0)
 				{
-					title = trackInfo.url;
+					title = trackInfo.uri;
 				}
 			}
 		}
@@ -2029,7 +2029,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 								if (text.length() == 0)
 								{
 									text = getString(R.string.listening_to,
-											NowPlayingText.get(this, currentTrackIndex));
+											NowPlayingText.getText(this, currentTrackIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2063,7 +2063,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item1 = playlist.getItem(position);
 
-						if (item1 != null && item1.isCacheable() && !item1.streamType.isLive())
+						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
 						{
 							// The play and load PendingIntents get fresh request codes from
 							// IdGenerator, so they do not match and replace earlier ones with
@@ -2082,11 +2082,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							if (current != null)
 							{
 								playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_ID",
-										current.playlistId);
+										current.id);
 							}
 
 							playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio230644_PlaylistManager.getPrefix());
+								Audio230644_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty())
 							{
@@ -2094,7 +2094,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// The load intent travels inside the play intent as a PendingIntent.
-							Intent loadIntent = Audio230644_PlaylistManager.getLoadIntent(this, "Audio230644_playlist.json");
+							Intent loadIntent = Audio230644_PlaylistManager.createLoadIntent(this, "Audio230644_playlist.json");
 							playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
 									IdGenerator.nextId(),
@@ -2111,7 +2111,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 								// carrying the same autoplay PendingIntent.
 								if (cacheService != null)
 								{
-									cacheService.download(item1.url,
+									cacheService.download(item1.uri,
 										false, true, pending);
 								}
 								else
@@ -2125,7 +2125,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 												AudioCacheService.class);
 
 									downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI",
-											item1.url);
+											item1.uri);
 
 									// When the cache finishes downloading,
 									// be notified on the pending intent.
@@ -2156,7 +2156,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item1 = playlist.getItem(position);
 
-						if (item1 != null && item1.isCacheable() && !item1.streamType.isLive())
+						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
 						{
 							// When the cache service is not bound, the download is started through
 							// an intent without autoplay.
@@ -2171,14 +2171,14 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 											AudioCacheService.class);
 
 								downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI",
-										item1.url);
+										item1.uri);
 								downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false);
 
 								startService(downloadIntent);
 							}
 							else
 							{
-								cacheService.queueDownload(item1.url);
+								cacheService.queueDownload(item1.uri);
 							}
 						}
 					}
@@ -2196,7 +2196,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 						if (item1 != null)
 						{
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 
@@ -2222,12 +2222,12 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. Other rows are ignored.
 					if (audioService != null && playlist != null)
 					{
-						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+						isCurrentTrack = playlist.matches(audioService.getPlaylist());
 
 						if (isCurrentTrack && playlist.isCurrentIndex(position))
 						{
-							audioService.playlistOffset = 0;
-							audioService.setPlaylistChanged(false);
+							audioService.startPosition = 0;
+							audioService.setResumeOnPrepare(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 														null, this, audioService.getClass());
 							startService(intent);
@@ -2245,12 +2245,12 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null)
 					{
-						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+						isCurrentTrack = playlist.matches(audioService.getPlaylist());
 
 						if (isCurrentTrack && playlist.isCurrentIndex(position))
 						{
-							audioService.playlistOffset = 0;
-							audioService.setPlaylistChanged(false);
+							audioService.startPosition = 0;
+							audioService.setResumeOnPrepare(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 														null, this, audioService.getClass());
 							startService(intent);
@@ -2269,21 +2269,21 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null)
 					{
-						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+						isCurrentTrack = playlist.matches(audioService.getPlaylist());
 
 						// On the current track, restart seeks to 0 and resets the stored progress.
 						// On any other row only the stored progress is reset, and that needs a
 						// bound cache service.
 						if (isCurrentTrack && playlist.isCurrentIndex(position))
 						{
-							audioService.playlistOffset = 0;
-							audioService.setPlaylistChanged(false);
+							audioService.startPosition = 0;
+							audioService.setResumeOnPrepare(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
 								cacheService.setItemProgress(
-									playlist.getItemUrl(position), 0);
+									playlist.getUri(position), 0);
 							}
 
 							changed = true;
@@ -2292,7 +2292,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 								changed = true;
 							}
 						}
@@ -2325,13 +2325,13 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 								Intent intent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DELETE",
 															null, this.getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", item1.url);
+								intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", item1.uri);
 
 								startService(intent);
 							}
 							else
 							{
-								cacheService.deleteCachedFile(item1.url);
+								cacheService.deleteCachedFile(item1.uri);
 							}
 						}
 					}
@@ -2653,7 +2653,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 				if (item1 != null)
 				{
-					if (item1.streamType.isLive())
+					if (item1.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
@@ -2730,7 +2730,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeChanged(int accentColor, int primaryColor)
+	protected final void applyColors(int accentColor, int primaryColor)
 	{
 		LinearLayout controls;
 
@@ -2757,11 +2757,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor == -1)
 		{
 			// Without a toolbar theme attribute the accent color keeps its previous value.
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				this.accentColor = primaryColor;
 			}
 		}
@@ -2774,12 +2774,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		// from.
 		this.tintColor = this.accentColor;
 
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0)
 		{
-			primaryColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-			this.tintColor = ThemeUtils.getTintColor(primaryColor, this.accentColor);
+			this.tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2847,7 +2846,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean usesCustomTheme()
+	protected final boolean shouldShowAds()
 	{
 		return adGate.check(this, "none");
 	}
@@ -2866,7 +2865,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// Play hands over our playlist and starts at its current index, or at 0 when
 					// there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playlistOffset = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX",
@@ -2948,7 +2947,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 									// Check for a null playlist.
 									if (playlist != null)
 									{
-										playlist.next(Playlist.AdvanceReason.MANUAL);
+										playlist.advance(Playlist.AdvanceReason.MANUAL);
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 										if (adapter != null)
@@ -3282,7 +3281,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		// is missing.
 		if (audioService != null && playlist != null)
 		{
-			playing = playlist.isSamePlaylist(audioService.getPlaylist());
+			playing = playlist.matches(audioService.getPlaylist());
 		}
 
 		return playing;
@@ -3387,6 +3386,12 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound for the same span as the audio service.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// The receivers are registered on the local broadcast manager here and removed in onStop,
 		// so each exists only while the activity is started.
 		if (audioServiceReceiver == null)
@@ -3452,7 +3457,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		// The playlist is saved on stop unless the manager is already saving or expanding.
 		if (playlistExpandable)
 		{
-			if (!Audio230644_PlaylistManager.isSavingOrExpanding(this))
+			if (!Audio230644_PlaylistManager.isSaving(this))
 			{
 				savePlaylist();
 			}
@@ -3470,6 +3475,12 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3831,25 +3842,19 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				{
 					// A live stream is queried only if its URL differs from lastBadHtml. Otherwise
 					// empty info is shown.
-					if (item.streamType.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Only query a stream whose page hasn't failed before.
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
 
-							MetadataTask.Listener listener = new MetadataTask.Listener()
-							{
-								@Override
-								public void onMetadata(TrackInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+							// A failed status page is remembered in lastBadHtml through onError.
+							DetailsListener listener = new Audio230644$16(this, item);
 
-							StreamMetadataTask task = new StreamMetadataTask(listener);
+							MetadataTask2 task = new MetadataTask2(listener);
 							metadataTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						}
 						else
 						{
@@ -3860,14 +3865,8 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						MetadataTask.Listener listener = new MetadataTask.Listener()
-						{
-							@Override
-							public void onMetadata(TrackInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+						// Assets and other files report their tags: artist, album and year.
+						DetailsListener listener = new Audio230644$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -3876,7 +3875,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								// Assets are looked up relative to the playlist's folder.
-								String url = item.url;
+								String url = item.uri;
 								String relFolder = playlist.folder;
 								// An asset URL is resolved against the playlist folder. For
 								// example, folder "a" and url "b.mp3" open "a/b.mp3". With no
@@ -3894,37 +3893,25 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Runnable() {
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, TrackInfo.empty());
-										}
-									});
+									handler.post(new Audio230644$18(this, item));
 								}
 							}
 						}
 						else
 						{
-							LocalInfoTask task = new LocalInfoTask(listener);
+							RemoteInfoTask task = new RemoteInfoTask(listener);
 							metadataTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 						}
 					}
 				}
 				else
 				{
 					// With no pending item, the progress dialog is removed through a post rather
-					// than from inside its own prepare callback.
+					// than from inside its own prepare callback, and the user is told.
 					if (handler != null)
 					{
-						handler.post(new Runnable() {
-							@Override
-							public void run()
-							{
-								removeDialog(TRACK_INFO_PROGRESS);
-							}
-						});
+						handler.post(new Audio230644$19(this));
 					}
 				}
 
@@ -3945,7 +3932,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @param trackInfo     obtained metadata for the item or null.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final TrackInfo trackInfo)
 	{
 		// The task and pending item are cleared at once, before the posted UI work runs.
@@ -3972,8 +3959,8 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 						// When the stream has its own title, the track title is followed by two
 						// line separators and that title. For example, "X" and "Y" give X, a blank
 						// line, then Y.
-						trackInfoTitle = (trackInfo.getTitle().length() > 0)
-								? item.title + separator + separator + trackInfo.getTitle()
+						trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+								? item.title + separator + separator + trackInfo.getSongTitle()
 								: item.title;
 
 						value = (trackInfo.online != 0)
@@ -3981,7 +3968,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 								: getString(R.string.metadata_status_offline);
 						value += separator;
 						value += getString(R.string.metadata_current_listeners,
-									trackInfo.currentListeners, trackInfo.uniqueListeners);
+									trackInfo.currentListeners, trackInfo.totalListeners);
 						value += separator;
 						value += getString(R.string.metadata_peak_listeners,
 									trackInfo.peakListeners);
@@ -4012,7 +3999,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -4049,7 +4036,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 				if (owner.audioService != null)
 				{
-					isPlayingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					isPlayingThisList = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() stands in for the
 					// playing item, so no row counts as playing.
 					playingItem = isPlayingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -4064,7 +4051,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 						if (playlistItem != null)
 						{
-							url = playlistItem.url;
+							url = playlistItem.uri;
 							playing = playlistItem.isSameAs(playingItem);
 
 							if (owner.cacheService.isDownloaded(url))
@@ -4073,9 +4060,9 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 								// A flagged item loses its flag when caching is disabled or its
 								// file is gone.
-								if (cacheItem.pinned)
+								if (cacheItem.flagged)
 								{
-									if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.path)))
+									if (!(cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName)))
 									{
 										owner.cacheService.setItemFlag(url, false);
 										updates = true;
@@ -4087,7 +4074,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 									// exists. Otherwise its state is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (cacheEnabled && owner.isCachedFilePresent(cacheItem.path))
+										if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
 										{
 											owner.cacheService.setItemFlag(url, true);
 										}
@@ -4109,10 +4096,10 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 								if (cacheAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (playlistItem.isCacheable()
-											&& !playlistItem.streamType.isLive())
+											&& !playlistItem.type.isLiveStream())
 									{
 										owner.cacheService.queueDownload(
-											playlistItem.url);
+											playlistItem.uri);
 									}
 								}
 								else
@@ -4177,15 +4164,15 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 						if (playlistItem != null)
 						{
-							url = playlistItem.url;
+							url = playlistItem.uri;
 
 							if (owner.cacheService.isDownloaded(url))
 							{
 								cacheItem = owner.cacheService.getCacheItem(url);
 
-								if (cacheItem.pinned)
+								if (cacheItem.flagged)
 								{
-									if (cacheEnabled && owner.isCachedFilePresent(cacheItem.path))
+									if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -4199,7 +4186,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (cacheEnabled && owner.isCachedFilePresent(cacheItem.path))
+									if (cacheEnabled && owner.isCachedFilePresent(cacheItem.fileName))
 									{
 										owner.cacheService.setItemFlag(url, true);
 									}
@@ -4295,7 +4282,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -4318,13 +4305,13 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getPrefix()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio230644_activity_title);
 	}
@@ -4336,9 +4323,9 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void showAd()
+	public final void setupAds()
 	{
-		super.showAd();
+		super.setupAds();
 		AdManager.showBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}

@@ -25,7 +25,7 @@ public class Audio230644_PlaylistManager extends IntentService {
     private static final String KEY_STATUS = "STATUS";
     /**
      * 86400000 ms = 24 h. This applies only when a load intent has no max-age extra.
-     * buildLoadIntent always puts 0, which turns the staleness check off.
+     * createLoadIntent always puts 0, which turns the staleness check off.
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
@@ -91,7 +91,7 @@ public class Audio230644_PlaylistManager extends IntentService {
     /**
      * Max age 0 means the saved playlist is read whatever its timestamp.
      */
-    static Intent buildLoadIntent(Context c, String filename) {
+    static Intent createLoadIntent(Context c, String filename) {
         Intent i = new Intent(ACTION_LOAD_PLAYLIST, null,
                 c, com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230644_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
@@ -112,12 +112,12 @@ public class Audio230644_PlaylistManager extends IntentService {
         return ps == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
+    static boolean isLoading(ContextWrapper c) {
         PlaylistStatus ps = readStatus(c);
         return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
+    static boolean isSaving(ContextWrapper c) {
         PlaylistStatus ps = readStatus(c);
         return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
     }
@@ -136,7 +136,7 @@ public class Audio230644_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from the moment loading starts.
                 long nowDate = System.currentTimeMillis();
                 pl.open(this, filename);
-                if (!pl.isCancelled() && !pl.isFailed()) {
+                if (!pl.isCancelled() && !pl.hasFailed()) {
                     long age = nowDate - playlistLoader.timestamp;
                     // A maxAge of 0 or less skips the check. A negative age (timestamp in the
                     // future) also counts as stale. Example: maxAge 86400000 and a timestamp 25 h
@@ -144,7 +144,7 @@ public class Audio230644_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.readPlaylist(this);
+                        p = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -177,7 +177,7 @@ public class Audio230644_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(p);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(filename);
                     return;
@@ -248,7 +248,7 @@ public class Audio230644_PlaylistManager extends IntentService {
             playlistLoader.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -323,7 +323,7 @@ public class Audio230644_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(templateLosPlaylist.id,
-                                    templateLosPlaylist.name);
+                                    templateLosPlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filenamesResId);
                                 String[] titles = res.getStringArray(titlesResId);
