@@ -3389,7 +3389,8 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		// The cache service is bound for the same span as the audio service.
 		if (!cacheBound)
 		{
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// The receivers are registered on the local broadcast manager here and removed in onStop,
