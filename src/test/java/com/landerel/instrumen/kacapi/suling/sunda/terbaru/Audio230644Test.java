@@ -13,11 +13,16 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -387,6 +392,41 @@ public class Audio230644Test {
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
     }
 
+    /** The media store: takes the sounds added, so RingtoneManager can point at them. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private int rows;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/wav";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+    }
+
     /** Grants or denies WRITE_SETTINGS, which Settings.System.canWrite reads from the app ops. */
     private void canWrite(boolean allowed) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
@@ -401,6 +441,7 @@ public class Audio230644Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmAfterAskingToWriteSettings() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWrite(false);
@@ -423,7 +464,7 @@ public class Audio230644Test {
         }
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
-            android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             assertTrue(String.valueOf(sound), sound != null);
             String dir = i == 0 ? Environment.DIRECTORY_RINGTONES : i == 1 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
             String name = "track_" + (i + 1) + ".wav";
