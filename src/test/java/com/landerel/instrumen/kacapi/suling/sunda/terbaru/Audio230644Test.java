@@ -13,13 +13,9 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -222,8 +218,8 @@ public class Audio230644Test {
 
         controller.pause().stop().destroy();
         pump();
-        String json = new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8");
-        java.nio.file.Files.write(saved.toPath(), json.replace("Track 2", "Saved").getBytes("UTF-8"));
+        String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8");
+        Files.write(saved.toPath(), json.replace("Track 2", "Saved").getBytes("UTF-8"));
         open();
         assertEquals("Kacapi Suling 2 - Saved", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
     }
@@ -392,41 +388,6 @@ public class Audio230644Test {
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
     }
 
-    /** The media store: takes the sounds added, so RingtoneManager can point at them. */
-    public static class MediaStoreProvider extends ContentProvider {
-        private int rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, ++rows);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/wav";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-    }
-
     /** Grants or denies WRITE_SETTINGS, which Settings.System.canWrite reads from the app ops. */
     private void canWrite(boolean allowed) {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
@@ -441,7 +402,6 @@ public class Audio230644Test {
 
     @Test
     public void setsRingtoneNotificationAndAlarmAfterAskingToWriteSettings() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWrite(false);
@@ -465,11 +425,8 @@ public class Audio230644Test {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertTrue(String.valueOf(sound), sound != null);
-            String dir = i == 0 ? Environment.DIRECTORY_RINGTONES : i == 1 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-            String name = "track_" + (i + 1) + ".wav";
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dir), name);
-            assertArrayEquals(bytes(app.getAssets().open("Audio230644/playlist_5/" + name)), Files.readAllBytes(copy.toPath()));
+            assertArrayEquals(bytes(app.getAssets().open("Audio230644/playlist_5/track_" + (i + 1) + ".wav")),
+                    bytes(app.getContentResolver().openInputStream(sound)));
         }
     }
 
