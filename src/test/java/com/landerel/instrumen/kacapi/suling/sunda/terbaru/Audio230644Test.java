@@ -105,8 +105,7 @@ public class Audio230644Test {
     private final CountDownLatch answer = new CountDownLatch(0);
 
     /**
-     * Saves a playlist holding one live stream, whose status page a local server gives, as the
-     * screen's playlist file; the screen then loads it.
+     * Saves a playlist holding one live stream, whose status page a local server gives.
      */
     private void streamPlaylist(CountDownLatch hold) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -123,9 +122,13 @@ public class Audio230644Test {
             exchange.close();
         });
         server.start();
+        savePlaylist("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3", "Radio", "Live", "stream");
+    }
+
+    /** Saves a one-track playlist as the screen's playlist file, which the screen then loads. */
+    private void savePlaylist(String uri, String title, String description, String type) throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio230644.class.getName(), "Audio230644/playlist_5");
-        builder.addTracks(new String[] {"http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3"},
-                new String[] {"Radio"}, new String[] {"Live"}, new String[] {"stream"});
+        builder.addTracks(new String[] {uri}, new String[] {title}, new String[] {description}, new String[] {type});
         new Playlist.PlaylistLoader(builder.build()).write(app, FILE);
     }
 
@@ -341,6 +344,18 @@ public class Audio230644Test {
         assertEquals("2020", text(dialog, R.id.year_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetShowsWhatTheListKnows() throws Exception {
+        savePlaylist("missing.wav", "Missing", "Not in the assets", "asset");
+        open();
+        contextAction(0, 6);
+        Dialog dialog = finishInfo();
+        assertTrue(dialog.isShowing());
+        assertEquals("Missing", text(dialog, R.id.title_text));
+        assertEquals("Not in the assets", text(dialog, R.id.description_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
