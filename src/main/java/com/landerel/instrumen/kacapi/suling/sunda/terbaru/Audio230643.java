@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -94,7 +95,7 @@ public class Audio230643 extends AndromoActivity
     private LocalBroadcastManager _broadcastMgr;
     private CacheSyncTask _cacheSyncTask;
     private View _trackInfoView;
-    TrackInfoTask _trackInfoTask;
+    MetadataTask _trackInfoTask;
     AudioItem _gettingTrackInfoItem;
     /**
      * Uri of the last live stream whose metadata fetch failed; kept across recreation so that
@@ -263,7 +264,7 @@ public class Audio230643 extends AndromoActivity
         // in _progressVisible. onCreateOptionsMenu calls back here once the item exists, and
         // onSaveInstanceState carries the flag across recreation.
         if (_refreshItem != null) {
-            android.support.v4.view.g.b(_refreshItem);
+            MenuItemCompat.expandActionView(_refreshItem);
             _progressVisible = false;
         }
         else {
@@ -275,7 +276,7 @@ public class Audio230643 extends AndromoActivity
         // Clears the remembered request in both cases, so a later menu creation does not start
         // progress.
         if (_refreshItem != null) {
-            android.support.v4.view.g.a(_refreshItem);
+            MenuItemCompat.collapseActionView(_refreshItem);
         }
         _progressVisible = false;
     }
@@ -289,8 +290,8 @@ public class Audio230643 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            // serviceReference.get() can yield null, which the checks below allow for.
-            _audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            // serviceRef.get() can yield null, which the checks below allow for.
+            _audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             _playerConnected = true;
 
             // Runs after _audioService is set, because it reads the service to enable the seek bar
@@ -314,7 +315,7 @@ public class Audio230643 extends AndromoActivity
                 // the same object the service advances. A non-empty list that does not match keeps
                 // playing and _playlist stays as it is. Only an empty or absent service list
                 // receives ours.
-                if (playlist != null && playlist.getCount() != 0) {
+                if (playlist != null && playlist.size() != 0) {
                     if (_playlist.matches(playlist)) {
                         _playlist = playlist;
                         _audioService.startPosition = 0;
@@ -370,7 +371,7 @@ public class Audio230643 extends AndromoActivity
 
             // switchFile runs before mergeAndDelete on every connect, so the service is on
             // audio_cache.dat when Audio230643_cache.dat is merged.
-            _cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            _cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             _cacheBound = true;
 
             _cacheService.switchFile("audio_cache.dat");
@@ -449,7 +450,7 @@ public class Audio230643 extends AndromoActivity
 
                 case Preparing:
                     if (_audioService != null) {
-                        setTitle(_audioService.getCurrentTitle());
+                        setTitle(_audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     resetBlink();
@@ -666,24 +667,24 @@ public class Audio230643 extends AndromoActivity
             Playlist audioServicePlaylist = _audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // Prevent AudioItem.equals parsing.
-                Playlist.clearCache();
+                Playlist.checkState();
 
-                if (!audioServicePlaylist.isSame(_playlist)) {
+                if (!audioServicePlaylist.isEqualTo(_playlist)) {
                     if (!audioServicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's list can point at a different index than the item actually
                     // playing. In that case the playing item is looked up in the new list, first
                     // as an item and then by uri, and -1 is kept when it is not found.
-                    int index = audioServicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), _audioService.getCurrentItem())) {
+                    int index = audioServicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), _audioService.getCurrentItem())) {
                         AudioItem item = _audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
 
                             // Allow for changed titles in loaded playlist.
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -720,13 +721,13 @@ public class Audio230643 extends AndromoActivity
             // reset and disabled.
             if (_audioService != null && isPlayingCurrentPlaylist()) {
                 _seekBar.setEnabled(true);
-                if (_audioService.hasCurrentTrack()) {
+                if (_audioService.hasTrack()) {
                     _seekBar.setMax(_audioService.getDuration());
                     // The title is replaced only when nothing is shown yet or it shows the
                     // no-track text, so an error or now-playing text from a broadcast stays.
                     if (_titleView == null || _statusText == null
                             || _statusText.equals(getString(R.string.no_track))) {
-                        setTitle(_audioService.getCurrentTitle());
+                        setTitle(_audioService.getNowPlayingText());
                     }
                     int position = _audioService.getPosition();
                     if (position != -1) {
@@ -814,8 +815,8 @@ public class Audio230643 extends AndromoActivity
 
         Intent serviceIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230643.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio230643_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.uniqueId = "Audio230643/playlist_4";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio230643/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -839,10 +840,10 @@ public class Audio230643 extends AndromoActivity
 
 
     @Override
-    public final void updateAds() {
+    public final void setupAds() {
         // Also reloads the content ad below the list.
-        super.updateAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.setupAds();
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -861,8 +862,8 @@ public class Audio230643 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isHelperActive() {
-        return _helper.isActive(this, "none");
+    protected final boolean shouldShowAds() {
+        return _helper.check(this, "none");
     }
 
     @Override
@@ -974,7 +975,7 @@ public class Audio230643 extends AndromoActivity
         if (!Audio230643_PlaylistManager.isLoading(this)) {
             // Decides from the track types and files whether the list goes through the playlist
             // manager; if so, the refresh menu item is shown.
-            _playlistManager = Playlist.getPlaylistManager(this, R.array.Audio230643_track_types, R.array.Audio230643_track_files);
+            _playlistManager = Playlist.isExpandable(this, R.array.Audio230643_track_types, R.array.Audio230643_track_files);
             if (_playlistManager) {
                 _refresh = true;
                 // Load existing playlist (then expand and save, if time-based expired).
@@ -987,9 +988,9 @@ public class Audio230643 extends AndromoActivity
             else {
                 // Without the playlist manager, the list is built at once from the four resource
                 // arrays and the adapter is attached right away.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.uniqueId = "Audio230643/playlist_4";
-                Playlist.Builder trackBuilder = builder.addTracks(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio230643/playlist_4";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this,
                         R.array.Audio230643_track_files,
                         R.array.Audio230643_track_titles,
@@ -1006,7 +1007,7 @@ public class Audio230643 extends AndromoActivity
         else {
             // After recreation the flags come from the saved state; only a fresh start asks again.
             if (bundle == null) {
-                _refresh = _playlistManager = Playlist.getPlaylistManager(this, R.array.Audio230643_track_types, R.array.Audio230643_track_files);
+                _refresh = _playlistManager = Playlist.isExpandable(this, R.array.Audio230643_track_types, R.array.Audio230643_track_files);
             }
             // The expansion begun before recreation is still running, so its progress is shown
             // again.
@@ -1018,7 +1019,7 @@ public class Audio230643 extends AndromoActivity
         // Allows the MediaController buttons to adjust the loudness of the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1047,6 +1048,10 @@ public class Audio230643 extends AndromoActivity
             serviceIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind the cache service too; onStop unbinds it.
+        bindService(new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.START",
+                null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register for audio server broadcasts.
         if (_receiver == null) {
@@ -1116,6 +1121,9 @@ public class Audio230643 extends AndromoActivity
             _playerConnected = false;
             _bindRequested = false;
         }
+        unbindService(audioCacheServiceConnection);
+        _cacheBound = false;
+        _cacheService = null;
 
         // Unregister broadcast receivers.
         if (_receiver != null) {
@@ -1146,8 +1154,8 @@ public class Audio230643 extends AndromoActivity
         // Only with the playlist manager. Status EXPANDED expands the list again, and SAVED
         // reloads the stored file with the one-day limit; other statuses do nothing.
         if (_playlistManager) {
-            AdManager.resetContentAd();
-            PlaylistStatus status = Audio230643_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio230643_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1352,8 +1360,8 @@ public class Audio230643 extends AndromoActivity
             // is listening_to with the title, unless the title is empty or the no-track string,
             // and the uri is appended when the item allows it. Otherwise the playlist's current
             // item is used, and the default text for _selectedItemIndex covers an empty message.
-            if (_audioService != null && _audioService.hasCurrentTrack()) {
-                String title = _audioService.getCurrentTitle();
+            if (_audioService != null && _audioService.hasTrack()) {
+                String title = _audioService.getNowPlayingText();
                 if (title != null) {
                     if (title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1363,7 +1371,7 @@ public class Audio230643 extends AndromoActivity
                 }
                 AudioItem item2 = _audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.isUriShown()) {
+                    if (item2.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1372,13 +1380,13 @@ public class Audio230643 extends AndromoActivity
                 }
             }
             else if (_playlist != null) {
-                if (_playlist.currentIndex() != -1) {
+                if (_playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = _playlist.getCurrentItem();
                     msg = createNowPlayingText(audioItem);
                 }
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, NowPlayingText.getDefaultText(this, _selectedItemIndex));
+                msg = getString(R.string.listening_to, NowPlayingText.getText(this, _selectedItemIndex));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -1446,7 +1454,7 @@ public class Audio230643 extends AndromoActivity
             if (_audioService != null) {
                 // The stop request goes through startService with the service's own action and
                 // class.
-                startService(new Intent(_audioService.stopAction(), null, this, _audioService.getClass()));
+                startService(new Intent(_audioService.getStopAction(), null, this, _audioService.getClass()));
             }
 
             return true;
@@ -1578,7 +1586,7 @@ public class Audio230643 extends AndromoActivity
                         String msg = createNowPlayingText(audioItem);
                         if (msg.length() == 0) {
                             // No title.
-                            msg = getString(R.string.listening_to, NowPlayingText.getDefaultText(this, _selectedItemIndex));
+                            msg = getString(R.string.listening_to, NowPlayingText.getText(this, _selectedItemIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1602,9 +1610,9 @@ public class Audio230643 extends AndromoActivity
             if (_playlist != null) {
                 AudioItem audioItem = _playlist.getItem(index);
                 // Only remote, non-live items can be downloaded.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Play after download.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
                     Playlist playlist = _playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.audio.action.PLAY",
@@ -1615,15 +1623,15 @@ public class Audio230643 extends AndromoActivity
                         playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio230643_PlaylistManager.getPrefix());
+                            Audio230643_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TITLE", title);
                     }
                     // The play intent also carries a PendingIntent that loads this activity's
                     // playlist file, again under its own request code.
-                    Intent loadIntent = Audio230643_PlaylistManager.makeLoadIntent(this, "Audio230643_playlist.json");
+                    Intent loadIntent = Audio230643_PlaylistManager.createLoadIntent(this, "Audio230643_playlist.json");
                     playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         // When the cache service is bound it is called directly. Otherwise the
@@ -1654,7 +1662,7 @@ public class Audio230643 extends AndromoActivity
         case CM_QUEUE_DOWNLOAD: {
             if (_playlist != null) {
                 AudioItem audioItem = _playlist.getItem(index);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     // Same as CM_DOWNLOAD, but nothing is played afterwards.
                     if (_cacheService == null) {
                         Intent serviceIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DOWNLOAD",
@@ -1693,19 +1701,19 @@ public class Audio230643 extends AndromoActivity
             // Pause and stop act only on the row the service is playing from this same list; other
             // rows are ignored.
             if (_audioService != null && _playlist != null
-                    && _playlist.matches(_audioService.getPlaylist()) && _playlist.isPlayingIndex(index)) {
+                    && _playlist.matches(_audioService.getPlaylist()) && _playlist.isCurrentIndex(index)) {
                 _audioService.startPosition = 0;
                 _audioService.setResumeOnPrepare(false);
-                startService(new Intent(_audioService.pauseAction(), null, this, _audioService.getClass()));
+                startService(new Intent(_audioService.getPauseAction(), null, this, _audioService.getClass()));
             }
             break;
 
         case CM_STOP:
             if (_audioService != null && _playlist != null
-                    && _playlist.matches(_audioService.getPlaylist()) && _playlist.isPlayingIndex(index)) {
+                    && _playlist.matches(_audioService.getPlaylist()) && _playlist.isCurrentIndex(index)) {
                 _audioService.startPosition = 0;
                 _audioService.setResumeOnPrepare(false);
-                startService(new Intent(_audioService.stopAction(), null, this, _audioService.getClass()));
+                startService(new Intent(_audioService.getStopAction(), null, this, _audioService.getClass()));
             }
             break;
 
@@ -1715,17 +1723,17 @@ public class Audio230643 extends AndromoActivity
                 // For the playing track this seeks to 0 and also resets its saved progress. For
                 // any other track only the saved progress is reset, which needs the cache service.
                 // Rows are redrawn only if something changed.
-                if (_playlist.matches(_audioService.getPlaylist()) && _playlist.isPlayingIndex(index)) {
+                if (_playlist.matches(_audioService.getPlaylist()) && _playlist.isCurrentIndex(index)) {
                     _audioService.startPosition = 0;
                     _audioService.setResumeOnPrepare(false);
                     _audioService.seekTo(0);
                     if (_cacheService != null) {
-                        _cacheService.setItemProgress(_playlist.uriAt(index), 0);
+                        _cacheService.setItemProgress(_playlist.getUri(index), 0);
                     }
                     dirty = true;
                 }
                 else if (_cacheService != null) {
-                    _cacheService.setItemProgress(_playlist.uriAt(index), 0);
+                    _cacheService.setItemProgress(_playlist.getUri(index), 0);
                     dirty = true;
                 }
                 if (dirty) {
@@ -1750,7 +1758,7 @@ public class Audio230643 extends AndromoActivity
                         startService(serviceIntent);
                     }
                     else {
-                        _cacheService.deleteFromCache(audioItem.uri);
+                        _cacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -2194,44 +2202,26 @@ public class Audio230643 extends AndromoActivity
             if (item != null) {
                 // A live stream whose uri matches the last failed one is not fetched again; the
                 // dialog opens with empty info straight away.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewFailedUrl(item.uri)) {
                         _gettingTrackInfoItem = item;
 
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onTrackInfoTaskComplete(TrackInfo info) {
-                                fetchTrackInfo(item, info);
-                            }
-                            @Override
-                            public void onTrackInfoTaskFail(TrackInfo info) {
-                                // The failing uri is remembered, and saved across recreation, so
-                                // the next request for it skips the fetch.
-                                _lastBad7Html = item.uri;
-                                fetchTrackInfo(item, info);
-                            }
-                        };
+                        // On a failed fetch the listener remembers the uri, saved across
+                        // recreation, so the next request for it skips the fetch.
+                        DetailsListener callback = new MetadataResultListener(this, item);
 
                         MetadataTask2 task = new MetadataTask2(callback);
                         _trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
-                    else {
-                        fetchTrackInfo(item, TrackInfo.empty());
+                    else if (_handler != null) {
+                        _handler.post(new TrackInfoUpdateRunnable(this, item));
                     }
                 }
                 else {
                     _gettingTrackInfoItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                        @Override
-                        public void onTrackInfoTaskComplete(TrackInfo info) {
-                            fetchTrackInfo(item, info);
-                        }
-                        @Override
-                        public void onTrackInfoTaskFail(TrackInfo info) {
-                            fetchTrackInfo(item, info);
-                        }
-                    };
+                    // Fills artist, album and year from the track's tags.
+                    DetailsListener callback = new TrackDetailsListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         _trackInfoTask = task;
@@ -2251,20 +2241,14 @@ public class Audio230643 extends AndromoActivity
                             _trackInfoTask = null;
                             _gettingTrackInfoItem = null;
                             if (_handler != null) {
-                                // Empty info is delivered on a later handler turn, after this
-                                // dialog has finished preparing, so the result dialog replaces it.
-                                _handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        TrackInfo info = TrackInfo.empty();
-                                        fetchTrackInfo(item, info);
-                                    }
-                                });
+                                // The failure is told on a later handler turn, after this dialog
+                                // has finished preparing, so removing it then takes effect.
+                                _handler.post(new TrackInfoFailureRunnable(this));
                             }
                         }
                     }
                     else {
-                        MetadataTask task = new MetadataTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         _trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2316,9 +2300,9 @@ public class Audio230643 extends AndromoActivity
         if (_playlist != null && _audioService != null) {
             if (_playTrackIndex >= 0) {
                 boolean sameList = _playlist.matches(_audioService.getPlaylist());
-                // A requested track starts only if the service is preparing, or is paused on a
+                // A requested track starts only if the service is stopped, or is paused on a
                 // different list; otherwise the request is dropped.
-                if (_audioService.isPreparing() || (_audioService.isPaused() && !sameList)) {
+                if (_audioService.isStopped() || (_audioService.isPaused() && !sameList)) {
                     playTrack(_playTrackIndex);
                 }
                 _playTrackIndex = -1;
@@ -2329,7 +2313,7 @@ public class Audio230643 extends AndromoActivity
                     return;
                 }
                 boolean sameList = _playlist.matches(_audioService.getPlaylist());
-                if (_audioService.isPreparing() || (_audioService.isPaused() && !sameList)) {
+                if (_audioService.isStopped() || (_audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -2354,7 +2338,7 @@ public class Audio230643 extends AndromoActivity
                 _audioService.setPlaylist(_playlist);
                 _audioService.startPosition = 0;
                 _audioService.setResumeOnPrepare(false);
-                Intent serviceIntent = new Intent(_audioService.playAction(), null, this, _audioService.getClass());
+                Intent serviceIntent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
                 serviceIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
                 // Cleared so setTitle finds the title view again.
@@ -2456,7 +2440,7 @@ public class Audio230643 extends AndromoActivity
         // False while the cache service is unbound or the path is null or empty. Otherwise it
         // checks the file at the service's path for it.
         return _cacheService != null && path != null && path.length() > 0
-                && new File(_cacheService.getCacheFilePath(path)).exists();
+                && new File(_cacheService.getFilePath(path)).exists();
     }
 
 
@@ -2477,7 +2461,7 @@ public class Audio230643 extends AndromoActivity
                         // The player state is stored by enum name, and the current track as an
                         // index that is -1 when there is none.
                         editor.putString("playerState", _playlist.playbackState.name());
-                        editor.putInt("currentTrack", _playlist.currentIndex());
+                        editor.putInt("currentTrack", _playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
                     // returns.
@@ -2534,7 +2518,7 @@ public class Audio230643 extends AndromoActivity
 
     private void resetBlink() {
         if (_blinkTimer != null && _currentTimeView != null) {
-            _blinkTimer.reset();
+            _blinkTimer.stop();
             _currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2589,7 +2573,7 @@ public class Audio230643 extends AndromoActivity
                     title = details + ")";
                 }
                 // When the item shows its uri, it follows after a space: "Song (A, 1999) a.mp3".
-                text = item.isUriShown() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -2615,9 +2599,9 @@ public class Audio230643 extends AndromoActivity
                     // Play hands over the whole list and the current index, or 0 without a list.
                     _audioService.setPlaylist(_playlist);
                     _audioService.startPosition = 0;
-                    Intent serviceIntent = new Intent(_audioService.playAction(), null, this, _audioService.getClass());
+                    Intent serviceIntent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
                     serviceIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX",
-                            (_playlist != null ? _playlist.currentIndex() : 0));
+                            (_playlist != null ? _playlist.getCurrentIndex() : 0));
                     serviceIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
@@ -2628,14 +2612,14 @@ public class Audio230643 extends AndromoActivity
 
             else if (id == R.id.pause) {
                 if (_audioService != null) {
-                    Intent serviceIntent = new Intent(_audioService.pauseAction(), null, this, _audioService.getClass());
+                    Intent serviceIntent = new Intent(_audioService.getPauseAction(), null, this, _audioService.getClass());
                     startService(serviceIntent);
                 }
             }
 
             else if (id == R.id.stop) {
                 if (_audioService != null) {
-                    Intent serviceIntent = new Intent(_audioService.stopAction(), null, this, _audioService.getClass());
+                    Intent serviceIntent = new Intent(_audioService.getStopAction(), null, this, _audioService.getClass());
                     startService(serviceIntent);
                 }
             }
@@ -2644,7 +2628,7 @@ public class Audio230643 extends AndromoActivity
                 // With the service holding this list, previous goes to the service. Otherwise only
                 // the local selection moves and the rows are redrawn, without playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(_audioService.previousAction(), null, this, _audioService.getClass());
+                    Intent serviceIntent = new Intent(_audioService.getPreviousAction(), null, this, _audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (_playlist != null) {
@@ -2663,7 +2647,7 @@ public class Audio230643 extends AndromoActivity
                 // Same split as previous: the service moves on for this list, and otherwise only
                 // the local selection advances.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(_audioService.nextAction(), null, this, _audioService.getClass());
+                    Intent serviceIntent = new Intent(_audioService.getNextAction(), null, this, _audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (_playlist != null) {
@@ -2751,7 +2735,7 @@ public class Audio230643 extends AndromoActivity
 
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 button.setColorFilter(color);
                 button.setColorFilter(_activeTint, PorterDuff.Mode.SRC_IN);
                 break;
@@ -2783,7 +2767,7 @@ public class Audio230643 extends AndromoActivity
                 // The service list is shuffled on its own only when its content differs from ours
                 // or there is no list here, so a list matching ours is not reordered a second
                 // time.
-                if (_playlist != null ? !audioServicePlaylist.sameContent(_playlist) : true) {
+                if (_playlist != null ? !audioServicePlaylist.hasSameOrder(_playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2912,7 +2896,7 @@ public class Audio230643 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio230643.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2962,7 +2946,7 @@ public class Audio230643 extends AndromoActivity
             // Text color of the theme's Toolbar, if any.
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeTextColor(this, themeId));
+                themeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, themeId));
                 _activeTint = themeColor;
             }
         }
@@ -2975,7 +2959,7 @@ public class Audio230643 extends AndromoActivity
         _inactiveTint = _activeTint;
         int inactiveId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (inactiveId != 0) {
-            _inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, inactiveId), _activeTint);
+            _inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, inactiveId), _activeTint);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3020,7 +3004,7 @@ public class Audio230643 extends AndromoActivity
 
 
     @Override
-    protected final void onColorsChanged(int layoutColor, int themeColor) {
+    protected final void applyColors(int layoutColor, int themeColor) {
         // -1 leaves the controls background as it is.
         if (layoutColor != -1) {
             _controlsBackgroundColor = layoutColor;
@@ -3065,7 +3049,7 @@ public class Audio230643 extends AndromoActivity
         return is7Error;
     }
 
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo info) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo info) {
 
         // Cleared at once, before the posted work runs, so onSaveInstanceState stops storing the
         // item and a recreated activity does not fetch again.
@@ -3131,52 +3115,52 @@ public class Audio230643 extends AndromoActivity
             Playlist playlist = activity._playlist;
             boolean changed = false;
             if (playlist != null && activity._cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity._audioService != null) {
                     boolean playingThisList = activity._playlist.matches(activity._audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity._audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity._playlist.getCount();
+                    int count = activity._playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity._playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity._cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity._cacheService.getItem(uri);
+                            if (activity._cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity._cacheService.getCacheItem(uri);
                                 // A track marked downloaded loses the mark when storage is
                                 // unavailable or its file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity._cacheService.setDownloaded(uri, false);
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity._cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // State DOWNLOADED without the downloaded mark: the mark is
                                     // set if the file exists, otherwise the state goes back to
                                     // NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity._cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity._cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity._cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity._cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued remote, non-live tracks are queued again when downloads
                                 // are allowed.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity._cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
                                     // A track marked playing or streaming that is not the
                                     // service's current track from this list is marked STOPPED.
-                                    activity._cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity._cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3185,15 +3169,15 @@ public class Audio230643 extends AndromoActivity
                             if (playingThisList && isCurrent) {
                                 if (activity._audioService.isPlaying()) {
                                     if (activity._audioService.isStreaming()) {
-                                        activity._cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity._cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity._cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity._cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity._audioService.isPaused()) {
-                                    activity._cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity._cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3203,28 +3187,28 @@ public class Audio230643 extends AndromoActivity
                 else {
                     // Without a player service, only the downloaded marks are reconciled, by the
                     // same rules as above.
-                    int count = activity._playlist.getCount();
+                    int count = activity._playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity._playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity._cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity._cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity._cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity._cacheService.getCacheItem(uri);
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity._cacheService.setDownloaded(uri, false);
+                                    activity._cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity._cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity._cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity._cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity._cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

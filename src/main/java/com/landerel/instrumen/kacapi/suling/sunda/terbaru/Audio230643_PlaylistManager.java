@@ -104,7 +104,7 @@ public class Audio230643_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the playlist
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
+                playlistFile.open(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // If playlist is too old, don't reuse. 0 or negative max age disables this check.
                     long playlistAgeMillis = now - playlistFile.timestamp;
@@ -112,7 +112,7 @@ public class Audio230643_PlaylistManager extends IntentService {
                     // STALE. A future timestamp gives a negative age, which is also STALE unless
                     // the check is off.
                     if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -162,7 +162,7 @@ public class Audio230643_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.writeFile(this, newFile);
+                playlistFile.write(this, newFile);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(newFile);
                 return;
@@ -314,7 +314,7 @@ public class Audio230643_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                             if (playlistExpander != null) {
                                 final String[] filenames     = r.getStringArray(filenamesResId);
                                 final String[] titles        = r.getStringArray(titlesResId);

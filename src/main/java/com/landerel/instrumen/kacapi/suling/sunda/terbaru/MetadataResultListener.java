@@ -3,7 +3,7 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 /**
  * Hands the result of loading one item's track info back to the owning Audio230643.
  */
-final class MetadataResultListener implements TrackInfoLoader.ResultListener {
+final class MetadataResultListener implements DetailsListener {
     final AudioItem item;
     final Audio230643 this$0;
 
@@ -16,17 +16,17 @@ final class MetadataResultListener implements TrackInfoLoader.ResultListener {
 	// Other callbacks
 	// ---------------------------------------------------------------------------------------------
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Parse the results.
 		this$0.fetchTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onTrackInfoError(String error, int code) {
+	public final void onError(String error, int code) {
 		// Remember the value only for these two error codes.
 		if (code == -3 || code == -1) {
-			// Only codes -3 and -1 store the error string; every other code is ignored.
-			this$0.lastFailedUrl = error;
+			// Only codes -3 and -1 store the item's uri; every other code is ignored.
+			this$0._lastBad7Html = item.uri;
 		}
 	}
 }

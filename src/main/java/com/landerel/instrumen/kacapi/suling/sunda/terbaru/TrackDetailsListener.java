@@ -16,37 +16,33 @@ final class TrackDetailsListener implements DetailsListener {
     // Other callbacks
     // ---------------------------------------------------------------------------------------------
     @Override
-    public final void onDetailsLoaded(TrackDetails details) {
+    public final void onTrackInfo(TrackInfo details) {
         // Remove the dialog to retrieve the information.
         this$0.removeDialog(3);
 
-        // Dismiss the progress indicator.
-        this$0.hideProgress();
+        // Drop the finished fetch.
+        this$0._trackInfoTask = null;
+        this$0._gettingTrackInfoItem = null;
 
         // Fill in the track information.
-        this$0.trackInfoTitle = item.title;
+        this$0._trackInfoTitle = item.title;
         // When details are null, artist, album and year become empty strings rather than null.
         if (details != null) {
-            this$0.trackInfoArtist  = details.artist;
-            this$0.trackInfoAlbum   = details.album;
-            this$0.trackInfoYear    = details.year;
+            this$0._trackInfoArtist  = details.artist;
+            this$0._trackInfoAlbum   = details.album;
+            this$0._trackInfoYear    = details.year;
         } else {
-            this$0.trackInfoArtist  = "";
-            this$0.trackInfoAlbum   = "";
-            this$0.trackInfoYear    = "";
+            this$0._trackInfoArtist  = "";
+            this$0._trackInfoAlbum   = "";
+            this$0._trackInfoYear    = "";
         }
         // The shoutcast field is always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
+        this$0._trackInfoShoutcast = "";
+        this$0._trackInfoDescription = item.description;
 
-        // Show the track info.
-        this$0.refreshTrackInfo();
-        // Unlike TrackInfoUpdateRunnable, here updateTrackInfoView runs only after the fields and
-        // the flag are set.
-        this$0.showingTrackInfo = true;
-
-        // Update the track info view.
-        this$0.updateTrackInfoView();
+        // Show the track info, scrolled to the top; onPrepareDialog fills the view.
+        this$0._trackInfoScrollY = 0;
+        this$0._showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

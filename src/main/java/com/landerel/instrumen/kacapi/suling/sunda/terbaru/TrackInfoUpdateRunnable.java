@@ -21,25 +21,22 @@ final class TrackInfoUpdateRunnable
         // Remove the dialog to retrieve the information.
         this$0.removeDialog(3);
 
-        // Dismiss the progress indicator.
-        this$0.hideProgress();
-
-        // Update the track info view.
-        this$0.updateTrackInfoView();
+        // Drop the finished fetch.
+        this$0._trackInfoTask = null;
+        this$0._gettingTrackInfoItem = null;
 
         // Fill in the track information.
-        this$0.trackInfoTitle = item.title;
+        this$0._trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are always empty on this path.
-        this$0.trackInfoArtist  = "";
-        this$0.trackInfoAlbum   = "";
-        this$0.trackInfoYear    = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
+        this$0._trackInfoArtist  = "";
+        this$0._trackInfoAlbum   = "";
+        this$0._trackInfoYear    = "";
+        this$0._trackInfoShoutcast = "";
+        this$0._trackInfoDescription = item.description;
 
-        // Show the track info.
-        this$0.refreshTrackInfo();
-        // The flag is set before dialog 2 is shown, after updateTrackInfoView has already run.
-        this$0.showingTrackInfo = true;
+        // Show the track info, scrolled to the top; onPrepareDialog fills the view.
+        this$0._trackInfoScrollY = 0;
+        this$0._showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }
