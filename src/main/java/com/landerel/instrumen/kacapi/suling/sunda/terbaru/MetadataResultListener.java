@@ -25,8 +25,8 @@ final class MetadataResultListener implements DetailsListener {
 	public final void onError(String error, int code) {
 		// Remember the value only for these two error codes.
 		if (code == -3 || code == -1) {
-			// Only codes -3 and -1 store the item's uri; every other code is ignored.
-			this$0._lastBad7Html = item.uri;
+			// Only codes -3 and -1 store the error string; every other code is ignored.
+			this$0._lastBad7Html = error;
 		}
 	}
 }
