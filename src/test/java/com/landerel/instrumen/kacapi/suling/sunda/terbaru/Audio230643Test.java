@@ -36,10 +36,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -48,9 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,17 +172,20 @@ public class Audio230643Test {
         drive();
     }
 
-    /** Long-press menu of a row: picks the entry with the given title. */
-    private void contextMenu(int row, int titleRes) {
+    /** The entry with the given title in a row's long-press menu, or null. */
+    private MenuItem contextMenuEntry(int row, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         rows().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                return;
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no context menu entry " + screen.getString(titleRes));
+        return null;
+    }
+
+    private void contextMenu(int row, int titleRes) {
+        screen.onContextItemSelected(contextMenuEntry(row, titleRes));
     }
 
     /** Replaces the screen's list, as the playlist manager delivers a loaded one. */
@@ -252,6 +259,34 @@ public class Audio230643Test {
         assertEquals(3, rows().getAdapter().getItemCount());
         assertTrue(managerActions.contains("LOAD"));
         assertFalse(managerActions.contains("EXPAND"));
+    }
+
+    @Test
+    public void aStoredListOlderThanADayIsExpandedAgain() throws Exception {
+        start();
+        File file = app.getFileStreamPath("Audio230643_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        managerActions.clear();
+        start();
+        assertEquals(List.of("LOAD", "EXPAND"), managerActions.subList(0, 2));
+        assertEquals(3, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theLaunchIntentsTrackIsPlayedInsteadOfTheFirst() {
+        start(new Intent(app, Audio230643.class).putExtra("AutoPlayTrack", 2));
+        assertEquals("Kacapi Suling 1 - Track 3", text(R.id.track_title));
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
+    public void theCacheServiceIsBoundWhileTheScreenIsStarted() {
+        ActivityController<Audio230643> controller = Robolectric.buildActivity(Audio230643.class).setup();
+        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        controller.stop();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -519,6 +554,14 @@ public class Audio230643Test {
         drive();
         runSetRingtoneService();
         assertDefaultSound(RingtoneManager.TYPE_ALARM, "track_3.wav");
+    }
+
+    @Test
+    public void withoutAPhoneNoRingtoneIsOffered() {
+        start();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(contextMenuEntry(0, R.string.audio_context_menu_ringtone));
+        assertNotNull(contextMenuEntry(0, R.string.audio_context_menu_alarm_sound));
     }
 
     @Test
