@@ -189,10 +189,12 @@ public class Audio230643Test {
     }
 
     /** Replaces the screen's list, as the playlist manager delivers a loaded one. */
-    private void deliverList(String[] files, String[] types) {
-        String[] titles = new String[files.length];
-        for (int i = 0; i < files.length; i++) {
-            titles[i] = "Item " + (i + 1);
+    private void deliverList(String[] files, String[] types, String... titles) {
+        if (titles.length == 0) {
+            titles = new String[files.length];
+            for (int i = 0; i < files.length; i++) {
+                titles[i] = "Item " + (i + 1);
+            }
         }
         Playlist playlist = new Playlist.PlaylistBuilder(Audio230643.class.getName(), "Audio230643/playlist_4")
                 .addTracks(files, titles, titles, types).build();
@@ -423,6 +425,18 @@ public class Audio230643Test {
         assertNull(dialogText(R.id.album_text));
         assertNull(dialogText(R.id.shoutcast_text));
         assertEquals("Placeholder tone 2", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void anUntitledUntaggedTrackShowsTheNoTitleTextAndNoEmptyRows() throws Exception {
+        start();
+        deliverList(new String[]{"track_1.wav"}, new String[]{"asset"}, "");
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        finishTrackInfo();
+        assertEquals(screen.getString(R.string.track_has_no_title), dialogText(R.id.title_text));
+        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            assertNull(dialogText(id));
+        }
     }
 
     @Test
