@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -363,10 +364,11 @@ public class Audio230655Test {
         return uri;
     }
 
-    /** Opens the screen on a saved list of one track "Radio". */
+    /** Opens the screen on a saved list of one track "Radio", or of none for a null uri. */
     private void openTrack(String uri, String type) throws Exception {
+        String[] uris = uri != null ? new String[]{uri} : new String[0];
         Playlist playlist = new Playlist.PlaylistBuilder(Audio230655.class.getName(), "Audio230655/playlist_8")
-                .addTracks(new String[]{uri}, new String[]{"Radio"}, new String[]{"Live"}, new String[]{type}).build();
+                .addTracks(uris, new String[]{"Radio"}, new String[]{"Live"}, new String[]{type}).build();
         new Playlist.PlaylistLoader(playlist).write(app, FILE);
         open();
     }
@@ -466,6 +468,28 @@ public class Audio230655Test {
         open();
         contextItem(2, 4);
         assertEquals("Listening to Kacapi Suling 5 - Track 3", sharedText());
+    }
+
+    @Test
+    public void anEmptyListPlaysNothing() throws Exception {
+        openTrack(null, null);
+        assertEquals(0, recycler().getAdapter().getItemCount());
+        click(R.id.play);
+        click(R.id.next);
+        assertFalse(service.isPlaying());
+        assertEquals(app.getString(R.string.audio_service_no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void withoutAPhoneNoRingtoneIsOffered() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        open();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(0).createContextMenu(menu);
+        assertEquals(4, menu.size());
+        for (int i = 0; i < menu.size(); i++) {
+            assertTrue(menu.getItem(i).getGroupId() != 1);
+        }
     }
 
     @Test
