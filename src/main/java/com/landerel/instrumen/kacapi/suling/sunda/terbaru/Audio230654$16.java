@@ -3,7 +3,7 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 /**
  * Forwards track info for one AudioItem to the outer Audio230654.
  */
-final class Audio230654$16 implements MetadataTask2.TrackListener {
+final class Audio230654$16 implements DetailsListener {
 
     Audio230654$16(Audio230654 audio230654, AudioItem audioitem) {
         outer = audio230654;
@@ -12,14 +12,14 @@ final class Audio230654$16 implements MetadataTask2.TrackListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        Audio230654.access$3100(outer, item, trackinfo);
+        outer.showTrackInfo(item, trackinfo);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 store the message; all other codes are dropped.
         if (i == -3 || i == -1) {
-            outer.lastErrorMessage = s;
+            outer.lastBadHtml = s;
         }
     }
 

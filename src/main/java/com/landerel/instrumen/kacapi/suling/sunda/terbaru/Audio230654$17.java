@@ -13,28 +13,26 @@ final class Audio230654$17 implements DetailsListener {
     }
 
     @Override
-    public final void onDetailsLoaded(TrackDetails trackdetails) {
+    public final void onTrackInfo(TrackInfo trackdetails) {
         outer.removeDialog(3);
-        Audio230654.access$4900(outer);
-        outer.trackTitle = item.title;
-        // With null details, artist, album and genre become empty strings, so these fields are
+        outer.infoTask = null;
+        outer.pendingInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        // With null details, artist, album and year become empty strings, so these fields are
         // never null.
         if (trackdetails != null) {
-            outer.trackArtist = trackdetails.artist;
-            outer.trackAlbum = trackdetails.album;
-            outer.trackGenre = trackdetails.genre;
+            outer.trackInfoArtist = trackdetails.artist;
+            outer.trackInfoAlbum = trackdetails.album;
+            outer.trackInfoYear = trackdetails.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio230654.access$4700(outer);
-        // Here access$5100 runs after trackInfoRequested is set; Audio230654$18 calls it before
-        // filling the fields.
-        outer.trackInfoRequested = true;
-        Audio230654.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

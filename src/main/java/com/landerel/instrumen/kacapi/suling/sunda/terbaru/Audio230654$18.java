@@ -1,7 +1,7 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 /**
- * Fallback when no details are available: shows dialog 2 with only title and location filled.
+ * Fallback when no details are available: shows dialog 2 with only title and description filled.
  */
 final class Audio230654$18 implements Runnable {
 
@@ -15,17 +15,17 @@ final class Audio230654$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio230654.access$4900(outer);
-        Audio230654.access$5100(outer);
-        outer.trackTitle = item.title;
+        outer.infoTask = null;
+        outer.pendingInfoItem = null;
+        outer.trackInfoTitle = item.title;
         // Cleared so values from a previously shown track do not remain.
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        Audio230654.access$4700(outer);
-        outer.trackInfoRequested = true;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

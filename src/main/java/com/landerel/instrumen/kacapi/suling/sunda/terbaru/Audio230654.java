@@ -79,7 +79,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private Toast toast = null;
     AudioItem pendingInfoItem;
-    ActivityTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -130,7 +130,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else
@@ -140,7 +140,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshInProgress = false;
     }
@@ -183,7 +183,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
             // status is set, or the status is the "no track" placeholder. Any other text, such as
             // an error message from the ERROR broadcast, is left alone.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             if (position != -1)
@@ -272,14 +272,14 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -339,7 +339,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
      * Each tick toggles the current time label between visible and invisible. stopBlinking makes
      * it visible again, because the blinker can stop at an invisible tick.
      */
-    private Blinker blinker = new Blinker(new Runnable ()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable ()
     {
         @Override
         public void run()
@@ -361,7 +361,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.PlaylistManager.extra.FILENAME", "Audio230654_playlist.json");
 
-        Audio230654_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio230654_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -431,12 +431,12 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     if (nowListening.length() > 0)
                         nowListening += " ";
 
-                    nowListening += item.url;
+                    nowListening += item.uri;
                 }
             }
             else
             {
-                nowListening = item.url;
+                nowListening = item.uri;
                 if (nowListening == null || nowListening.length() <= 0)
                     nowListening = "";
             }
@@ -523,7 +523,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         setPlaying(true);
                         stopBlinking();
@@ -633,7 +633,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 repeatMode = currentRepeatMode();
                 shuffleMode = currentShuffleMode();
 
-                Playlist loadedList = Audio230654_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio230654_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -652,7 +652,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     if (newTracks)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -680,7 +680,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 repeatMode = currentRepeatMode();
                 shuffleMode = currentShuffleMode();
 
-                Playlist loadedList = Audio230654_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedList = Audio230654_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -696,7 +696,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     if (newTracks)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -739,7 +739,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.resetState();
+            Playlist.checkState();
 
             // The comparison is against the activity's playlist field, not against loadedList.
             // Both callers assign loadedList to that field just before the call.
@@ -748,22 +748,22 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches(loadedList))
                     return;
 
-                int index = servicePlaylist.currentIndex();
-                if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         index = loadedList.indexOf(currentItem);
                         if (index == -1)
-                            index = loadedList.indexOfUrl(currentItem.url);
+                            index = loadedList.indexOfUri(currentItem.uri);
                     }
                     else
                         index = -1;
                 }
 
-                if (loadedList.isValid(index))
-                    loadedList.setCurrent(index);
+                if (loadedList.isValidIndex(index))
+                    loadedList.setCurrentIndex(index);
             }
 
             // The loaded list inherits the service's playback state so the row states and the
@@ -772,7 +772,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(loadedList);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private boolean cachedFileExists(String fileName)
@@ -785,7 +785,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
      * finished request. The UI work is posted to the handler, which was created on the main
      * thread, so it runs there even when the result arrives from another thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackInfo metadata)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -800,14 +800,14 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String streamDescription;
-                    // TrackMetadata.empty() is compared by identity. Only real metadata adds the
+                    // TrackInfo.empty() is compared by identity. Only real metadata adds the
                     // description and the stream status block.
-                    if (metadata != null && metadata != TrackMetadata.empty())
+                    if (metadata != null && metadata != TrackInfo.empty())
                     {
                         String line = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0)
-                            trackInfoTitle = item.title + line + line + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + line + line + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -830,7 +830,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // The result of isNewUrl is not used here.
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -882,7 +882,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's list is reshuffled only when it does not hold the same tracks as
                 // the activity's list, which was just shuffled above.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -919,7 +919,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatString.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatString.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatString.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatString.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -964,7 +964,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
      * A default colour of -1 keeps the current control bar background.
      */
     @Override
-    protected final void setThemeColors(int defaultColor, int selectedColor)
+    protected final void applyColors(int defaultColor, int selectedColor)
     {
         if (defaultColor != -1)
         {
@@ -979,7 +979,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1167,17 +1167,17 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     {
         if (selectedColor == -1)
         {
-            int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0)
-                activeColor = selectedColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbar_theme));
+                activeColor = selectedColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbar_theme));
         }
         else
             activeColor = selectedColor;
 
         inactiveColor = activeColor;
-        int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0)
-            inactiveColor = ThemeUtils.readInactiveColor(ThemeUtils.resolveTheme(this, toolbar_theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbar_theme), activeColor);
 
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -1230,10 +1230,10 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-            AudioItem item = playlist.isValid(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1276,7 +1276,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index)
     {
         if (playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
@@ -1286,8 +1286,8 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnPrepare(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX", index);
@@ -1367,25 +1367,25 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service is on another list, AudioItem.none() is used so that no row
+                    // When the service is on another list, AudioItem.empty() is used so that no row
                     // counts as the current track.
-                    AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String url = item.url;
-                        boolean sameTrack = item.sameTrackAs(currentItem);
+                        String url = item.uri;
+                        boolean sameTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isDownloaded(url))
                         {
@@ -1417,8 +1417,8 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                             // never for items without a source or for live streams.
                             if (queueEnabled && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.hasSource() && !item.source.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.queueDownload(item.uri);
                             }
                             else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!matchingPlaylist || !sameTrack))
                             {
@@ -1455,11 +1455,11 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.isDownloaded(url))
                         {
@@ -1529,17 +1529,17 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230654.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio230654_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Audio230654/playlist_7";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.name = "Audio230654/playlist_7";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // Builds a list with only path, modes and id, with no tracks. It is handed over through
         // the static holder, and the manager fills it from the resource arrays named in the
         // extras.
         Playlist loadedList = builder.build();
-        Audio230654_PlaylistManager.setLoadedPlaylist(loadedList);
+        Audio230654_PlaylistManager.setCurrentPlaylist(loadedList);
 
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230654_track_files);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230654_track_titles);
@@ -1557,7 +1557,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and later only receives the new list. A pending autoplay is
-     * carried out only when the service is loading, or is paused on a different list. Either way
+     * carried out only when the service is stopped, or is paused on a different list. Either way
      * the request is consumed.
      */
     private void updatePlaylistView()
@@ -1583,7 +1583,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         {
             boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isLoading() || audioService.isPaused() && !matchingPlaylist)
+            if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist)
                 playTrack(autoPlayTrack);
 
             autoPlayTrack = -1;
@@ -1593,7 +1593,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         {
             boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isLoading() || audioService.isPaused() && !matchingPlaylist)
+            if (audioService.isStopped() || audioService.isPaused() && !matchingPlaylist)
                 playTrack(0);
 
             pendingPlay = false;
@@ -1718,7 +1718,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1744,10 +1744,10 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYER_TYPE", 0);
 
                     startService(i);
@@ -1778,7 +1778,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(i);
                 }
@@ -1862,9 +1862,9 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         if (playlist == null)
             return;
 
-        if (playlist.isValid(id))
+        if (playlist.isValidIndex(id))
         {
-            AudioItem item = playlist.itemAt(id);
+            AudioItem item = playlist.getItem(id);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1889,9 +1889,9 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkActivityMode()
+    protected final boolean shouldShowAds()
     {
-        return activityHelper.checkMode(this, "none");
+        return activityHelper.check(this, "none");
     }
 
     @Override
@@ -1939,13 +1939,13 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 if (showShareMenu)
                 {
                     Intent shareIntent = null;
-                    AudioItem item = playlist != null ? playlist.itemAt(menuItemIndex) : null;
+                    AudioItem item = playlist != null ? playlist.getItem(menuItemIndex) : null;
 
                     if (playlist != null && item != null)
                     {
                         String nowListening = buildListeningText(item);
                         if (nowListening.length() == 0)
-                            nowListening = getString(R.string.listening_to, NowPlayingText.getName(this, currentIndex));
+                            nowListening = getString(R.string.listening_to, NowPlayingText.getText(this, menuItemIndex));
 
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1961,7 +1961,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
             case 6:
             {
-                AudioItem item = playlist != null ? playlist.itemAt(menuItemIndex) : null;
+                AudioItem item = playlist != null ? playlist.getItem(menuItemIndex) : null;
 
                 if (item != null)
                 {
@@ -1976,15 +1976,15 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null)
                     return true;
 
-                AudioItem item = playlist.itemAt(menuItemIndex);
+                AudioItem item = playlist.getItem(menuItemIndex);
 
-                if (item != null && item.hasSource() && !item.source.isLiveStream())
+                if (item != null && item.isCacheable() && !item.type.isLiveStream())
                 {
                     PendingIntent autoplayIntent = null;
                     Intent downloadIntent;
                     // Fresh request codes keep each PendingIntent distinct, so a pending download
                     // does not reuse an earlier intent for another track.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
                     Playlist servicePlaylist = playlist;
                     String title = item.title;
 
@@ -1993,9 +1993,9 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYER_TYPE", 0);
 
                     if (servicePlaylist != null)
-                        i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+                        i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_ID", servicePlaylist.id);
 
-                    i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio230654_PlaylistManager.getPrefix());
+                    i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio230654_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty())
                         i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TITLE", title);
@@ -2003,9 +2003,9 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     // Besides the play intent, the service gets a PendingIntent that reloads the
                     // saved playlist file.
                     Intent manager = Audio230654_PlaylistManager.createLoadIntent(this, "Audio230654_playlist.json");
-                    i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), manager, 0));
+                    i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), manager, 0));
 
-                    String playSource = item.url;
+                    String playSource = item.uri;
 
                     autoplayIntent = PendingIntent.getService(this, requestCode, i, 0);
                     if (autoplayIntent != null)
@@ -2040,16 +2040,16 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                 Intent downloadIntent;
 
-                AudioItem item = playlist.itemAt(menuItemIndex);
+                AudioItem item = playlist.getItem(menuItemIndex);
 
-                if (item != null && item.hasSource() && !item.source.isLiveStream())
+                if (item != null && item.isCacheable() && !item.type.isLiveStream())
                 {
                     if (audioCacheService != null)
-                        audioCacheService.queueDownload(item.url);
+                        audioCacheService.queueDownload(item.uri);
                     else
                     {
                         downloadIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false);
 
                         startService(downloadIntent);
@@ -2063,10 +2063,10 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || audioCacheService == null)
                     return true;
 
-                AudioItem item = playlist.itemAt(menuItemIndex);
+                AudioItem item = playlist.getItem(menuItemIndex);
 
                 if (item != null)
-                    audioCacheService.cancelDownload(item.url);
+                    audioCacheService.cancelDownload(item.uri);
 
                 break;
             }
@@ -2088,12 +2088,12 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                 // Pause, stop and rewind act only when the service is on this list and the index
                 // is playable.
-                boolean sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex);
+                boolean sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 
                 if (sameTrack)
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
 
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -2107,12 +2107,12 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null)
                     return true;
 
-                boolean sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex);
+                boolean sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex);
 
                 if (sameTrack)
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
 
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2128,19 +2128,19 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                 boolean seekToStart = false;
 
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnPrepare(false);
                     audioService.seekTo(0);
                     seekToStart = true;
 
                     if (audioCacheService != null)
-                        audioCacheService.setItemProgress(playlist.urlAt(menuItemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemProgress(playlist.urlAt(menuItemIndex), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                     seekToStart = true;
                 }
 
@@ -2160,16 +2160,16 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent;
 
-                AudioItem item = playlist.itemAt(menuItemIndex);
+                AudioItem item = playlist.getItem(menuItemIndex);
 
                 if (item != null)
                 {
                     if (audioCacheService != null)
-                        audioCacheService.deleteCachedFile(item.url);
+                        audioCacheService.deleteCachedFile(item.uri);
                     else
                     {
                         intent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", item.url);
+                        intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", item.uri);
 
                         startService(intent);
                     }
@@ -2215,16 +2215,16 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds()
+    public final void setupAds()
     {
-        super.loadAds();
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.setupAds();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2317,7 +2317,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2335,7 +2335,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 // current item, and as a last resort to NowPlayingText.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowListening = getString(R.string.listening_to, title);
@@ -2346,14 +2346,14 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                         if (nowListening.length() > 0)
                             nowListening += " ";
 
-                        nowListening += currentItem.url;
+                        nowListening += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    nowListening = buildListeningText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    nowListening = buildListeningText(playlist.getCurrentItem());
 
                 if (nowListening.length() == 0)
-                    nowListening = getString(R.string.listening_to, NowPlayingText.getName(this, currentIndex));
+                    nowListening = getString(R.string.listening_to, NowPlayingText.getText(this, playlist != null ? playlist.getCurrentIndex() : currentIndex));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2590,7 +2590,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2608,7 +2608,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2807,62 +2807,41 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingInfoItem != null)
                 {
-                    if (pendingInfoItem.source.isLiveStream())
+                    if (pendingInfoItem.type.isLiveStream())
                     {
-                        if (!isNewUrl(pendingInfoItem.url))
-                            showTrackInfo(pendingInfoItem, TrackMetadata.empty());
+                        if (!isNewUrl(pendingInfoItem.uri))
+                            showTrackInfo(pendingInfoItem, TrackInfo.empty());
                         else
                         {
                             final AudioItem item = pendingInfoItem;
-                            ActivityTask.OnResultListener r = new ActivityTask.OnResultListener()
-                            {
-                                @Override
-                                public void onResult(Object result)
-                                {
-                                    if (result != null)
-                                    {
-                                        TrackMetadata metadata = (TrackMetadata)result;
-
-                                        showTrackInfo(item, metadata);
-                                    }
-                                }
-                            };
+                            // The listener also records a stream whose status page failed in
+                            // lastBadHtml, so it is not fetched again.
+                            DetailsListener r = new Audio230654$16(this, item);
                             pendingInfoItem = item;
-                            infoTask = new MetadataTask(r);
-                            infoTask.execute(new String[] { item.url });
+                            infoTask = new MetadataTask2(r);
+                            infoTask.execute(new String[] { item.uri });
                         }
                     }
                     else
                     {
                         final AudioItem item = pendingInfoItem;
                         pendingInfoItem = item;
-                        ActivityTask.OnResultListener r = new ActivityTask.OnResultListener()
-                        {
-                            @Override
-                            public void onResult(Object result)
-                            {
-                                if (result != null)
-                                {
-                                    TrackMetadata metadata = (TrackMetadata)result;
-
-                                    showTrackInfo(item, metadata);
-                                }
-                            }
-                        };
+                        // The listener fills artist, album and year from the track's tags.
+                        DetailsListener r = new Audio230654$17(this, item);
 
                         if (item.isAsset())
                         {
-                            infoTask = new AssetInfoTask(r);
+                            infoTask = new AssetMetadataTask(r);
 
                             try
                             {
-                                String filename = item.url;
+                                String filename = item.uri;
 
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "music" and url "a.mp3" give "music/a.mp3". An empty or null
                                 // folder uses the url as is.
                                 if (playlist.folder != null && !playlist.folder.equals(""))
-                                    filename = playlist.folder + "/" + item.url;
+                                    filename = playlist.folder + "/" + item.uri;
 
                                 AssetFileDescriptor fd = getAssets().openFd(filename);
 
@@ -2876,31 +2855,13 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoItem = null;
 
                                 if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = getString(R.string.metadata_status_offline);
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
+                                    handler.post(new Audio230654$18(this, item));
                             }
                         }
                         else
                         {
                             infoTask = new RemoteInfoTask(r);
-                            infoTask.execute(new String[] { item.url });
+                            infoTask.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -2908,15 +2869,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 {
                     // Reached when no item is pending, e.g. after a restore without a saved
                     // request. The progress dialog is dropped and the user gets an error toast.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                            Toast.makeText(Audio230654.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio230654$19(this));
                 }
                 break;
 
@@ -2934,8 +2887,8 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         // 24 hours (86400000 ms).
         if (playlistIsExpandable)
         {
-            AdHelper.resume();
-            PlaylistStatus status = Audio230654_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio230654_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 requestExpand();
@@ -2991,6 +2944,10 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // The cache service is bound like the audio service; onStop unbinds it.
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -3054,6 +3011,13 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -3122,7 +3086,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio230654_activity_title);
+        setActivityTitle(R.string.Audio230654_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -3229,12 +3193,12 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.path = "Audio230654/playlist_7";
+                builder.name = "Audio230654/playlist_7";
                 builder = builder.fromResources(this, R.array.Audio230654_track_files, R.array.Audio230654_track_titles, R.array.Audio230654_track_descriptions, R.array.Audio230654_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -3257,7 +3221,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();

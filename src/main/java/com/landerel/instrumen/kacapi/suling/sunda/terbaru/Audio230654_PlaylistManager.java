@@ -52,7 +52,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistIo;
 	/**
 	 * Static so the playlist survives the service being destroyed between intents. EXPAND and SAVE
-	 * read it, and it only changes through a LOAD, an EXPAND or setLoadedPlaylist.
+	 * read it, and it only changes through a LOAD, an EXPAND or setCurrentPlaylist.
 	 */
 	private static Playlist loadedPlaylist;
 
@@ -62,7 +62,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 	 */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PACKAGE_PREFIX;
 	}
 
@@ -89,7 +89,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistIo != null)
-					playlistIo.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+					playlistIo.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf leads to onDestroy, which cancels any loader or builder still running.
@@ -102,10 +102,10 @@ public class Audio230654_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel unfinished loading and expanding work
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isRunning() || playlistIo.isQueued())) {
-			playlistIo.state = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+			playlistIo.cancelState = Playlist.PlaylistLoader.LoaderCancelState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -158,7 +158,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist playlist = loadedPlaylist;
-			// EXPAND needs an earlier LOAD or setLoadedPlaylist; without one it reports
+			// EXPAND needs an earlier LOAD or setCurrentPlaylist; without one it reports
 			// ERROR_EXPANDING.
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -188,7 +188,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it while
 					// addTracks or build runs.
-					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -196,7 +196,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
 						expander.artwork = playlist.artwork;
-						expander.creator = playlist.creator;
+						expander.author = playlist.author;
 						expander.category = playlist.category;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
@@ -209,7 +209,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist); 
+				AudioService.onPlaylistExpanded(expandedPlaylist); 
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,7 +251,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistIo.open(this, filename);
-				if (! playlistIo.isCancelled() && ! playlistIo.isFailed()) {
+				if (! playlistIo.isCancelled() && ! playlistIo.hasFailed()) {
 					final long fileAge = now - playlistIo.timestamp;
 					// A negative age, from a timestamp later than now, counts as stale unless the
 					// check is off.
@@ -300,7 +300,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The status is kept both in memory and in preferences, so getStatus works from other
+	 * The status is kept both in memory and in preferences, so readStatus works from other
 	 * components even when the service is not running.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -343,11 +343,11 @@ public class Audio230654_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static void setLoadedPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -355,7 +355,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 	 * A missing key gives UNKNOWN. valueOf throws if the stored name is no longer a PlaylistStatus
 	 * constant, so renaming constants breaks stored values.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String pref = STATUS_PREF_KEY;
 		SharedPreferences sp = context.getSharedPreferences("com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230654.PlaylistManager", MODE_PRIVATE);
@@ -365,17 +365,17 @@ public class Audio230654_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
