@@ -1,0 +1,112 @@
+package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The jobs of the Audio230654 screen, run as the app joins it: the screen binds AudioService and
+ * AudioCacheService, and the services it starts are handed their intents here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio230654Test {
+    private static final String FILE = "Audio230654_playlist.json";
+    private Application app;
+    private AudioService service;
+    private ActivityController<Audio230654> controller;
+    private Audio230654 activity;
+    /** The actions of the services started so far, in order. */
+    private final List<String> started = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Audio230654_PlaylistManager.setCurrentPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Hands every started service its intent, and delivers the broadcasts, until all is quiet. */
+    private void drive() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            started.add(intent.getAction());
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio230654_PlaylistManager.class.getName()))
+                Robolectric.buildService(Audio230654_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            else if (name.equals(AudioService.class.getName()))
+                service.onStartCommand(intent, 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Audio230654 open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio230654.class, intent).setup();
+        activity = controller.get();
+        drive();
+        return activity;
+    }
+
+    private RecyclerView recycler() {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1080, 1920);
+        return recycler;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dashboardRowOpensTheScreenExpandedFirstThenLoadedFromItsFile() {
+        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rows = dashboard.findViewById(R.id.recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Audio230654.class.getName(), intent.getComponent().getClassName());
+
+        open(intent);
+        assertEquals(3, recycler().getAdapter().getItemCount());
+        assertTrue(started.toString(), started.contains(Audio230654_PlaylistManager.ACTION_EXPAND));
+        assertTrue(new File(app.getFilesDir(), FILE).exists());
+
+        controller.pause().stop().destroy();
+        started.clear();
+        open(new Intent(app, Audio230654.class));
+        assertEquals(3, recycler().getAdapter().getItemCount());
+        assertTrue(started.toString(), started.contains(Audio230654_PlaylistManager.ACTION_LOAD));
+        assertTrue(started.toString(), !started.contains(Audio230654_PlaylistManager.ACTION_EXPAND));
+    }
+}
