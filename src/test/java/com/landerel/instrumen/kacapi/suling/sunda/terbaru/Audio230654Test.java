@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,5 +110,74 @@ public class Audio230654Test {
         assertEquals(3, recycler().getAdapter().getItemCount());
         assertTrue(started.toString(), started.contains(Audio230654_PlaylistManager.ACTION_LOAD));
         assertTrue(started.toString(), !started.contains(Audio230654_PlaylistManager.ACTION_EXPAND));
+    }
+
+    private View row(int index) {
+        return recycler().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        drive();
+    }
+
+    private void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void tappingATrackPlaysItWithTitleTimesAndAMovingSeekBar() {
+        open(new Intent(app, Audio230654.class));
+        row(1).performClick();
+        drive();
+        assertEquals("Kacapi Suling 4 - Track 2", text(R.id.track_title));
+        assertEquals("0:05", text(R.id.time_total));
+        later(2);
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() / 1000);
+    }
+
+    @Test
+    public void pauseAndPlayButtons() {
+        open(new Intent(app, Audio230654.class));
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousButtons() {
+        open(new Intent(app, Audio230654.class));
+        click(R.id.next);
+        assertEquals("Kacapi Suling 4 - Track 2", text(R.id.track_title));
+        click(R.id.next);
+        click(R.id.prev);
+        assertEquals("Kacapi Suling 4 - Track 2", text(R.id.track_title));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        open(new Intent(app, Audio230654.class));
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        assertEquals("0:03", text(R.id.time_current));
+        later(1);
+        assertTrue(service.getPosition() >= 3000);
+    }
+
+    @Test
+    public void stopInTheOptionsMenuStopsPlayback() {
+        open(new Intent(app, Audio230654.class));
+        assertTrue(service.isPlaying());
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.stop));
+        drive();
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 }
