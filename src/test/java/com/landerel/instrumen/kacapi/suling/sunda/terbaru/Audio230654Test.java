@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -179,5 +181,67 @@ public class Audio230654Test {
         assertTrue(service.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    private MenuItem menuItem(int id) {
+        return shadowOf(activity).getOptionsMenu().findItem(id);
+    }
+
+    private void select(int id) {
+        activity.onOptionsItemSelected(menuItem(id));
+        drive();
+    }
+
+    private void reopen() {
+        controller.pause().stop().destroy();
+        open(new Intent(app, Audio230654.class));
+    }
+
+    @Test
+    public void shuffleButtonAndMenuAreRememberedOnTheNextStart() {
+        open(new Intent(app, Audio230654.class));
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        reopen();
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+        select(R.id.shuffle_mode_off);
+        reopen();
+        assertTrue(menuItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
+
+    @Test
+    public void repeatButtonCyclesAndTheMenuChoiceIsRememberedOnTheNextStart() {
+        open(new Intent(app, Audio230654.class));
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        select(R.id.repeat_mode_single);
+        reopen();
+        assertTrue(menuItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void shareInTheOptionsMenuSendsWhatIsPlaying() {
+        open(new Intent(app, Audio230654.class));
+        select(R.id.share);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Kacapi Suling 4 - Track 1"), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithASpinnerMeanwhile() {
+        open(new Intent(app, Audio230654.class));
+        started.clear();
+        activity.onOptionsItemSelected(menuItem(R.id.refresh));
+        assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
+        drive();
+        assertTrue(started.toString(), started.contains(Audio230654_PlaylistManager.ACTION_EXPAND));
+        assertTrue(!menuItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(3, recycler().getAdapter().getItemCount());
     }
 }
