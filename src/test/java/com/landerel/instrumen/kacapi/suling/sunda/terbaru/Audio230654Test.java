@@ -1,12 +1,16 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -14,6 +18,10 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of the Audio230654 screen, run as the app joins it: the screen binds AudioService and
@@ -43,6 +58,10 @@ public class Audio230654Test {
     private Audio230654 activity;
     /** The actions of the services started so far, in order. */
     private final List<String> started = new ArrayList<>();
+    private HttpServer server;
+    private final AtomicInteger hits = new AtomicInteger();
+    /** Holds the status page's answer while closed. */
+    private volatile CountDownLatch gate = new CountDownLatch(0);
 
     @Before
     public void setUp() {
@@ -243,5 +262,121 @@ public class Audio230654Test {
         assertTrue(started.toString(), started.contains(Audio230654_PlaylistManager.ACTION_EXPAND));
         assertTrue(!menuItem(R.id.refresh).isActionViewExpanded());
         assertEquals(3, recycler().getAdapter().getItemCount());
+    }
+
+    /** The item of a group in the context menu that the row builds through the screen. */
+    private MenuItem contextItem(int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        throw new AssertionError("no group " + group);
+    }
+
+    /** Picks "Track info" of a row and lets its task finish. */
+    private Dialog trackInfo(int index) throws Exception {
+        activity.onContextItemSelected(contextItem(index, 6));
+        if (activity.infoTask != null)
+            activity.infoTask.get();
+        drive();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor fd = app.getAssets().openFd("Audio230654/playlist_7/track_2.wav");
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Piper");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        open(new Intent(app, Audio230654.class));
+        Dialog dialog = trackInfo(1);
+        assertTrue(dialog.isShowing());
+        assertEquals("Kacapi Suling 4 - Track 2", text(dialog, R.id.title_text));
+        assertEquals("Piper", text(dialog, R.id.artist_text));
+        assertEquals("2020", text(dialog, R.id.year_text));
+        assertEquals(null, text(dialog, R.id.album_text));
+        assertEquals("Placeholder tone 2", text(dialog, R.id.description_text));
+    }
+
+
+    /** Serves a stream's status page on 127.0.0.1 and lists the stream as the screen's track 2. */
+    private String serveStream(int code, String page) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits.incrementAndGet();
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        Playlist list = new Playlist.PlaylistBuilder(Audio230654.class.getName(), "Audio230654/playlist_7")
+                .addTracks(new String[] {"track_1.wav", uri}, new String[] {"Tone", "Radio"}, new String[] {"", "Live"},
+                        new String[] {"asset", "stream"}).build();
+        new Playlist.PlaylistLoader(list).write(app, FILE);
+        open(new Intent(app, Audio230654.class));
+        return uri;
+    }
+
+    @After
+    public void tearDown() {
+        gate.countDown();
+        if (server != null)
+            server.stop(0);
+        DataSource.reset();
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
+        serveStream(200, "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
+        Dialog dialog = trackInfo(1);
+        String line = System.getProperty("line.separator");
+        assertEquals("Radio" + line + line + "Band - Song", text(dialog, R.id.title_text));
+        String status = text(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotFetchedAgain() throws Exception {
+        String uri = serveStream(404, "gone");
+        Dialog dialog = trackInfo(1);
+        assertEquals("Radio", text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+        assertEquals(uri, activity.lastBadHtml);
+        trackInfo(1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
+        gate = new CountDownLatch(1);
+        serveStream(200, "<html><body>1,1,1,1,1,1,Song</body></html>");
+        activity.onContextItemSelected(contextItem(1, 6));
+        MetadataTask task = activity.infoTask;
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        drive();
+        assertTrue(task.isCancelled());
+        assertEquals(null, activity.infoTask);
+        assertTrue(!progress.isShowing());
+        gate.countDown();
+        drive();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 }
