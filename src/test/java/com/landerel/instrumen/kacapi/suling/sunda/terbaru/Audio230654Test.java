@@ -1,16 +1,21 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -31,12 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -88,6 +95,8 @@ public class Audio230654Test {
                 Robolectric.buildService(Audio230654_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             else if (name.equals(AudioService.class.getName()))
                 service.onStartCommand(intent, 0, 1);
+            else if (name.equals(SetRingtoneService.class.getName()))
+                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -378,5 +387,35 @@ public class Audio230654Test {
         gate.countDown();
         drive();
         assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+
+    /** External storage mounted and writable, as the ringtone jobs need. */
+    private void allowStorage(boolean writeSettings) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writeSettings)
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+    }
+
+    /** The type's default sound is a copy of the asset's bytes. */
+    private void assertDefaultSound(int type, String asset) throws Exception {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (InputStream in = app.getAssets().open("Audio230654/playlist_7/" + asset);
+             InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(in.readAllBytes(), copy.readAllBytes());
+        }
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmSound() throws Exception {
+        allowStorage(true);
+        open(new Intent(app, Audio230654.class));
+        activity.onContextItemSelected(contextItem(0, 1));
+        activity.onContextItemSelected(contextItem(1, 2));
+        activity.onContextItemSelected(contextItem(2, 3));
+        drive();
+        assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "track_1.wav");
+        assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "track_2.wav");
+        assertDefaultSound(RingtoneManager.TYPE_ALARM, "track_3.wav");
     }
 }
