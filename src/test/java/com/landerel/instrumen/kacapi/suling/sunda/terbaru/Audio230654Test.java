@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -17,6 +21,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -389,12 +396,16 @@ public class Audio230654Test {
         assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
-    /** External storage mounted and writable, as the ringtone jobs need. */
+    /** External storage mounted and writable, and the write-settings access given or not. */
     private void allowStorage(boolean writeSettings) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (writeSettings)
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        allowWriteSettings(writeSettings);
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** The type's default sound is a copy of the asset's bytes. */
@@ -417,5 +428,51 @@ public class Audio230654Test {
         assertDefaultSound(RingtoneManager.TYPE_RINGTONE, "track_1.wav");
         assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "track_2.wav");
         assertDefaultSound(RingtoneManager.TYPE_ALARM, "track_3.wav");
+    }
+
+    @Test
+    public void withoutWriteSettingsTheScreenAsksFirstAndThenSetsTheSound() throws Exception {
+        allowStorage(false);
+        open(new Intent(app, Audio230654.class));
+        activity.onContextItemSelected(contextItem(1, 2));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        drive();
+        assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, "track_2.wav");
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsAlarmSound() throws Exception {
+        allowStorage(true);
+        serveStream(200, "");
+        activity.onContextItemSelected(contextItem(1, 3));
+        drive();
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareInTheContextMenuSendsTheTrack() {
+        open(new Intent(app, Audio230654.class));
+        activity.onContextItemSelected(contextItem(2, 4));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Kacapi Suling 4 - Track 3"), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void noPlaylistYetOrABadIndexShowsTheScreensMessage() {
+        controller = Robolectric.buildActivity(Audio230654.class, new Intent(app, Audio230654.class)).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        drive();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onContextItemSelected(menu.add(4, 7, 0, "share"));
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 }
