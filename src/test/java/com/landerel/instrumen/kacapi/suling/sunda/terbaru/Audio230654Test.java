@@ -228,8 +228,12 @@ public class Audio230654Test {
     }
 
     private void reopen() {
+        reopenWith(new Intent(app, Audio230654.class));
+    }
+
+    private void reopenWith(Intent intent) {
         controller.pause().stop().destroy();
-        open(new Intent(app, Audio230654.class));
+        open(intent);
     }
 
     @Test
@@ -309,6 +313,7 @@ public class Audio230654Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor fd = app.getAssets().openFd("Audio230654/playlist_7/track_2.wav");
         DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        fd.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Piper");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         open(new Intent(app, Audio230654.class));
@@ -474,5 +479,14 @@ public class Audio230654Test {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         activity.onContextItemSelected(menu.add(4, 7, 0, "share"));
         assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void launchExtrasPickTheTrackToStartOrNoneFromTheNotification() {
+        open(new Intent(app, Audio230654.class).putExtra("fromNotification", true));
+        assertTrue(service.isStopped());
+        reopenWith(new Intent(app, Audio230654.class).putExtra("AutoPlayTrack", 2));
+        assertTrue(service.isPlaying());
+        assertEquals("Kacapi Suling 4 - Track 3", text(R.id.track_title));
     }
 }
