@@ -344,12 +344,17 @@ public class Audio230654Test {
         });
         server.start();
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        openWithSecondTrack(uri, "stream");
+        return uri;
+    }
+
+    /** Opens the screen on a saved list whose second track is "Radio" with this uri and type. */
+    private void openWithSecondTrack(String uri, String type) throws Exception {
         Playlist list = new Playlist.PlaylistBuilder(Audio230654.class.getName(), "Audio230654/playlist_7")
                 .addTracks(new String[] {"track_1.wav", uri}, new String[] {"Tone", "Radio"}, new String[] {"", "Live"},
-                        new String[] {"asset", "stream"}).build();
+                        new String[] {"asset", type}).build();
         new Playlist.PlaylistLoader(list).write(app, FILE);
         open(new Intent(app, Audio230654.class));
-        return uri;
     }
 
     @After
@@ -382,6 +387,17 @@ public class Audio230654Test {
         trackInfo(1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetShowsWhatTheListKnows() throws Exception {
+        openWithSecondTrack("missing.wav", "asset");
+        Dialog dialog = trackInfo(1);
+        assertTrue(dialog.isShowing());
+        assertEquals("Radio", text(dialog, R.id.title_text));
+        assertEquals("Live", text(dialog, R.id.description_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+        assertEquals(null, activity.infoTask);
     }
 
     @Test
