@@ -85,7 +85,7 @@ public class Audio230654Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.audio.action.START", null, app, AudioService.class),
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), service.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
