@@ -8,25 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +26,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -56,8 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,21 +53,18 @@ import java.util.concurrent.CountDownLatch;
  * service driven by the intents the screen sends.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio230653Test {
+public class Audio230653Test extends AudioScreenTestBase<Audio230653> {
     private static final String PM = "com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230653.PlaylistManager.action.";
     private static final String FILE = "Audio230653_playlist.json";
     private static final String TITLE_2 = "Kacapi Suling 3 - Track 2";
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> handled = new ArrayList<>();
     private final List<Intent> ringtone = new ArrayList<>();
     private Audio230653_PlaylistManager manager;
-    private AudioService service;
-    private ActivityController<Audio230653> controller;
-    private Audio230653 activity;
-    private HttpServer server;
-    private volatile int requests;
-    private volatile CountDownLatch block = new CountDownLatch(0);
+
+    public Audio230653Test() {
+        super(Audio230653.class, Audio230653_PlaylistManager.class);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -95,12 +77,7 @@ public class Audio230653Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(5000, 0));
         manager = Robolectric.buildService(Audio230653_PlaylistManager.class).create().get();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        bindServices(null, new Intent(app, AudioCacheService.class));
     }
 
     @After
@@ -109,100 +86,32 @@ public class Audio230653Test {
             controller.pause().stop().destroy();
         }
         service.onDestroy();
-        DataSource.reset();
-        ShadowMediaMetadataRetriever.reset();
-        if (server != null) {
-            server.stop(0);
+    }
+
+    @Override
+    protected void manage(Intent intent) {
+        handled.add(intent.getAction().substring(PM.length()));
+        manager.onHandleIntent(intent);
+    }
+
+    @Override
+    protected void other(Intent intent, String name) {
+        if (name.equals(SetRingtoneService.class.getName())) {
+            ringtone.add(intent);
         }
-    }
-
-    /** Runs the main looper and hands each service intent the screen started to its service. */
-    private void drive() {
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
-            String cls = intent.getComponent().getClassName();
-            if (cls.equals(Audio230653_PlaylistManager.class.getName())) {
-                handled.add(intent.getAction().substring(PM.length()));
-                manager.onHandleIntent(intent);
-            } else if (cls.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (cls.equals(SetRingtoneService.class.getName())) {
-                ringtone.add(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private Audio230653 open(Intent intent) {
-        controller = Robolectric.buildActivity(Audio230653.class, intent).setup();
-        activity = controller.get();
-        drive();
-        return activity;
-    }
-
-    private Audio230653 open() {
-        return open(new Intent(app, Audio230653.class));
-    }
-
-    private RecyclerView recycler() {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler;
-    }
-
-    private View row(int position) {
-        return recycler().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Builds a row's context menu as the framework does and picks the item with that title. */
     private void chooseFromContextMenu(int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(activity.getString(titleRes))) {
-                activity.onContextItemSelected(item);
-                drive();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + activity.getString(titleRes));
-    }
-
-    private void chooseFromOptionsMenu(int id) {
-        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(id);
-        activity.onOptionsItemSelected(item);
-        drive();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
+        MenuItem item = titledEntry(position, titleRes);
+        assertNotNull("no context menu item " + activity.getString(titleRes), item);
+        activity.onContextItemSelected(item);
         drive();
     }
 
     /** The screen on a saved playlist that holds one live stream, whose status page a local server gives. */
     private String openWithStream(int status, String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            requests++;
-            try {
-                block.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        String uri = serveStatusPage(status, page);
         openWithTrack(uri, "Radio", "stream");
         return uri;
     }
@@ -225,37 +134,14 @@ public class Audio230653Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    /** Settings.System.canWrite follows the app op of WRITE_SETTINGS. */
-    private void setCanWrite(boolean allowed) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     private void grantSoundPermissions() {
-        setCanWrite(true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private String sentText() {
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        canWrite(true);
+        allowStorage();
     }
 
     @Test
     public void dashboardRowOpensTheScreenWhichExpandsSavesThenLoadsItsTracks() {
-        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView rows = dashboard.findViewById(R.id.recycler);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 1920);
-        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
-        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        Intent started = fromDashboard(2);
         assertEquals(Audio230653.class.getName(), started.getComponent().getClassName());
 
         open(started);
@@ -326,7 +212,7 @@ public class Audio230653Test {
     @Test
     public void stopInTheMenuStopsPlaybackAndClearsTheTitle() {
         open();
-        chooseFromOptionsMenu(R.id.stop);
+        option(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
@@ -338,9 +224,9 @@ public class Audio230653Test {
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        chooseFromOptionsMenu(R.id.shuffle_mode_off);
+        option(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        chooseFromOptionsMenu(R.id.shuffle_mode_on);
+        option(R.id.shuffle_mode_on);
 
         controller.pause().stop().destroy();
         open();
@@ -356,7 +242,7 @@ public class Audio230653Test {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        chooseFromOptionsMenu(R.id.repeat_mode_all);
+        option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         controller.pause().stop().destroy();
@@ -370,8 +256,8 @@ public class Audio230653Test {
     @Test
     public void shareInTheMenuSendsWhatIsPlaying() {
         open();
-        chooseFromOptionsMenu(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, "Kacapi Suling 3 - Track 1"), sentText());
+        option(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, "Kacapi Suling 3 - Track 1"), sharedText());
     }
 
     @Test
@@ -431,7 +317,7 @@ public class Audio230653Test {
         dialog = finishTrackInfo();
         assertTrue(dialog.isShowing());
         assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals(1, requests);
+        assertEquals(1, hits);
     }
 
     @Test
@@ -456,14 +342,14 @@ public class Audio230653Test {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
-        block = new CountDownLatch(1);
+        hold = new CountDownLatch(1);
         openWithStream(200, "<html><body>1,1,1,1,1,1,Song</body></html>");
         chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
         MetadataTask task = activity.getTrackInfo;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        block.countDown();
+        idle();
+        hold.countDown();
         assertTrue(task.isCancelled());
         assertNull(activity.getTrackInfo);
         assertFalse(progress.isShowing());
@@ -495,7 +381,7 @@ public class Audio230653Test {
     @Test
     public void withoutWriteSettingsTheScreenAsksForItAndThenGoesOn() {
         grantSoundPermissions();
-        setCanWrite(false);
+        canWrite(false);
         open();
         chooseFromContextMenu(1, R.string.audio_context_menu_notification_sound);
         assertTrue(ringtone.isEmpty());
@@ -506,7 +392,7 @@ public class Audio230653Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
         assertEquals(50, request.requestCode);
 
-        setCanWrite(true);
+        canWrite(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         drive();
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtone.get(0).getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
@@ -526,7 +412,7 @@ public class Audio230653Test {
     public void shareInTheContextMenuSendsTheTrack() {
         open();
         chooseFromContextMenu(2, R.string.audio_context_menu_share);
-        assertEquals(activity.getString(R.string.listening_to, "Kacapi Suling 3 - Track 3"), sentText());
+        assertEquals(activity.getString(R.string.listening_to, "Kacapi Suling 3 - Track 3"), sharedText());
     }
 
     @Test

@@ -7,21 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,31 +22,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The jobs of the Audio230655 screen, run as the app joins it: the screen binds AudioService and
@@ -61,119 +43,30 @@ import java.util.List;
  * 5 s tone to the shadow media player.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio230655Test {
+public class Audio230655Test extends AudioScreenTestBase<Audio230655> {
     private static final String FILE = "Audio230655_playlist.json";
     private static final String PM = "com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230655.PlaylistManager.action.";
-    private Application app;
-    private AudioService service;
-    private ActivityController<Audio230655> controller;
-    private Audio230655 activity;
-    private HttpServer server;
-    /** Makes the status page answer only after a while. */
-    private volatile boolean slow;
-    /** The actions of the services started so far, in order. */
-    private final List<String> started = new ArrayList<>();
+
+    public Audio230655Test() {
+        super(Audio230655.class, Audio230655_PlaylistManager.class);
+    }
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         Audio230655_PlaylistManager.setCurrentPlaylist(null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        playFor(5000);
+        bindServices();
     }
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        ShadowMediaMetadataRetriever.reset();
-        DataSource.reset();
-    }
-
-    /** Hands every started service its intent, and delivers the broadcasts, until all is quiet. */
-    private void drive() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent.getAction());
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio230655_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio230655_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            else if (name.equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
-            else if (name.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Audio230655 open() {
-        controller = Robolectric.buildActivity(Audio230655.class, new Intent(app, Audio230655.class)).setup();
-        activity = controller.get();
-        drive();
-        return activity;
+    @Override
+    protected void manage(Intent intent) {
+        Robolectric.buildService(Audio230655_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
     }
 
     private void reopen() {
         controller.pause().stop().destroy();
         started.clear();
         open();
-    }
-
-    private RecyclerView recycler() {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler;
-    }
-
-    private View row(int index) {
-        return recycler().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        drive();
-    }
-
-    private void option(int id) {
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(id));
-        drive();
-    }
-
-    /** Builds a row's context menu as a long press does and picks the item of the group. */
-    private void contextItem(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-                drive();
-                return;
-            }
-        }
-        throw new AssertionError("No item of group " + group);
-    }
-
-    /** The text of the track info dialog's view, and whether its row shows. */
-    private String info(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     /** Waits for a still running track-info task and delivers its result. */
@@ -184,41 +77,12 @@ public class Audio230655Test {
         drive();
     }
 
-    /** Storage is mounted and storage access granted. */
-    private void soundsCanBeSet() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-    }
-
-    private String sharedText() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void dashboardRowOpensTheScreenExpandedFirstThenLoadedFromItsFile() {
-        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView rows = dashboard.findViewById(R.id.recycler);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 1920);
-        rows.findViewHolderForAdapterPosition(4).itemView.performClick();
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        Intent intent = fromDashboard(4);
         assertEquals(Audio230655.class.getName(), intent.getComponent().getClassName());
 
-        controller = Robolectric.buildActivity(Audio230655.class, intent).setup();
-        activity = controller.get();
-        drive();
+        open(intent);
         assertEquals(3, recycler().getAdapter().getItemCount());
         assertEquals("Kacapi Suling 5 - Track 2", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
         assertTrue(started.toString(), started.contains(PM + "EXPAND"));
@@ -337,29 +201,16 @@ public class Audio230655Test {
         open();
         contextItem(1, 6);
         finishInfoTask();
-        assertEquals("Kacapi Suling 5 - Track 2", info(R.id.title_text));
-        assertEquals("Piper", info(R.id.artist_text));
-        assertEquals("2020", info(R.id.year_text));
-        assertNull(info(R.id.album_text));
-        assertEquals("Placeholder tone 2", info(R.id.description_text));
+        assertEquals("Kacapi Suling 5 - Track 2", dialogText(R.id.title_text));
+        assertEquals("Piper", dialogText(R.id.artist_text));
+        assertEquals("2020", dialogText(R.id.year_text));
+        assertNull(dialogText(R.id.album_text));
+        assertEquals("Placeholder tone 2", dialogText(R.id.description_text));
     }
 
     /** Opens the screen on a saved list whose one track is a live stream of a local server. */
     private String openStream(int status) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                Thread.sleep(slow ? 1500 : 0);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = "<html><body>12,1,40,100,9,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+        String uri = serveStatusPage(status, "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
         openTrack(uri, "stream");
         return uri;
     }
@@ -389,8 +240,8 @@ public class Audio230655Test {
         contextItem(0, 6);
         finishInfoTask();
         String separator = System.getProperty("line.separator");
-        assertEquals("Radio" + separator + separator + "Band - Song", info(R.id.title_text));
-        assertTrue(info(R.id.shoutcast_text), info(R.id.shoutcast_text).startsWith(
+        assertEquals("Radio" + separator + separator + "Band - Song", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text), dialogText(R.id.shoutcast_text).startsWith(
                 "Stream is online" + separator + "Listeners: 12 of 9" + separator + "Peak listeners: 40"));
     }
 
@@ -400,18 +251,18 @@ public class Audio230655Test {
         contextItem(0, 6);
         finishInfoTask();
         assertEquals(uri, activity.lastBadHtml);
-        assertEquals("Radio", info(R.id.title_text));
+        assertEquals("Radio", dialogText(R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         contextItem(0, 6);
         assertNull(activity.metadataTask);
-        assertEquals("Radio", info(R.id.title_text));
-        assertNull(info(R.id.shoutcast_text));
+        assertEquals("Radio", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
     }
 
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
-        slow = true;
+        hold = new CountDownLatch(1);
         openStream(200);
         contextItem(0, 6);
         MetadataTask task = activity.metadataTask;
@@ -424,7 +275,7 @@ public class Audio230655Test {
 
     @Test
     public void setAsRingtoneNotificationAndAlarmWithPermissionsGranted() throws Exception {
-        soundsCanBeSet();
+        allowStorage();
         open();
         contextItem(0, 1);
         contextItem(1, 2);
@@ -433,14 +284,14 @@ public class Audio230655Test {
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        assertArrayEquals(readAll(app.getAssets().open("Audio230655/playlist_8/track_3.wav")),
-                readAll(app.getContentResolver().openInputStream(alarm)));
+        assertArrayEquals(bytes(app.getAssets().open("Audio230655/playlist_8/track_3.wav")),
+                bytes(app.getContentResolver().openInputStream(alarm)));
     }
 
     @Test
     public void withoutWriteSettingsTheScreenAsksFirstAndContinuesOnceGranted() {
-        soundsCanBeSet();
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        allowStorage();
+        canWrite(false);
         open();
         contextItem(1, 2);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -448,7 +299,7 @@ public class Audio230655Test {
         idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        canWrite(true);
         shadowOf(activity).receiveResult(settings, 0, null);
         drive();
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
@@ -456,7 +307,7 @@ public class Audio230655Test {
 
     @Test
     public void aLiveStreamIsNotSetAsASound() throws Exception {
-        soundsCanBeSet();
+        allowStorage();
         openStream(200);
         contextItem(0, 3);
         assertEquals("A live stream cannot be set as the " + app.getString(R.string.alarm_sound) + ".", ShadowToast.getTextOfLatestToast());

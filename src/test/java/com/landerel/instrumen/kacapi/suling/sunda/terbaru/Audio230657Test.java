@@ -8,24 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,32 +26,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -67,118 +48,31 @@ import java.util.concurrent.CountDownLatch;
  * screen's arrays is a 5 s tone to the shadow media player.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio230657Test {
+public class Audio230657Test extends AudioScreenTestBase<Audio230657> {
     private static final String FILE = "Audio230657_playlist.json";
-    private Application app;
-    private AudioService service;
-    private ActivityController<Audio230657> controller;
-    private Audio230657 activity;
-    /** The actions (the class, for an intent without one) of the services started so far. */
-    private final List<String> started = new ArrayList<>();
-    private HttpServer server;
-    private volatile int hits;
+
+    public Audio230657Test() {
+        super(Audio230657.class, Audio230657_PlaylistManager.class);
+    }
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         Audio230657_PlaylistManager.setCurrentPlaylist(null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        playFor(5000);
+        bindServices();
     }
 
-    @After
-    public void tearDown() {
-        DataSource.reset();
-        if (server != null) server.stop(0);
-    }
-
-    /** Hands every started service its intent, and delivers the broadcasts, until all is quiet. */
-    private void drive() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            started.add(intent.getAction() != null ? intent.getAction() : name);
-            if (name.equals(Audio230657_PlaylistManager.class.getName()))
-                Robolectric.buildService(Audio230657_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            else if (name.equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
-            else if (name.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Audio230657 open() {
-        controller = Robolectric.buildActivity(Audio230657.class, new Intent(app, Audio230657.class)).setup();
-        activity = controller.get();
-        drive();
-        return activity;
-    }
-
-    private RecyclerView recycler() {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1080, 1920);
-        return recycler;
-    }
-
-    private View row(int index) {
-        return recycler().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        drive();
-    }
-
-    private void option(int id) {
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(id));
-        drive();
-    }
-
-    /** Builds a row's context menu as a long press does and picks the item of the group. */
-    private void contextItem(int index, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                drive();
-                return;
-            }
-        }
-        throw new AssertionError("No item of group " + group);
+    @Override
+    protected void manage(Intent intent) {
+        Robolectric.buildService(Audio230657_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
     }
 
     @Test
     public void dashboardRowOpensTheScreenExpandedFirstThenLoadedFromItsFile() {
-        MainActivity dashboard = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView rows = dashboard.findViewById(R.id.recycler);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 1920);
-        rows.findViewHolderForAdapterPosition(5).itemView.performClick();
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        Intent intent = fromDashboard(5);
         assertEquals(Audio230657.class.getName(), intent.getComponent().getClassName());
 
-        controller = Robolectric.buildActivity(Audio230657.class, intent).setup();
-        activity = controller.get();
-        drive();
+        open(intent);
         assertEquals(3, recycler().getAdapter().getItemCount());
         assertEquals("Kacapi Suling 6 - Track 2", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
         assertTrue(started.toString(), started.contains(Audio230657_PlaylistManager.ACTION_EXPAND));
@@ -285,22 +179,16 @@ public class Audio230657Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
     }
 
-    private Intent sent() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent;
-    }
-
     @Test
     public void shareSendsWhatIsPlaying() {
         open();
         option(R.id.share);
-        assertEquals("Listening to Kacapi Suling 6 - Track 1", sent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Kacapi Suling 6 - Track 1", sharedText());
         // Stopped, the playlist's current track is shared.
         option(R.id.stop);
         click(R.id.next);
         option(R.id.share);
-        assertEquals("Listening to Kacapi Suling 6 - Track 2", sent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Kacapi Suling 6 - Track 2", sharedText());
     }
 
     @Test
@@ -325,22 +213,8 @@ public class Audio230657Test {
     }
 
     /** Saves a list with a live stream as its second track, whose status page the local server gives. */
-    private String saveListWithAStream(int status, String page, CountDownLatch hold) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            hits++;
-            try {
-                if (hold != null) hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+    private String saveListWithAStream(int status, String page) throws Exception {
+        String uri = serveStatusPage(status, page);
         saveList("Radio", uri, "stream");
         return uri;
     }
@@ -356,11 +230,6 @@ public class Audio230657Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -394,7 +263,7 @@ public class Audio230657Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
-        saveListWithAStream(200, "<html><body>12,1,40,100,9,128,Band - Song</body></html>", null);
+        saveListWithAStream(200, "<html><body>12,1,40,100,9,128,Band - Song</body></html>");
         open();
         contextItem(1, 6);
         finishTrackInfo();
@@ -408,7 +277,7 @@ public class Audio230657Test {
 
     @Test
     public void aStreamWhoseStatusPageFailsIsRememberedAndNotFetchedAgain() throws Exception {
-        String uri = saveListWithAStream(404, "gone", null);
+        String uri = saveListWithAStream(404, "gone");
         open();
         contextItem(1, 6);
         finishTrackInfo();
@@ -427,8 +296,8 @@ public class Audio230657Test {
 
     @Test
     public void cancellingTheProgressDialogLeavesNoDialogAndNoTask() throws Exception {
-        CountDownLatch hold = new CountDownLatch(1);
-        saveListWithAStream(200, "<html><body>1,1,1,1,1,1,Song</body></html>", hold);
+        hold = new CountDownLatch(1);
+        saveListWithAStream(200, "<html><body>1,1,1,1,1,1,Song</body></html>");
         open();
         contextItem(1, 6);
         MetadataTask<?> task = activity.trackInfoTask;
@@ -444,20 +313,9 @@ public class Audio230657Test {
         assertFalse(activity.showingTrackInfo);
     }
 
-    private void grantSoundPermissions() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private byte[] bytes(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-    }
-
     @Test
     public void ringtoneNotificationAndAlarmEachBecomeTheDefaultWithACopyOfTheTrack() throws Exception {
-        grantSoundPermissions();
+        allowStorage();
         open();
         contextItem(0, 1);
         contextItem(1, 2);
@@ -472,9 +330,8 @@ public class Audio230657Test {
 
     @Test
     public void withoutWriteSettingsTheScreenAsksFirstAndThenSetsTheSound() {
-        grantSoundPermissions();
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowStorage();
+        canWrite(false);
         open();
         contextItem(1, 2);
         assertFalse(started.contains(SetRingtoneService.class.getName()));
@@ -484,7 +341,7 @@ public class Audio230657Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
         assertEquals(50, request.requestCode);
 
-        shadowOf(appOps).setMode("android:write_settings", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        canWrite(true);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         drive();
         assertTrue(started.toString(), started.contains(SetRingtoneService.class.getName()));
@@ -493,8 +350,8 @@ public class Audio230657Test {
 
     @Test
     public void aLiveStreamIsRefusedAsASound() throws Exception {
-        grantSoundPermissions();
-        saveListWithAStream(200, "", null);
+        allowStorage();
+        saveListWithAStream(200, "");
         open();
         contextItem(1, 3);
         assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
@@ -505,7 +362,7 @@ public class Audio230657Test {
     public void shareATrackSendsItsText() {
         open();
         contextItem(2, 4);
-        assertEquals("Listening to Kacapi Suling 6 - Track 3", sent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Kacapi Suling 6 - Track 3", sharedText());
     }
 
     @Test
