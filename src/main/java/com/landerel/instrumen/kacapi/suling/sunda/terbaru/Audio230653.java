@@ -132,6 +132,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
+    private ListAdapterHolder listHolder;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2656,6 +2657,8 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName component) {
             cacheBound = false;
+            // The list holder is dropped along with the cache binding.
+            listHolder = null;
         }
     };
 

@@ -94,6 +94,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioService audioService;
+    private ListAdapterHolder adapterHolder;
     private boolean showRingtoneMenu = true;
     private boolean showNotificationMenu = true;
     private boolean showAlarmMenu = true;
@@ -330,6 +331,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
+            adapterHolder = null;
         }
     };
 
