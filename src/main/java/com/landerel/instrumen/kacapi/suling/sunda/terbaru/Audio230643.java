@@ -1115,8 +1115,8 @@ public class Audio230643 extends AndromoActivity
             _cacheSyncTask = null;
         }
 
-        // Unbinds only when connected, and resets both flags so onStart binds again.
-        if (_playerConnected) {
+        // Unbinds when connected or still connecting, and resets both flags so onStart binds again.
+        if (_playerConnected || _bindRequested) {
             unbindService(audioServiceConnection);
             _playerConnected = false;
             _bindRequested = false;
@@ -2227,8 +2227,9 @@ public class Audio230643 extends AndromoActivity
                         _trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            // Prefix the playlist folder if it exists.
-                            String folder = _playlist.folder;
+                            // Prefix the playlist folder if it exists. A dialog restored before
+                            // the list is back uses the folder the screen gives its list.
+                            String folder = _playlist != null ? _playlist.folder : "Audio230643/playlist_4";
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // and uri "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

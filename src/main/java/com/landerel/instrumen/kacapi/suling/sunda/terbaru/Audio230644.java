@@ -3471,7 +3471,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		}
 
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3875,9 +3875,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							metadataTask = task;
 
 							try {
-								// Assets are looked up relative to the playlist's folder.
+								// Assets are looked up relative to the playlist's folder. A dialog
+								// restored before the list is back uses the folder the screen
+								// gives its list.
 								String url = item.uri;
-								String relFolder = playlist.folder;
+								String relFolder = playlist != null ? playlist.folder : "Audio230644/playlist_5";
 								// An asset URL is resolved against the playlist folder. For
 								// example, folder "a" and url "b.mp3" open "a/b.mp3". With no
 								// folder the URL is used as is.

@@ -148,6 +148,8 @@ public class Audio230644_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (pl.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,6 +321,7 @@ public class Audio230644_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, templateLosPlaylist.id);
+                        return;
                     } else if (templateLosPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -344,8 +347,7 @@ public class Audio230644_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (newLosPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener gets the template playlist, not the new one.
-                        AudioService.onPlaylistExpanded(templateLosPlaylist);
+                        AudioService.onPlaylistExpanded(newLosPlaylist);
 
                         if (newLosPlaylist != null) {
                             Intent broadcastIntent = new Intent();

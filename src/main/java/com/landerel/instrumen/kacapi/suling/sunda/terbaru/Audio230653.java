@@ -1912,12 +1912,13 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Puts the playlist folder in front when there is one. For example, folder "sounds" and uri
-     * "a.mp3" give "sounds/a.mp3". A null or empty folder returns the uri unchanged. playlist must
-     * not be null.
+     * "a.mp3" give "sounds/a.mp3". A null or empty folder returns the uri unchanged. Without a
+     * playlist, as for a dialog restored before the list is back, the folder is the one the screen
+     * gives its list.
      */
     private String createSdCardUrl(AudioItem audioItem) {
         String url = audioItem.uri;
-        String folder = playlist.folder;
+        String folder = playlist != null ? playlist.folder : "Audio230653/playlist_6";
         if (folder != null && !"".equals(folder)) {
             url = folder + "/" + url;
         }
@@ -2053,7 +2054,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             // Both flags are reset so onStart binds again.
             serviceBound = false;

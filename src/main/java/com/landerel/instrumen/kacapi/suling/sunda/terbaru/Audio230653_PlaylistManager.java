@@ -115,6 +115,8 @@ public class Audio230653_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,8 +288,8 @@ public class Audio230653_PlaylistManager
                 broadcastError(filename, null);
                 return;
             }
-            // EXTRA_STATUS tells receivers why there is no playlist: STALE, NOT_FOUND,
-            // ERROR_LOADING, or LOADING after a cancelled or failed load.
+            // EXTRA_STATUS tells receivers why there is no playlist: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if (playlist == null) {
                 Intent intent1 = new Intent();
                 intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -331,6 +333,7 @@ public class Audio230653_PlaylistManager
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist1.id);
+                return;
             } else if (playlist1 != null && (resources = getResources()) != null && (
                     builder = new Playlist.PlaylistBuilder(playlist1.id, playlist1.folder)) != null) {
                 String[] files = resources.getStringArray(filesResId);
@@ -351,9 +354,7 @@ public class Audio230653_PlaylistManager
             }
             if (playlist2 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the unexpanded playlist, before currentPlaylist is replaced
-                // below.
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(playlist2);
                 if (playlist2 != null) {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

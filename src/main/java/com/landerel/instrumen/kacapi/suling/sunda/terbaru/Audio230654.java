@@ -2839,9 +2839,11 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "music" and url "a.mp3" give "music/a.mp3". An empty or null
-                                // folder uses the url as is.
-                                if (playlist.folder != null && !playlist.folder.equals(""))
-                                    filename = playlist.folder + "/" + item.uri;
+                                // folder uses the url as is. A dialog restored before the list is
+                                // back uses the folder the screen gives its list.
+                                String folder = playlist != null ? playlist.folder : "Audio230654/playlist_7";
+                                if (folder != null && !folder.equals(""))
+                                    filename = folder + "/" + item.uri;
 
                                 AssetFileDescriptor fd = getAssets().openFd(filename);
 
@@ -3006,7 +3008,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

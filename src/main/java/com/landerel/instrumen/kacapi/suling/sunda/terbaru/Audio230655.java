@@ -1391,9 +1391,11 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio230655/playlist_8";
                             // With folder "sounds" and uri "a.mp3", the asset opened is
-                            // "sounds/a.mp3". A null or empty folder uses the uri as is.
+                            // "sounds/a.mp3". A null or empty folder uses the uri as is. A dialog
+                            // restored before the list is back uses the folder the screen gives
+                            // its list.
                             if (!(folder == null || "".equals(folder))) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1621,7 +1623,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, 1);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.landerel.instrumen.kacapi.suling.sunda.terbaru.broadcast.STATE_CHANGED");
@@ -1671,7 +1673,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

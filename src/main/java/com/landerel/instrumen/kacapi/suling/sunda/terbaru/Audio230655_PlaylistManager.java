@@ -178,7 +178,7 @@ public class Audio230655_PlaylistManager extends IntentService {
                             ".Audio230655.PlaylistManager" + "" + "" + ".broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the loader failed without throwing, it is still LOADING.
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru" +
                             ".PlaylistManager" + ".extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru" +
@@ -229,6 +229,7 @@ public class Audio230655_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -251,9 +252,8 @@ public class Audio230655_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This is notified with the source playlist. The expanded playlist becomes
-                    // current through broadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The expanded playlist becomes current through broadcastPlaylistExpanded.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
                     }
@@ -282,6 +282,9 @@ public class Audio230655_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     pl = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A positive maxAge rejects playlists older than that many milliseconds.
                     long age = now - loader.timestamp;

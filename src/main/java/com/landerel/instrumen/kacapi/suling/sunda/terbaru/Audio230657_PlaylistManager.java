@@ -113,9 +113,12 @@ public class Audio230657_PlaylistManager extends IntentService {
             // Open the stored playlist file.
             playlistStore.open(this, filename);
 
-            // This path returns without changing status, so a NOT_LOADED broadcast that follows
-            // carries LOADING.
+            // Content that is not a playlist file is an ERROR_LOADING; a cancel is reported by the
+            // caller.
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -365,6 +368,7 @@ public class Audio230657_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null && resources != null) {
                         playlistBuilder = new PlaylistBuilder(currentPlaylist.id,
                                 currentPlaylist.folder);
@@ -390,9 +394,9 @@ public class Audio230657_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static field is replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The static field is
+                        // replaced with it just below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -117,6 +117,8 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
                         // AudioService is told only after a fresh read succeeds.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -354,6 +356,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
@@ -387,7 +390,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast before saving, so currentPlaylist already holds the expanded
                         // playlist. A failed save then sends a separate ERROR after EXPANDED.

@@ -14,7 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Mirrors the last value given to setSpanCount; it is the baseline for each recomputation.
+     * Mirrors the last value given to setSpanCount; it is the baseline for each recomputation,
+     * which sets its widened count through super.setSpanCount and so keeps the baseline.
      */
     protected int spanCount;
     /**
@@ -51,8 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 
         }
     }
@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // May only register a SpanCountUpdater if the view has no width yet.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -125,6 +125,14 @@ public class Audio230644Test extends AudioScreenTestBase<Audio230644> {
     }
 
     @Test
+    public void aFileThatIsNotAPlaylistIsALoadErrorNotALoadThatNeverEnds() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not a playlist".getBytes("UTF-8"));
+        manage(Audio230644_PlaylistManager.createLoadIntent(app, FILE));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio230644_PlaylistManager.readStatus(app));
+        assertFalse(Audio230644_PlaylistManager.isLoading(app));
+    }
+
+    @Test
     public void tappingATrackPlaysItWithTitleTimesAndSeekBar() {
         open();
         row(2).performClick();

@@ -14,6 +14,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of the Audio230654 screen, run as the app joins it: the screen binds AudioService and
@@ -218,6 +220,33 @@ public class Audio230654Test extends AudioScreenTestBase<Audio230654> {
         assertEquals("2020", text(dialog, R.id.year_text));
         assertEquals(null, text(dialog, R.id.album_text));
         assertEquals("Placeholder tone 2", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoLoadsShowsItOnceTheListIsBack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor fd = app.getAssets().openFd("Audio230654/playlist_7/track_2.wav");
+        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        fd.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Piper");
+        open(new Intent(app, Audio230654.class));
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        activity.onContextItemSelected(contextEntry(1, 6));
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the progress dialog here, before the list is back; Robolectric does not.
+        activity.showDialog(3);
+        busy.countDown();
+        activity.infoTask.get();
+        drive();
+        assertEquals("Piper", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     /** Serves a stream's status page on 127.0.0.1 and lists the stream as the screen's track 2. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -34,8 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of the Audio230655 screen, run as the app joins it: the screen binds AudioService and
@@ -92,6 +95,14 @@ public class Audio230655Test extends AudioScreenTestBase<Audio230655> {
         assertEquals(3, recycler().getAdapter().getItemCount());
         assertTrue(started.toString(), started.contains(PM + "LOAD"));
         assertFalse(started.toString(), started.contains(PM + "EXPAND"));
+    }
+
+    @Test
+    public void aFileThatIsNotAPlaylistIsALoadErrorNotALoadThatNeverEnds() throws Exception {
+        Files.write(new File(app.getFilesDir(), FILE).toPath(), "not a playlist".getBytes("UTF-8"));
+        manage(Audio230655_PlaylistManager.createLoadIntent(app, FILE));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio230655_PlaylistManager.readStatus(app));
+        assertFalse(Audio230655_PlaylistManager.isLoading(app));
     }
 
     @Test
@@ -206,6 +217,29 @@ public class Audio230655Test extends AudioScreenTestBase<Audio230655> {
         assertEquals("2020", dialogText(R.id.year_text));
         assertNull(dialogText(R.id.album_text));
         assertEquals("Placeholder tone 2", dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void rotatingWhileAnAssetsInfoLoadsShowsItOnceTheListIsBack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Piper");
+        open();
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        contextItem(1, 6);
+        controller.recreate();
+        activity = controller.get();
+        // Android restores the progress dialog here, before the list is back; Robolectric does not.
+        activity.showDialog(3);
+        busy.countDown();
+        finishInfoTask();
+        assertEquals("Piper", dialogText(R.id.artist_text));
     }
 
     /** Opens the screen on a saved list whose one track is a live stream of a local server. */
