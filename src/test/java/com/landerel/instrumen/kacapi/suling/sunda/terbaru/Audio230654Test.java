@@ -14,7 +14,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -37,7 +36,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of the Audio230654 screen, run as the app joins it: the screen binds AudioService and
@@ -230,14 +228,7 @@ public class Audio230654Test extends AudioScreenTestBase<Audio230654> {
         fd.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Piper");
         open(new Intent(app, Audio230654.class));
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                busy.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch busy = holdAsyncTasks();
         activity.onContextItemSelected(contextEntry(1, 6));
         controller.recreate();
         activity = controller.get();
