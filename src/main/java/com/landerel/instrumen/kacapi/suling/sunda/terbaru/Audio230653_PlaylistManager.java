@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio230653_PlaylistManager
      * successful expand, or by setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These four fields are written on the worker thread and read on the main thread in
      * onStartCommand and onDestroy, hence volatile.
@@ -118,10 +119,10 @@ public class Audio230653_PlaylistManager
                 } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -132,18 +133,18 @@ public class Audio230653_PlaylistManager
      * Returns UNKNOWN when nothing is stored. A stored value must be a PlaylistStatus constant
      * name, because valueOf throws on anything else.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper) {
-        SharedPreferences sharedpreferences;
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        sharedpreferences = contextwrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (sharedpreferences == null) {
-            return playliststatus;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        SharedPreferences preferences;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (preferences == null) {
+            return status;
         }
-        if (sharedpreferences.contains("STATUS")) {
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS",
+        if (preferences.contains("STATUS")) {
+            return PlaylistStatus.valueOf(preferences.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -172,8 +173,8 @@ public class Audio230653_PlaylistManager
                     intent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent);
                     return;
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -185,22 +186,22 @@ public class Audio230653_PlaylistManager
      * Sets the field first; broadcastError reads it, so callers must call setStatus before
      * broadcasting.
      */
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        saveStatus("STATUS", playliststatus);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     private void saveStatus(String key,
-                            PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (sharedpreferences == null) {
+                            PlaylistStatus value) {
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (preferences == null) {
             return;
         }
-        SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if (editor == null) {
             return;
         } else {
-            editor.putString(key, playliststatus.name());
+            editor.putString(key, value.name());
             // commit() writes synchronously, so a static readStatus called right after sees the new
             // value.
             editor.commit();
@@ -226,25 +227,25 @@ public class Audio230653_PlaylistManager
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading here and as saving in isSaving.
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -291,32 +292,32 @@ public class Audio230653_PlaylistManager
             // EXTRA_STATUS tells receivers why there is no playlist: STALE, NOT_FOUND or
             // ERROR_LOADING.
             if (playlist == null) {
-                Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_STATUS, status.name());
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent1);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else if (playlist != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers can read it through getCurrentPlaylist.
                 currentPlaylist = playlist;
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.sendBroadcast(intent2);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND requires a playlist from an earlier LOAD.
-            Playlist playlist1 = currentPlaylist;
-            if (playlist1 == null) {
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = playlist1.id;
+            String playlistId = sourcePlaylist.id;
             // All four resource IDs must be supplied; the default 0 is not a valid resource ID and
             // getStringArray(0) throws.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -329,43 +330,42 @@ public class Audio230653_PlaylistManager
             boolean saveRequested = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                     false);
             Resources resources;
-            Playlist playlist2 = null;
+            Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist1.id);
+                broadcastError(null, sourcePlaylist.id);
                 return;
-            } else if (playlist1 != null && (resources = getResources()) != null && (
-                    builder = new Playlist.PlaylistBuilder(playlist1.id, playlist1.folder)) != null) {
+            } else if (sourcePlaylist != null && (resources = getResources()) != null && (
+                    builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder)) != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder playlistBuilder = builder;
-                playlistBuilder.description = playlist1.description;
-                playlistBuilder.category = playlist1.category;
-                playlistBuilder.author = playlist1.author;
-                playlistBuilder.artwork = playlist1.artwork;
-                playlist2 = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                builder.description = sourcePlaylist.description;
+                builder.category = sourcePlaylist.category;
+                builder.author = sourcePlaylist.author;
+                builder.artwork = sourcePlaylist.artwork;
+                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
             }
             if (builder != null && builder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
-            if (playlist2 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist2);
-                if (playlist2 != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers see the expanded playlist.
-                    currentPlaylist = playlist2;
-                    intent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                    broadcastManager.sendBroadcast(intent3);
+                    currentPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveRequested) {
-                    savePlaylist(playlist2, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -375,8 +375,8 @@ public class Audio230653_PlaylistManager
             // A null currentPlaylist or filename makes savePlaylist set ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-        } else {
-            boolean unused = ACTION_CANCEL.equals(action);
+        } else if (ACTION_CANCEL.equals(action)) {
+            // Cancellation is handled in onStartCommand.
         }
     }
 
