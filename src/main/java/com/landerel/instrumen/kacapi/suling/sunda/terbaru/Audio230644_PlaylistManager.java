@@ -130,13 +130,12 @@ public class Audio230644_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader pl = playlistLoader;
-        if (pl != null) {
+        if (playlistLoader != null) {
             try {
                 // Taken before open, so the age is measured from the moment loading starts.
                 long nowDate = System.currentTimeMillis();
-                pl.open(this, filename);
-                if (!pl.isCancelled() && !pl.hasFailed()) {
+                playlistLoader.open(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = nowDate - playlistLoader.timestamp;
                     // A maxAge of 0 or less skips the check. A negative age (timestamp in the
                     // future) also counts as stale. Example: maxAge 86400000 and a timestamp 25 h
@@ -148,7 +147,7 @@ public class Audio230644_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
-                } else if (pl.hasFailed()) {
+                } else if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -302,10 +301,10 @@ public class Audio230644_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist newLosPlaylist = null;
-                Playlist templateLosPlaylist = currentPlaylist;
-                if (templateLosPlaylist != null) {
-                    final String playlistId = templateLosPlaylist.id;
+                Playlist expandedPlaylist = null;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    final String playlistId = sourcePlaylist.id;
                     // A missing id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -315,29 +314,29 @@ public class Audio230644_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty string stops the save. A null filename passes this test and is
                     // then rejected inside savePlaylist.
-                    boolean changeCurrentPlaylist = ! "".equals(filename);
-                    boolean shouldSave = changeCurrentPlaylist &&
+                    boolean saveAllowed = ! "".equals(filename);
+                    boolean shouldSave = saveAllowed &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, templateLosPlaylist.id);
+                        sendErrorBroadcast(null, sourcePlaylist.id);
                         return;
-                    } else if (templateLosPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(templateLosPlaylist.id,
-                                    templateLosPlaylist.folder);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+                                    sourcePlaylist.folder);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filenamesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypeIds = res.getStringArray(trackTypesResId);
-                                playlistExpander.description = templateLosPlaylist.description;
-                                playlistExpander.category = templateLosPlaylist.category;
-                                playlistExpander.author = templateLosPlaylist.author;
-                                playlistExpander.source = templateLosPlaylist.source;
-                                newLosPlaylist = playlistExpander
-                                        .addTracks(filenames, titles, descriptions, trackTypeIds).build();
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.source = sourcePlaylist.source;
+                                expandedPlaylist = playlistExpander
+                                        .addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -345,23 +344,23 @@ public class Audio230644_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
-                    } else if (newLosPlaylist != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(newLosPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (newLosPlaylist != null) {
+                        if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
-                            currentPlaylist = newLosPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newLosPlaylist.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (shouldSave) {
-                            savePlaylist(newLosPlaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
