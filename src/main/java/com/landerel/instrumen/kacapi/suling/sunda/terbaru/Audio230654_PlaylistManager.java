@@ -17,15 +17,15 @@ import java.io.IOException;
  */
 public class Audio230654_PlaylistManager extends IntentService {
 
-	private static final String PACKAGE_PREFIX = "com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230654.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230654.PlaylistManager.";
 	private static final String EXTRA_PFX = "com.landerel.instrumen.kacapi.suling.sunda.terbaru.PlaylistManager.extra.";
 
-	public static final String ACTION_LOAD = PACKAGE_PREFIX + "action.LOAD";
-	public static final String ACTION_EXPAND = PACKAGE_PREFIX + "action.EXPAND";
-	public static final String ACTION_SAVE = PACKAGE_PREFIX + "action.SAVE";
-	public static final String ACTION_CANCEL = PACKAGE_PREFIX + "action.CANCEL";
+	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-	public static final String BROADCAST_PFX = PACKAGE_PREFIX + "broadcast.";
+	public static final String BROADCAST_PFX = ACTION_PREFIX + "broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PFX + "PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PFX + "PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PFX + "PLAYLIST_SAVED";
@@ -54,7 +54,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 	 * Static so the playlist survives the service being destroyed between intents. EXPAND and SAVE
 	 * read it, and it only changes through a LOAD, an EXPAND or setCurrentPlaylist.
 	 */
-	private static Playlist loadedPlaylist;
+	private static Playlist currentPlaylist;
 
 	/**
 	 * One day: 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in int arithmetic before
@@ -63,7 +63,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;
 
 	public static String getActionPrefix() {
-		return PACKAGE_PREFIX;
+		return ACTION_PREFIX;
 	}
 
 	public Audio230654_PlaylistManager() {
@@ -135,7 +135,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedPlaylist = playlist;
+						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -157,7 +157,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			Playlist playlist = loadedPlaylist;
+			Playlist playlist = currentPlaylist;
 			// EXPAND needs an earlier LOAD or setCurrentPlaylist; without one it reports
 			// ERROR_EXPANDING.
 			if (playlist == null) {
@@ -217,7 +217,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the loaded one, so a later SAVE writes the
 					// expanded tracks.
-					loadedPlaylist = expandedPlaylist;
+					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
@@ -230,7 +230,7 @@ public class Audio230654_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			final Playlist playlist = loadedPlaylist;
+			final Playlist playlist = currentPlaylist;
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, filename);
 		} else if (ACTION_CANCEL.equals(action)) {
@@ -347,11 +347,11 @@ public class Audio230654_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist) {
-		loadedPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
-		return loadedPlaylist;
+		return currentPlaylist;
 	}
 
 	/**
