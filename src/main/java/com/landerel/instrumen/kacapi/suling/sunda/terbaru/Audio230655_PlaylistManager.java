@@ -124,8 +124,8 @@ public class Audio230655_PlaylistManager extends IntentService {
         // Cancel requests are handled here, on the main thread, so they can interrupt the work in progress.
         if (intent != null) {
             final String action = intent.getAction();
-            if (("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".Audio230655.PlaylistManager" + "" +
-                    "" + ".action.CANCEL").equals(action)) {
+            if (("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".Audio230655.PlaylistManager" +
+                    ".action.CANCEL").equals(action)) {
                 // This flag is never reset for this service instance. LOAD and EXPAND requests
                 // already queued behind the cancel will report cancellation, but SAVE does not
                 // check it.
@@ -148,8 +148,8 @@ public class Audio230655_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".Audio230655.PlaylistManager" + "" +
-                    "" + ".action.LOAD").equals(action)) {
+            if (("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".Audio230655.PlaylistManager" +
+                    ".action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda" +
                         ".terbaru" + ".PlaylistManager" + ".extra.FILENAME");
@@ -174,8 +174,8 @@ public class Audio230655_PlaylistManager extends IntentService {
                     broadcastPlaylistLoaded(playlist, filename);
                 } else {
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" + "" +
-                            ".Audio230655.PlaylistManager" + "" + "" + ".broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" +
+                            ".Audio230655.PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
                     // ERROR_LOADING.
@@ -185,16 +185,16 @@ public class Audio230655_PlaylistManager extends IntentService {
                             ".PlaylistManager" + ".extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
-            } else if (("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".Audio230655" + "" + "" + "" +
-                    ".PlaylistManager" + "" + ".action.SAVE").equals(action)) {
+            } else if (("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".Audio230655" +
+                    ".PlaylistManager" + ".action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda" +
                         ".terbaru" + ".PlaylistManager" + ".extra.FILENAME");
                 // Saves whatever playlist is current. If there is none, savePlaylist reports
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
-            } else if (("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".Audio230655" + "" + ".PlaylistManager" +
-                    "" + ".action.EXPAND").equals(action)) {
+            } else if (("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".Audio230655" + ".PlaylistManager" +
+                    ".action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist == null) {
@@ -206,7 +206,7 @@ public class Audio230655_PlaylistManager extends IntentService {
                 final String playlistId = sourcePlaylist.id;
                 // All four array resource ids must be supplied. The default 0 is not a valid
                 // resource id, and getStringArray would throw.
-                final int filesResId = intent.getIntExtra("com.landerel.instrumen.kacapi.suling.sunda" + "" +
+                final int filesResId = intent.getIntExtra("com.landerel.instrumen.kacapi.suling.sunda" +
                                 ".terbaru" + ".PlaylistManager" + ".extra.FILES_RES_ID",
                         0);
                 final int titlesResId = intent.getIntExtra("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" +
@@ -215,7 +215,7 @@ public class Audio230655_PlaylistManager extends IntentService {
                 final int descriptionsResId = intent.getIntExtra("com.landerel.instrumen.kacapi.suling.sunda" +
                                 ".terbaru" + ".PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID",
                         0);
-                final int trackTypesResId = intent.getIntExtra("com.landerel.instrumen.kacapi.suling.sunda" + "" +
+                final int trackTypesResId = intent.getIntExtra("com.landerel.instrumen.kacapi.suling.sunda" +
                                 ".terbaru" + ".PlaylistManager" + ".extra.TRACK_TYPES_RES_ID",
                         0);
                 final String filename = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda" +
@@ -223,7 +223,7 @@ public class Audio230655_PlaylistManager extends IntentService {
                 // Only an empty filename turns saving off. A null filename lets the flag through,
                 // and savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra("com.landerel" +
-                                ".instrumen.kacapi.suling.sunda.terbaru" + ".PlaylistManager" + "" +
+                                ".instrumen.kacapi.suling.sunda.terbaru" + ".PlaylistManager" +
                                 ".extra.SAVE_AFTER_EXPANDING",
                         false) : false);
                 if (cancelled) {
@@ -271,7 +271,7 @@ public class Audio230655_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist pl = null;
+        Playlist playlist = null;
         // The time is taken before the read, so time spent reading does not add to the playlist's
         // age.
         long now = System.currentTimeMillis();
@@ -281,7 +281,7 @@ public class Audio230655_PlaylistManager extends IntentService {
             try {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    pl = null;
+                    playlist = null;
                     if (loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
@@ -293,23 +293,23 @@ public class Audio230655_PlaylistManager extends IntentService {
                     // result is STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
-                        pl = null;
+                        playlist = null;
                     } else {
-                        pl = loader.read(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(pl);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {
-                pl = null;
+                playlist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                pl = null;
+                playlist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return playlist;
     }
 
     /**
@@ -344,7 +344,7 @@ public class Audio230655_PlaylistManager extends IntentService {
     }
 
     /**
-     * The field feeds the STATUS extra of later broadcasts. The persisted copy is what loadStatus
+     * The field feeds the STATUS extra of later broadcasts. The persisted copy is what readStatus
      * reads.
      */
     private void setStatus(PlaylistStatus status) {
@@ -355,8 +355,8 @@ public class Audio230655_PlaylistManager extends IntentService {
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
             final Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" + "" +
-                    ".Audio230655.PlaylistManager" + "" + "" + ".broadcast.PLAYLIST_LOADED");
+            broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" +
+                    ".Audio230655.PlaylistManager" + ".broadcast.PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist get this playlist.
             currentPlaylist = playlist;
@@ -370,8 +370,8 @@ public class Audio230655_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" + "" +
-                ".Audio230655.PlaylistManager" + "" + "" + ".broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" +
+                ".Audio230655.PlaylistManager" + ".broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".PlaylistManager" +
                 ".extra.FILENAME", filename);
@@ -381,8 +381,8 @@ public class Audio230655_PlaylistManager extends IntentService {
     private void broadcastPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
             final Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" + "" +
-                    ".Audio230655.PlaylistManager" + "" + "" + ".broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" +
+                    ".Audio230655.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".PlaylistManager" +
@@ -411,8 +411,8 @@ public class Audio230655_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" + "" +
-                ".Audio230655.PlaylistManager" + "" + "" + ".broadcast.ERROR");
+        broadcastIntent.setAction("com.landerel.instrumen.kacapi.suling.sunda" + ".terbaru" +
+                ".Audio230655.PlaylistManager" + ".broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru" + ".PlaylistManager" +
                 ".extra.STATUS", status.name());
