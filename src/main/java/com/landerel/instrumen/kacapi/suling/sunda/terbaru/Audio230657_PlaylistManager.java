@@ -87,7 +87,7 @@ public class Audio230657_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // An age of 0 disables the age check. An intent without this extra instead gets the
         // 24-hour default in onHandleIntent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -126,9 +126,9 @@ public class Audio230657_PlaylistManager extends IntentService {
 
             // A negative age means the file timestamp is later than now. With the check enabled,
             // that counts as stale just like an age above the limit.
-            long pasEndDate = curDate - fileTime;
+            long age = curDate - fileTime;
             if (maxAgeMillisecs > 0L) {
-                if ((pasEndDate < 0L) || (pasEndDate > maxAgeMillisecs)) {
+                if ((age < 0L) || (age > maxAgeMillisecs)) {
                     // Stale playlist.
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -376,13 +376,13 @@ public class Audio230657_PlaylistManager extends IntentService {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
-                            String[] trackTypesString = resources.getStringArray(trackTypesId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
                             playlistBuilder.author = currentPlaylist.author;
                             playlistBuilder.artwork = currentPlaylist.artwork;
                             playlistBuilder.description = currentPlaylist.description;
                             playlistBuilder.category = currentPlaylist.category;
                             playlist = playlistBuilder.addTracks(files, titles, descriptions,
-                                    trackTypesString)
+                                    trackTypes)
                                     .build();
                         }
                     }
@@ -428,8 +428,7 @@ public class Audio230657_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 Playlist currentPlaylist = getCurrentPlaylist();
-                String filename;
-                filename = intent.getStringExtra(Audio230657_PlaylistManager.EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(currentPlaylist, filename);
                 return;
             }
@@ -474,17 +473,17 @@ public class Audio230657_PlaylistManager extends IntentService {
      * These helpers read the persisted status, which stays as last written even after the service
      * has stopped.
      */
-    static boolean isExpanding(ContextWrapper audioService) {
-        return readStatus(audioService) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper audioService) {
-        PlaylistStatus status = readStatus(audioService);
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper audioService) {
-        PlaylistStatus status = readStatus(audioService);
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 }
