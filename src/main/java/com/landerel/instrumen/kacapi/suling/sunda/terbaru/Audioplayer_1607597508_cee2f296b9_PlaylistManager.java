@@ -38,7 +38,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
     /**
      * Returned by readStatus when no status has been stored yet.
      */
-    private static PlaylistStatus DEFAULT_STATUS = PlaylistStatus.UNKNOWN;
+    private static final PlaylistStatus DEFAULT_STATUS = PlaylistStatus.UNKNOWN;
 
     public static final String KEY_PLAYLIST_ID = "com.landerel.instrumen.kacapi.suling.sunda.terbaru.PlaylistManager.extra.PLAYLIST_ID";
     public static final String KEY_FILENAME = "com.landerel.instrumen.kacapi.suling.sunda.terbaru.PlaylistManager.extra.FILENAME";
@@ -72,7 +72,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private LocalBroadcastManager bm;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1607597508_cee2f296b9_PlaylistManager() {
         super("Audioplayer_1607597508_cee2f296b9_PlaylistManager");
@@ -203,7 +203,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(KEY_FILENAME, playlistFileNameOrUri);
-        bm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String playlistFileNameOrUri) {
@@ -215,7 +215,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(KEY_FILENAME, playlistFileNameOrUri);
         intent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-        bm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String playlistFileNameOrUri) {
@@ -225,7 +225,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
         // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra(KEY_STATUS_EXTRA, status.name());
         intent.putExtra(KEY_FILENAME, playlistFileNameOrUri);
-        bm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -234,7 +234,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-        bm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -261,7 +261,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(KEY_PLAYLIST_ID, playlistId);
         }
-        bm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -285,7 +285,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        bm = LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
