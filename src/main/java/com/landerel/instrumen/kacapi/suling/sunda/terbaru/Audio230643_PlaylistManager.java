@@ -121,10 +121,10 @@ public class Audio230643_PlaylistManager extends IntentService {
                 } else if (playlistFile.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException ee) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ee) {
-                ee.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -168,8 +168,8 @@ public class Audio230643_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(newFile);
                 return;
-            } catch (IOException ee) {
-                ee.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
