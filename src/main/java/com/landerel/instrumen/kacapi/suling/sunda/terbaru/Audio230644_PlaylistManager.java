@@ -93,7 +93,7 @@ public class Audio230644_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context c, String filename) {
         Intent i = new Intent(ACTION_LOAD_PLAYLIST, null,
-                c, com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230644_PlaylistManager.class);
+                c, Audio230644_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;

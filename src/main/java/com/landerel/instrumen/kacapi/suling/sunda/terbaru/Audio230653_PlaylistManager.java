@@ -134,9 +134,8 @@ public class Audio230653_PlaylistManager
      * name, because valueOf throws on anything else.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences preferences;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences == null) {
             return status;
         }

@@ -104,7 +104,7 @@ public class Audioplayer_1607597508_cee2f296b9_PlaylistManager extends IntentSer
 
                 if (!loader.hasFailed() && !loader.isCancelled()) {
                     long age = now - loader.timestamp;
-                    // A negative age (lastModified in the future) also counts as stale. With a
+                    // A negative age (timestamp in the future) also counts as stale. With a
                     // one-day limit of 86,400,000 ms, a file written 25 hours ago has an age of
                     // 90,000,000 ms, so it becomes STALE and is not read.
                     if (maxStaleTimeMillis > 0 && (age < 0 || age > maxStaleTimeMillis)) {
