@@ -77,9 +77,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            indicator = (ImageView) row.findViewById(R.id.row_indicator);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            indicator = row.findViewById(R.id.row_indicator);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
