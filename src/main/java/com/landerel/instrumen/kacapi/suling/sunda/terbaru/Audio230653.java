@@ -2913,8 +2913,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     // is not fetched again. The info then shows without stream data.
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
-                        // Audio230653$16 shows the result and remembers a failed status page.
-                        MetadataTask2 task = new MetadataTask2(new Audio230653$16(this, audioItem));
+                        // Audio230653_MetadataResultListener shows the result and remembers a failed
+                        // status page.
+                        MetadataTask2 task = new MetadataTask2(new Audio230653_MetadataResultListener(this, audioItem));
                         getTrackInfo = task;
                         task.execute(new String[]{ audioItem.uri });
                     } else {
@@ -2923,9 +2924,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = audioItem;
 
-                    // The tasks deliver on the UI thread, where Audio230653$17 clears the task and
-                    // markers and swaps the dialogs.
-                    DetailsListener metadataReceiver = new Audio230653$17(this, audioItem);
+                    // The tasks deliver on the UI thread, where Audio230653_TrackDetailsListener
+                    // clears the task and markers and swaps the dialogs.
+                    DetailsListener metadataReceiver = new Audio230653_TrackDetailsListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(metadataReceiver);
                         getTrackInfo = task;
@@ -2939,7 +2940,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                             getTrackInfo = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio230653$18(this, audioItem));
+                                handler.post(new Audio230653_TrackInfoUpdateRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2949,7 +2950,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio230653$19(this));
+                handler.post(new Audio230653_TrackInfoFailureRunnable(this));
             }
         }
     }

@@ -2816,7 +2816,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = pendingInfoItem;
                             // The listener also records a stream whose status page failed in
                             // lastBadHtml, so it is not fetched again.
-                            DetailsListener r = new Audio230654$16(this, item);
+                            DetailsListener r = new Audio230654_MetadataResultListener(this, item);
                             pendingInfoItem = item;
                             infoTask = new MetadataTask2(r);
                             infoTask.execute(new String[] { item.uri });
@@ -2827,7 +2827,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pendingInfoItem;
                         pendingInfoItem = item;
                         // The listener fills artist, album and year from the track's tags.
-                        DetailsListener r = new Audio230654$17(this, item);
+                        DetailsListener r = new Audio230654_TrackDetailsListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2857,7 +2857,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                                 pendingInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Audio230654$18(this, item));
+                                    handler.post(new Audio230654_TrackInfoUpdateRunnable(this, item));
                             }
                         }
                         else
@@ -2871,7 +2871,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 {
                     // Reached when no item is pending, e.g. after a restore without a saved
                     // request. The progress dialog is dropped and the user gets an error toast.
-                    handler.post(new Audio230654$19(this));
+                    handler.post(new Audio230654_TrackInfoFailureRunnable(this));
                 }
                 break;
 

@@ -4,11 +4,11 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
  * Same final state as the details listener receiving null: title and description come from the
  * item, other fields are empty, then dialog 2 is shown.
  */
-final class Audio230653$18 implements Runnable {
+final class Audio230653_TrackInfoUpdateRunnable implements Runnable {
     final Audio230653 activity;
     final AudioItem currentItem;
 
-    Audio230653$18(final Audio230653 activity, final AudioItem currentItem) {
+    Audio230653_TrackInfoUpdateRunnable(final Audio230653 activity, final AudioItem currentItem) {
         this.activity = activity;
         this.currentItem = currentItem;
     }

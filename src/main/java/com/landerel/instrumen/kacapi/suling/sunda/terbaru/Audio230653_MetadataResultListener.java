@@ -4,11 +4,11 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
  * Receives metadata results for one item. Only status codes -3 and -1 are kept as lastBad7Html;
  * other codes are dropped.
  */
-final class Audio230653$16 implements DetailsListener {
+final class Audio230653_MetadataResultListener implements DetailsListener {
     final Audio230653 activity;
     final AudioItem currentItem;
 
-    Audio230653$16(final Audio230653 activity, final AudioItem currentItem) {
+    Audio230653_MetadataResultListener(final Audio230653 activity, final AudioItem currentItem) {
         this.activity = activity;
         this.currentItem = currentItem;
     }

@@ -3,9 +3,9 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 /**
  * Forwards track info for one AudioItem to the outer Audio230654.
  */
-final class Audio230654$16 implements DetailsListener {
+final class Audio230654_MetadataResultListener implements DetailsListener {
 
-    Audio230654$16(Audio230654 audio230654, AudioItem audioitem) {
+    Audio230654_MetadataResultListener(Audio230654 audio230654, AudioItem audioitem) {
         outer = audio230654;
         item = audioitem;
     }

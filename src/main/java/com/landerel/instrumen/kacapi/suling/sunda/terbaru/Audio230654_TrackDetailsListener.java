@@ -3,11 +3,11 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 /**
  * Fills the track fields for one item from the loaded details, then swaps dialog 3 for dialog 2.
  */
-final class Audio230654$17 implements DetailsListener {
+final class Audio230654_TrackDetailsListener implements DetailsListener {
 
     final Audio230654 outer;
 
-    Audio230654$17(Audio230654 audio230654, AudioItem audioitem) {
+    Audio230654_TrackDetailsListener(Audio230654 audio230654, AudioItem audioitem) {
         outer = audio230654;
         item = audioitem;
     }

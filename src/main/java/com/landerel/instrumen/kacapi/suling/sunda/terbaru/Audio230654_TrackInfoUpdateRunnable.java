@@ -3,11 +3,11 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 /**
  * Fallback when no details are available: shows dialog 2 with only title and description filled.
  */
-final class Audio230654$18 implements Runnable {
+final class Audio230654_TrackInfoUpdateRunnable implements Runnable {
 
     final Audio230654 outer;
 
-    Audio230654$18(Audio230654 audio230654, AudioItem audioitem) {
+    Audio230654_TrackInfoUpdateRunnable(Audio230654 audio230654, AudioItem audioitem) {
         outer = audio230654;
         item = audioitem;
     }

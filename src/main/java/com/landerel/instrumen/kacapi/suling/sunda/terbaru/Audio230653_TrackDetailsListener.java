@@ -4,11 +4,11 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
  * Once details arrive, closes dialog 3 and shows dialog 2 for the captured item. A null result
  * leaves artist, album and year empty. The stream status is always cleared.
  */
-final class Audio230653$17 implements DetailsListener {
+final class Audio230653_TrackDetailsListener implements DetailsListener {
     final Audio230653 activity;
     final AudioItem currentItem;
 
-    Audio230653$17(final Audio230653 activity, final AudioItem currentItem) {
+    Audio230653_TrackDetailsListener(final Audio230653 activity, final AudioItem currentItem) {
         this.activity = activity;
         this.currentItem = currentItem;
     }

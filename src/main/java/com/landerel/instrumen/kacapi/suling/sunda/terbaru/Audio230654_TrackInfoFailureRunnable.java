@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a message without touching any track fields.
  */
-final class Audio230654$19 implements Runnable {
+final class Audio230654_TrackInfoFailureRunnable implements Runnable {
 
-    Audio230654$19(Audio230654 audio230654) {
+    Audio230654_TrackInfoFailureRunnable(Audio230654 audio230654) {
         outer = audio230654;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
  */
-final class Audio230653$19 implements Runnable {
+final class Audio230653_TrackInfoFailureRunnable implements Runnable {
     final Audio230653 activity;
 
-    Audio230653$19(final Audio230653 activity) {
+    Audio230653_TrackInfoFailureRunnable(final Audio230653 activity) {
         this.activity = activity;
     }
     
