@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio230653 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -114,7 +114,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    AudioItem gettingTrackInfo;
+    AudioItem gettingTrackInfoItem;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -127,8 +127,8 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
 
-    MetadataTask getTrackInfo;
-    volatile String lastBad7Html;
+    MetadataTask metadataTask;
+    volatile String lastBadHtml;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1388,9 +1388,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
             // An open track-info dialog, or a fetch in progress, counts as pending. This forces a
             // fresh playlist load below.
             trackInfoPending = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
-            if (gettingTrackInfo != null) {
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            if (gettingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1842,11 +1842,11 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null string that differs from the value kept in lastBad7Html. A null
-     * lastBad7Html makes every non-null string new.
+     * True for any non-null string that differs from the value kept in lastBadHtml. A null
+     * lastBadHtml makes every non-null string new.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1855,8 +1855,8 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
      * thread.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
-        getTrackInfo = null;
-        gettingTrackInfo = null;
+        metadataTask = null;
+        gettingTrackInfoItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2335,7 +2335,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(option);
                     if (audioItem != null) {
-                        gettingTrackInfo = audioItem;
+                        gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2720,10 +2720,10 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling works only while a fetch task exists. It cancels the task and
                         // clears the markers, so the fetch is not restarted.
-                        if (getTrackInfo != null) {
-                            getTrackInfo.cancel(true);
-                            getTrackInfo = null;
-                            gettingTrackInfo = null;
+                        if (metadataTask != null) {
+                            metadataTask.cancel(true);
+                            metadataTask = null;
+                            gettingTrackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2906,30 +2906,30 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Showing the progress dialog (3) is what starts the fetch. Without an item, the
             // dialog is removed again and the unable_to_get_track_info toast is shown.
-            final AudioItem audioItem = gettingTrackInfo;
+            final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream URI that matches the last failed result, kept in lastBad7Html,
+                    // A live stream URI that matches the last failed result, kept in lastBadHtml,
                     // is not fetched again. The info then shows without stream data.
                     if (isNewHtml(audioItem.uri)) {
-                        gettingTrackInfo = audioItem;
+                        gettingTrackInfoItem = audioItem;
                         // Audio230653_MetadataResultListener shows the result and remembers a failed
                         // status page.
                         MetadataTask2 task = new MetadataTask2(new Audio230653_MetadataResultListener(this, audioItem));
-                        getTrackInfo = task;
+                        metadataTask = task;
                         task.execute(new String[]{ audioItem.uri });
                     } else {
                         showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 } else {
-                    gettingTrackInfo = audioItem;
+                    gettingTrackInfoItem = audioItem;
 
                     // The tasks deliver on the UI thread, where Audio230653_TrackDetailsListener
                     // clears the task and markers and swaps the dialogs.
                     DetailsListener metadataReceiver = new Audio230653_TrackDetailsListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(metadataReceiver);
-                        getTrackInfo = task;
+                        metadataTask = task;
                         try {
                             // Assets are opened with the folder-prefixed path. If that fails, the
                             // title-only info is shown instead of an error.
@@ -2937,15 +2937,15 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{ fd });
                         } catch (IOException e) {
                             e.printStackTrace();
-                            getTrackInfo = null;
-                            gettingTrackInfo = null;
+                            metadataTask = null;
+                            gettingTrackInfoItem = null;
                             if (handler != null) {
                                 handler.post(new Audio230653_TrackInfoUpdateRunnable(this, audioItem));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(metadataReceiver);
-                        getTrackInfo = task;
+                        metadataTask = task;
                         task.execute(new String[]{ audioItem.uri });
                     }
                 }
@@ -2959,11 +2959,11 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     public void onDestroy() {
         // Cancels any running metadata fetch, so its callback does not show a dialog after the
         // activity is destroyed.
-        if (getTrackInfo != null) {
-            getTrackInfo.cancel(true);
-            getTrackInfo = null;
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
         }
-        gettingTrackInfo = null;
+        gettingTrackInfoItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -2980,10 +2980,10 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
 
         // An item whose fetch is still running is saved, so onCreate can treat the info as pending
         // and restart it.
-        if (gettingTrackInfo != null) {
-            outState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackInfo);
+        if (gettingTrackInfoItem != null) {
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackInfoItem);
         }
-        outState.putString(LAST_BAD7_HTML_KEY, lastBad7Html);
+        outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The live scroll position is read only while the info dialog is showing. Otherwise the
         // saved value is whatever was stored last.

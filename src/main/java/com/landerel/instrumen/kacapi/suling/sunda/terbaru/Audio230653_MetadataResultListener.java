@@ -1,7 +1,7 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 /**
- * Receives metadata results for one item. Only status codes -3 and -1 are kept as lastBad7Html;
+ * Receives metadata results for one item. Only status codes -3 and -1 are kept as lastBadHtml;
  * other codes are dropped.
  */
 final class Audio230653_MetadataResultListener implements DetailsListener {
@@ -21,7 +21,7 @@ final class Audio230653_MetadataResultListener implements DetailsListener {
     @Override
     public final void onError(final String trackInfo, final int n) {
         if (n == -3 || n == -1) {
-            this.activity.lastBad7Html = trackInfo;
+            this.activity.lastBadHtml = trackInfo;
         }
     }
 }

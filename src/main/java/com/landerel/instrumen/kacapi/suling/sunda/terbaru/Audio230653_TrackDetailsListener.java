@@ -16,8 +16,8 @@ final class Audio230653_TrackDetailsListener implements DetailsListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackDetails) {
         this.activity.removeDialog(3);
-        this.activity.getTrackInfo = null;
-        this.activity.gettingTrackInfo = null;
+        this.activity.metadataTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.currentItem.title;
         if (trackDetails != null) {
             this.activity.trackInfoArtist = trackDetails.artist;

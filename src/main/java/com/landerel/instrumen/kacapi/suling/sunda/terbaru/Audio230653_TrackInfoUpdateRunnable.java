@@ -16,8 +16,8 @@ final class Audio230653_TrackInfoUpdateRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.getTrackInfo = null;
-        this.activity.gettingTrackInfo = null;
+        this.activity.metadataTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.currentItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

@@ -126,7 +126,7 @@ public class Audio230653Test extends AudioScreenTestBase<Audio230653> {
 
     /** Waits for the screen's track-info task and delivers its result. */
     private Dialog finishTrackInfo() throws Exception {
-        MetadataTask task = activity.getTrackInfo;
+        MetadataTask task = activity.metadataTask;
         if (task != null) {
             task.get();
         }
@@ -309,7 +309,7 @@ public class Audio230653Test extends AudioScreenTestBase<Audio230653> {
         String uri = openWithStream(404, "gone");
         chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
         Dialog dialog = finishTrackInfo();
-        assertEquals(uri, activity.lastBad7Html);
+        assertEquals(uri, activity.lastBadHtml);
         assertEquals("Radio", text(dialog, R.id.title_text));
         dialog.dismiss();
 
@@ -345,13 +345,13 @@ public class Audio230653Test extends AudioScreenTestBase<Audio230653> {
         hold = new CountDownLatch(1);
         openWithStream(200, "<html><body>1,1,1,1,1,1,Song</body></html>");
         chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
-        MetadataTask task = activity.getTrackInfo;
+        MetadataTask task = activity.metadataTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         idle();
         hold.countDown();
         assertTrue(task.isCancelled());
-        assertNull(activity.getTrackInfo);
+        assertNull(activity.metadataTask);
         assertFalse(progress.isShowing());
     }
 
