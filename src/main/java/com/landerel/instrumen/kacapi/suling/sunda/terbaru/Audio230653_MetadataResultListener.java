@@ -19,9 +19,9 @@ final class Audio230653_MetadataResultListener implements DetailsListener {
     }
     
     @Override
-    public final void onError(final String trackInfo, final int n) {
-        if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = trackInfo;
+    public final void onError(final String html, final int statusCode) {
+        if (statusCode == -3 || statusCode == -1) {
+            this.activity.lastBadHtml = html;
         }
     }
 }

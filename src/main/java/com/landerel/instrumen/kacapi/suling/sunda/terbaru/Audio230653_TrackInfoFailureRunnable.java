@@ -3,7 +3,7 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio230653_TrackInfoFailureRunnable implements Runnable {
     final Audio230653 activity;
@@ -15,6 +15,6 @@ final class Audio230653_TrackInfoFailureRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

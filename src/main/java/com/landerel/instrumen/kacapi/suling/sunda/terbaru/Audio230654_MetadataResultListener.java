@@ -16,10 +16,10 @@ final class Audio230654_MetadataResultListener implements DetailsListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 store the message; all other codes are dropped.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+        if (statusCode == -3 || statusCode == -1) {
+            outer.lastBadHtml = html;
         }
     }
 
