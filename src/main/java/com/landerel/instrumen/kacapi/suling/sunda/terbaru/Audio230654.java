@@ -109,7 +109,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     private int pendingType = -1;
     private int pendingIndex = -1;
 
-    private boolean refreshInProgress;
+    private boolean startProgressWhenActionReady;
     private boolean needRefresh;
     private MenuItem refreshItem;
 
@@ -123,7 +123,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     /**
-     * If the menu item does not exist yet, the request is remembered in refreshInProgress and
+     * If the menu item does not exist yet, the request is remembered in startProgressWhenActionReady and
      * carried out by onCreateOptionsMenu once the item has been found.
      */
     private void startRefreshAnimation()
@@ -131,10 +131,10 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshInProgress = false;
+            startProgressWhenActionReady = false;
         }
         else
-            refreshInProgress = true;
+            startProgressWhenActionReady = true;
     }
 
     private void stopRefreshAnimation()
@@ -142,7 +142,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
-        refreshInProgress = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -626,7 +626,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced. It compares the
                 // service's list with the list the activity had until now, so the service takes
                 // the loaded list only if it had no list or was on this one.
-                boolean newTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matchingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // The modes are read before the swap so the loaded list keeps the user's current
                 // repeat and shuffle choice instead of whatever it was saved with.
@@ -649,7 +649,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     // Writes the loaded list back so the carried-over modes are persisted with it.
                     requestSave();
 
-                    if (newTracks)
+                    if (matchingService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -675,7 +675,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
                 // Same rule as for PLAYLIST_LOADED: compare with the old list before the field is
                 // replaced.
-                boolean newTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matchingService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 repeatMode = currentRepeatMode();
                 shuffleMode = currentShuffleMode();
@@ -693,7 +693,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(currentShuffleMode());
                     updateRepeatIcon(currentRepeatMode());
 
-                    if (newTracks)
+                    if (matchingService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -838,25 +838,25 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleString = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (shuffleString == null)
+        ImageButton shuffleImage = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleImage == null)
             return;
 
         switch (shuffleMode)
         {
             // Shuffle on only changes the tint and keeps the drawable already set.
             case SHUFFLE:
-                shuffleString.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                shuffleImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SEQUENTIAL:
-                shuffleString.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleString.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                shuffleString.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleString.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -906,31 +906,31 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatString = (ImageView)findViewById(R.id.indicator_repeat);
-        if (repeatString == null)
+        ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatImage == null)
             return;
 
         switch (repeatMode)
         {
             case ONE_TRACK:
-                repeatString.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                repeatString.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
-                repeatString.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatString.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                repeatString.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case OFF:
-                repeatString.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatString.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                repeatString.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatString.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1538,8 +1538,8 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         // Builds a list with only path, modes and id, with no tracks. It is handed over through
         // the static holder, and the manager fills it from the resource arrays named in the
         // extras.
-        Playlist loadedList = builder.build();
-        Audio230654_PlaylistManager.setCurrentPlaylist(loadedList);
+        Playlist emptyPlaylist = builder.build();
+        Audio230654_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio230654_track_files);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio230654_track_titles);
@@ -1985,15 +1985,15 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                     // Fresh request codes keep each PendingIntent distinct, so a pending download
                     // does not reuse an earlier intent for another track.
                     int requestCode = IdGenerator.nextId();
-                    Playlist servicePlaylist = playlist;
+                    Playlist list = playlist;
                     String title = item.title;
 
                     Intent i = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.audio.action.PLAY", null, this, AudioService.class);
                     i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TRACK_INDEX", menuItemIndex);
                     i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYER_TYPE", 0);
 
-                    if (servicePlaylist != null)
-                        i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_ID", servicePlaylist.id);
+                    if (list != null)
+                        i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_ID", list.id);
 
                     i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio230654_PlaylistManager.getActionPrefix());
 
@@ -2002,8 +2002,8 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                     // Besides the play intent, the service gets a PendingIntent that reloads the
                     // saved playlist file.
-                    Intent manager = Audio230654_PlaylistManager.createLoadIntent(this, "Audio230654_playlist.json");
-                    i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), manager, 0));
+                    Intent loadIntent = Audio230654_PlaylistManager.createLoadIntent(this, "Audio230654_playlist.json");
+                    i.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                     String playSource = item.uri;
 
@@ -2126,14 +2126,14 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || playlist == null)
                     return true;
 
-                boolean seekToStart = false;
+                boolean updateList = false;
 
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
                     audioService.startPosition = 0;
                     audioService.setResumeOnPrepare(false);
                     audioService.seekTo(0);
-                    seekToStart = true;
+                    updateList = true;
 
                     if (audioCacheService != null)
                         audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
@@ -2141,10 +2141,10 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                 else if (audioCacheService != null)
                 {
                     audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
-                    seekToStart = true;
+                    updateList = true;
                 }
 
-                if (seekToStart)
+                if (updateList)
                 {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2306,7 +2306,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         {
             refreshItem = menu.findItem(R.id.refresh);
 
-            if (refreshInProgress)
+            if (startProgressWhenActionReady)
                 startRefreshAnimation();
         }
         else
@@ -2519,7 +2519,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         state.putString("TrackInfoDescription", trackInfoDescription);
         // Saved so that a refresh started before the menu existed still shows its spinner after
         // recreation.
-        state.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        state.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         state.putBoolean("NeedRefreshAction", needRefresh);
         state.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         state.putString("StatusText", statusText);
@@ -2816,9 +2816,9 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                             final AudioItem item = pendingInfoItem;
                             // The listener also records a stream whose status page failed in
                             // lastBadHtml, so it is not fetched again.
-                            DetailsListener r = new Audio230654_MetadataResultListener(this, item);
+                            DetailsListener listener = new Audio230654_MetadataResultListener(this, item);
                             pendingInfoItem = item;
-                            infoTask = new MetadataTask2(r);
+                            infoTask = new MetadataTask2(listener);
                             infoTask.execute(new String[] { item.uri });
                         }
                     }
@@ -2827,11 +2827,11 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = pendingInfoItem;
                         pendingInfoItem = item;
                         // The listener fills artist, album and year from the track's tags.
-                        DetailsListener r = new Audio230654_TrackDetailsListener(this, item);
+                        DetailsListener listener = new Audio230654_TrackDetailsListener(this, item);
 
                         if (item.isAsset())
                         {
-                            infoTask = new AssetMetadataTask(r);
+                            infoTask = new AssetMetadataTask(listener);
 
                             try
                             {
@@ -2862,7 +2862,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            infoTask = new RemoteInfoTask(r);
+                            infoTask = new RemoteInfoTask(listener);
                             infoTask.execute(new String[] { item.uri });
                         }
                     }
@@ -3044,7 +3044,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        // This also clears refreshInProgress, so a deferred spinner request does not survive a
+        // This also clears startProgressWhenActionReady, so a deferred spinner request does not survive a
         // stop.
         stopRefreshAnimation();
     }
@@ -3133,16 +3133,16 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean hadPlayingTrackInfo = false;
+        boolean trackInfoPending = false;
 
         if (savedState != null)
         {
-            hadPlayingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = hadPlayingTrackInfo;
+            trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
-                hadPlayingTrackInfo = true;
+                trackInfoPending = true;
             trackInfoTitle = savedState.getString("TrackInfoTitle");
             trackInfoAlbum = savedState.getString("TrackInfoAlbum");
             trackInfoArtist = savedState.getString("TrackInfoArtist");
@@ -3156,7 +3156,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            refreshInProgress = savedState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedState.getBoolean("PlaylistIsExpandable");
         }
@@ -3187,7 +3187,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                 // An open or pending track info dialog asks for a 0 ms age limit instead of the
                 // usual 24 hours.
-                loadPlaylist(showingTrackInfo || hadPlayingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : 86400000L);
             }
             else
             {
