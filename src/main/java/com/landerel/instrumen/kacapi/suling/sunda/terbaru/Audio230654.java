@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -743,7 +744,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
             // The comparison is against the activity's playlist field, not against loadedList.
             // Both callers assign loadedList to that field just before the call.
-            if (!servicePlaylist.isEqualTo((Object)playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
                 if (!servicePlaylist.matches(loadedList))
                     return;
@@ -961,20 +962,20 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A default colour of -1 keeps the current control bar background.
+     * A controls colour of -1 keeps the current control bar background.
      */
     @Override
-    protected final void applyColors(int defaultColor, int selectedColor)
+    protected final void applyColors(int controlsColor, int themeColor)
     {
-        if (defaultColor != -1)
+        if (controlsColor != -1)
         {
-            layoutColor = defaultColor;
+            layoutColor = controlsColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(layoutColor);
         }
 
-        applyColors(selectedColor);
+        applyColors(themeColor);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -1163,16 +1164,16 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
      * is set. The inactive colour starts equal to the active one and is replaced by the theme's
      * inactive colour when a toolbar theme exists.
      */
-    private void applyColors(int selectedColor)
+    private void applyColors(int themeColor)
     {
-        if (selectedColor == -1)
+        if (themeColor == -1)
         {
             int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0)
-                activeColor = selectedColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbar_theme));
+                activeColor = themeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, toolbar_theme));
         }
         else
-            activeColor = selectedColor;
+            activeColor = themeColor;
 
         inactiveColor = activeColor;
         int toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -2895,7 +2896,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 requestExpand();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -3187,7 +3188,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                 // An open or pending track info dialog asks for a 0 ms age limit instead of the
                 // usual 24 hours.
-                loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
