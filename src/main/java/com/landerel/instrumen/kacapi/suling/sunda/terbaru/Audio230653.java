@@ -1572,35 +1572,35 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent playbackService = new Intent(
+                    Intent playCommand = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playbackService.putExtra(TRACK_INDEX_EXTRA, currentTrack);
-                    playbackService.putExtra(PLAYER_TYPE_EXTRA, 0);
-                    startService(playbackService);
+                    playCommand.putExtra(TRACK_INDEX_EXTRA, currentTrack);
+                    playCommand.putExtra(PLAYER_TYPE_EXTRA, 0);
+                    startService(playCommand);
                     eventName();
                     getString(R.string.Audio230653_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseService = new Intent(audioService.getPauseAction(),
+                    Intent pauseCommand = new Intent(audioService.getPauseAction(),
                                                      null, this, audioService.getClass());
-                    startService(pauseService);
+                    startService(pauseCommand);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopService = new Intent(audioService.getStopAction(),
+                    Intent stopCommand = new Intent(audioService.getStopAction(),
                                                     null, this, audioService.getClass());
-                    startService(stopService);
+                    startService(stopCommand);
                 }
             } else if (id == R.id.prev) {
                     // The service gets the previous command only when it is playing this list.
                     // Otherwise only the local cursor moves and the rows are redrawn.
                     if (isPlayingPlaylist()) {
-                        Intent prevService = new Intent(audioService.getPreviousAction(),
+                        Intent prevCommand = new Intent(audioService.getPreviousAction(),
                                                         null, this, audioService.getClass());
-                        startService(prevService);
+                        startService(prevCommand);
                     } else {
                         Playlist list = playlist;
                         if (list != null) {
@@ -1619,9 +1619,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     // Same split as previous: next goes to the service only when it plays this
                     // list, and otherwise the local cursor moves as a manual advance.
                     if (isPlayingPlaylist()) {
-                        Intent nextService = new Intent(audioService.getNextAction(),
+                        Intent nextCommand = new Intent(audioService.getNextAction(),
                                                         null, this, audioService.getClass());
-                        startService(nextService);
+                        startService(nextCommand);
                     } else {
                         Playlist list = playlist;
                         if (list != null) {
