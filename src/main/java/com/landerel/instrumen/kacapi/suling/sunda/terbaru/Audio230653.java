@@ -1149,9 +1149,8 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony, so the ringtone options stay
         // available.
-        boolean hasTelephony = telMgr == null ||
+        return telMgr == null ||
                 telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
     }
 
     private boolean canWriteSettings() {
@@ -1825,8 +1824,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean updateAdapterResult = (Boolean) result;
-            boolean updateAdapter = updateAdapterResult;
+            boolean updateAdapter = (Boolean) result;
             // A cancelled task or an unchanged cache skips the adapter refresh.
             if (isCancelled() || !updateAdapter) {
                 return;
