@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio230653 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-    private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
@@ -114,7 +114,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    AudioItem gettingTrackInfo;
+    AudioItem gettingTrackInfoItem;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -127,8 +127,8 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
 
-    MetadataTask getTrackInfo;
-    volatile String lastBad7Html;
+    MetadataTask metadataTask;
+    volatile String lastBadHtml;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1149,9 +1149,8 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony, so the ringtone options stay
         // available.
-        boolean hasTelephony = telMgr == null ||
+        return telMgr == null ||
                 telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
     }
 
     private boolean canWriteSettings() {
@@ -1388,9 +1387,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
             // An open track-info dialog, or a fetch in progress, counts as pending. This forces a
             // fresh playlist load below.
             trackInfoPending = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
-            if (gettingTrackInfo != null) {
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            if (gettingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1572,35 +1571,35 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent playbackService = new Intent(
+                    Intent playCommand = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-                    playbackService.putExtra(TRACK_INDEX_EXTRA, currentTrack);
-                    playbackService.putExtra(PLAYER_TYPE_EXTRA, 0);
-                    startService(playbackService);
+                    playCommand.putExtra(TRACK_INDEX_EXTRA, currentTrack);
+                    playCommand.putExtra(PLAYER_TYPE_EXTRA, 0);
+                    startService(playCommand);
                     eventName();
                     getString(R.string.Audio230653_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseService = new Intent(audioService.getPauseAction(),
+                    Intent pauseCommand = new Intent(audioService.getPauseAction(),
                                                      null, this, audioService.getClass());
-                    startService(pauseService);
+                    startService(pauseCommand);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopService = new Intent(audioService.getStopAction(),
+                    Intent stopCommand = new Intent(audioService.getStopAction(),
                                                     null, this, audioService.getClass());
-                    startService(stopService);
+                    startService(stopCommand);
                 }
             } else if (id == R.id.prev) {
                     // The service gets the previous command only when it is playing this list.
                     // Otherwise only the local cursor moves and the rows are redrawn.
                     if (isPlayingPlaylist()) {
-                        Intent prevService = new Intent(audioService.getPreviousAction(),
+                        Intent prevCommand = new Intent(audioService.getPreviousAction(),
                                                         null, this, audioService.getClass());
-                        startService(prevService);
+                        startService(prevCommand);
                     } else {
                         Playlist list = playlist;
                         if (list != null) {
@@ -1619,9 +1618,9 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     // Same split as previous: next goes to the service only when it plays this
                     // list, and otherwise the local cursor moves as a manual advance.
                     if (isPlayingPlaylist()) {
-                        Intent nextService = new Intent(audioService.getNextAction(),
+                        Intent nextCommand = new Intent(audioService.getNextAction(),
                                                         null, this, audioService.getClass());
-                        startService(nextService);
+                        startService(nextCommand);
                     } else {
                         Playlist list = playlist;
                         if (list != null) {
@@ -1825,8 +1824,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean updateAdapterResult = (Boolean) result;
-            boolean updateAdapter = updateAdapterResult;
+            boolean updateAdapter = (Boolean) result;
             // A cancelled task or an unchanged cache skips the adapter refresh.
             if (isCancelled() || !updateAdapter) {
                 return;
@@ -1842,11 +1840,11 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null string that differs from the value kept in lastBad7Html. A null
-     * lastBad7Html makes every non-null string new.
+     * True for any non-null string that differs from the value kept in lastBadHtml. A null
+     * lastBadHtml makes every non-null string new.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBad7Html);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -1855,8 +1853,8 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
      * thread.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
-        getTrackInfo = null;
-        gettingTrackInfo = null;
+        metadataTask = null;
+        gettingTrackInfoItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2335,7 +2333,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(option);
                     if (audioItem != null) {
-                        gettingTrackInfo = audioItem;
+                        gettingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2720,10 +2718,10 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling works only while a fetch task exists. It cancels the task and
                         // clears the markers, so the fetch is not restarted.
-                        if (getTrackInfo != null) {
-                            getTrackInfo.cancel(true);
-                            getTrackInfo = null;
-                            gettingTrackInfo = null;
+                        if (metadataTask != null) {
+                            metadataTask.cancel(true);
+                            metadataTask = null;
+                            gettingTrackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2906,29 +2904,30 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Showing the progress dialog (3) is what starts the fetch. Without an item, the
             // dialog is removed again and the unable_to_get_track_info toast is shown.
-            final AudioItem audioItem = gettingTrackInfo;
+            final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live stream URI that matches the last failed result, kept in lastBad7Html,
+                    // A live stream URI that matches the last failed result, kept in lastBadHtml,
                     // is not fetched again. The info then shows without stream data.
                     if (isNewHtml(audioItem.uri)) {
-                        gettingTrackInfo = audioItem;
-                        // Audio230653$16 shows the result and remembers a failed status page.
-                        MetadataTask2 task = new MetadataTask2(new Audio230653$16(this, audioItem));
-                        getTrackInfo = task;
+                        gettingTrackInfoItem = audioItem;
+                        // Audio230653_MetadataResultListener shows the result and remembers a failed
+                        // status page.
+                        MetadataTask2 task = new MetadataTask2(new Audio230653_MetadataResultListener(this, audioItem));
+                        metadataTask = task;
                         task.execute(new String[]{ audioItem.uri });
                     } else {
                         showTrackInfo(audioItem, TrackInfo.empty());
                     }
                 } else {
-                    gettingTrackInfo = audioItem;
+                    gettingTrackInfoItem = audioItem;
 
-                    // The tasks deliver on the UI thread, where Audio230653$17 clears the task and
-                    // markers and swaps the dialogs.
-                    DetailsListener metadataReceiver = new Audio230653$17(this, audioItem);
+                    // The tasks deliver on the UI thread, where Audio230653_TrackDetailsListener
+                    // clears the task and markers and swaps the dialogs.
+                    DetailsListener metadataReceiver = new Audio230653_TrackDetailsListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(metadataReceiver);
-                        getTrackInfo = task;
+                        metadataTask = task;
                         try {
                             // Assets are opened with the folder-prefixed path. If that fails, the
                             // title-only info is shown instead of an error.
@@ -2936,20 +2935,20 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                             task.execute(new AssetFileDescriptor[]{ fd });
                         } catch (IOException e) {
                             e.printStackTrace();
-                            getTrackInfo = null;
-                            gettingTrackInfo = null;
+                            metadataTask = null;
+                            gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio230653$18(this, audioItem));
+                                handler.post(new Audio230653_TrackInfoUpdateRunnable(this, audioItem));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(metadataReceiver);
-                        getTrackInfo = task;
+                        metadataTask = task;
                         task.execute(new String[]{ audioItem.uri });
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio230653$19(this));
+                handler.post(new Audio230653_TrackInfoFailureRunnable(this));
             }
         }
     }
@@ -2958,11 +2957,11 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
     public void onDestroy() {
         // Cancels any running metadata fetch, so its callback does not show a dialog after the
         // activity is destroyed.
-        if (getTrackInfo != null) {
-            getTrackInfo.cancel(true);
-            getTrackInfo = null;
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
         }
-        gettingTrackInfo = null;
+        gettingTrackInfoItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -2979,10 +2978,10 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
 
         // An item whose fetch is still running is saved, so onCreate can treat the info as pending
         // and restart it.
-        if (gettingTrackInfo != null) {
-            outState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackInfo);
+        if (gettingTrackInfoItem != null) {
+            outState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackInfoItem);
         }
-        outState.putString(LAST_BAD7_HTML_KEY, lastBad7Html);
+        outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The live scroll position is read only while the info dialog is showing. Otherwise the
         // saved value is whatever was stored last.

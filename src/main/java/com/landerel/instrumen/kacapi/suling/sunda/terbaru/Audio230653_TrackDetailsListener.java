@@ -4,11 +4,11 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
  * Once details arrive, closes dialog 3 and shows dialog 2 for the captured item. A null result
  * leaves artist, album and year empty. The stream status is always cleared.
  */
-final class Audio230653$17 implements DetailsListener {
+final class Audio230653_TrackDetailsListener implements DetailsListener {
     final Audio230653 activity;
     final AudioItem currentItem;
 
-    Audio230653$17(final Audio230653 activity, final AudioItem currentItem) {
+    Audio230653_TrackDetailsListener(final Audio230653 activity, final AudioItem currentItem) {
         this.activity = activity;
         this.currentItem = currentItem;
     }
@@ -16,8 +16,8 @@ final class Audio230653$17 implements DetailsListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackDetails) {
         this.activity.removeDialog(3);
-        this.activity.getTrackInfo = null;
-        this.activity.gettingTrackInfo = null;
+        this.activity.metadataTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.currentItem.title;
         if (trackDetails != null) {
             this.activity.trackInfoArtist = trackDetails.artist;

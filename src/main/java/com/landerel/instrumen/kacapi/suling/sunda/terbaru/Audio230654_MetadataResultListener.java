@@ -3,9 +3,9 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 /**
  * Forwards track info for one AudioItem to the outer Audio230654.
  */
-final class Audio230654$16 implements DetailsListener {
+final class Audio230654_MetadataResultListener implements DetailsListener {
 
-    Audio230654$16(Audio230654 audio230654, AudioItem audioitem) {
+    Audio230654_MetadataResultListener(Audio230654 audio230654, AudioItem audioitem) {
         outer = audio230654;
         item = audioitem;
     }
@@ -16,10 +16,10 @@ final class Audio230654$16 implements DetailsListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 store the message; all other codes are dropped.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+        if (statusCode == -3 || statusCode == -1) {
+            outer.lastBadHtml = html;
         }
     }
 

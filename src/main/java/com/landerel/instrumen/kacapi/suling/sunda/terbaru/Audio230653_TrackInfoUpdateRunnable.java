@@ -4,11 +4,11 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
  * Same final state as the details listener receiving null: title and description come from the
  * item, other fields are empty, then dialog 2 is shown.
  */
-final class Audio230653$18 implements Runnable {
+final class Audio230653_TrackInfoUpdateRunnable implements Runnable {
     final Audio230653 activity;
     final AudioItem currentItem;
 
-    Audio230653$18(final Audio230653 activity, final AudioItem currentItem) {
+    Audio230653_TrackInfoUpdateRunnable(final Audio230653 activity, final AudioItem currentItem) {
         this.activity = activity;
         this.currentItem = currentItem;
     }
@@ -16,8 +16,8 @@ final class Audio230653$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.getTrackInfo = null;
-        this.activity.gettingTrackInfo = null;
+        this.activity.metadataTask = null;
+        this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTitle = this.currentItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
