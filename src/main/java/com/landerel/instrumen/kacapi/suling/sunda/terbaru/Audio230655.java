@@ -660,7 +660,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // No list or no row at this position: there is nothing to get track info for.
-            new Audio230655$19(this).run();
+            new Audio230655_TrackInfoFailureRunnable(this).run();
             return true;
         }
         switch (groupId) {
@@ -1373,19 +1373,19 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = audioItem;
                             // The listener also records a stream whose status page failed in
                             // lastBadHtml.
-                            MetadataTask2 streamTask = new MetadataTask2(new Audio230655$16(this, audioItem));
+                            MetadataTask2 streamTask = new MetadataTask2(new Audio230655_MetadataResultListener(this, audioItem));
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         if (this.handler != null) {
-                            this.handler.post(new Audio230655$18(this, audioItem));
+                            this.handler.post(new Audio230655_TrackInfoUpdateRunnable(this, audioItem));
                         }
                         return;
                     }
                     this.trackInfoItem = audioItem;
                     // The listener shows the track's artist, album and year too.
-                    DetailsListener listener = new Audio230655$17(this, audioItem);
+                    DetailsListener listener = new Audio230655_TrackDetailsListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.metadataTask = assetTask;

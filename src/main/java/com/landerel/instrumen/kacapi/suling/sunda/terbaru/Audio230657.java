@@ -2210,7 +2210,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
                         // The listener also records a stream whose status page failed in lastBadHtml.
-                        DetailsListener listener = new Audio230657$16(this, trackItem);
+                        DetailsListener listener = new Audio230657_MetadataResultListener(this, trackItem);
                         MetadataTask2 shoutcastTask = new MetadataTask2(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
@@ -2220,7 +2220,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = trackItem;
-                DetailsListener listener = new Audio230657$17(this, trackItem);
+                DetailsListener listener = new Audio230657_TrackDetailsListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
@@ -2240,7 +2240,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio230657$18(this, trackItem));
+                            handler.post(new Audio230657_TrackInfoUpdateRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2254,7 +2254,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             // removed from a later message rather than inside its own prepare call, and a toast
             // says that no track info could be got.
             if (handler != null) {
-                handler.post(new Audio230657$19(this));
+                handler.post(new Audio230657_TrackInfoFailureRunnable(this));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230655$16
+final class Audio230655_MetadataResultListener
     implements DetailsListener
 {
 
@@ -22,7 +22,7 @@ final class Audio230655$16
     final Audio230655 audio;
     final AudioItem item;
 
-    Audio230655$16(Audio230655 outer, AudioItem audioItem)
+    Audio230655_MetadataResultListener(Audio230655 outer, AudioItem audioItem)
     {
         super();
         audio = outer;

@@ -2,10 +2,10 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 import android.widget.Toast;
 
-final class Audio230657$19 implements Runnable {
+final class Audio230657_TrackInfoFailureRunnable implements Runnable {
     final Audio230657 owner;
 
-    Audio230657$19(Audio230657 owner) {
+    Audio230657_TrackInfoFailureRunnable(Audio230657 owner) {
         this.owner = owner;
     }
 

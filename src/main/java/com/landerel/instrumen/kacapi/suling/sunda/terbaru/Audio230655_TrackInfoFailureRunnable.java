@@ -2,7 +2,7 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 import android.widget.Toast;
 
-final class Audio230655$19
+final class Audio230655_TrackInfoFailureRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio230655$19
 
     final Audio230655 audio;
 
-    Audio230655$19(Audio230655 outer)
+    Audio230655_TrackInfoFailureRunnable(Audio230655 outer)
     {
         super();
         audio = outer;

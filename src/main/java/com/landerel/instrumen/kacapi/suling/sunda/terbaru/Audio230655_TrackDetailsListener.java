@@ -1,6 +1,6 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230655$17
+final class Audio230655_TrackDetailsListener
     implements DetailsListener
 {
 
@@ -36,7 +36,7 @@ final class Audio230655$17
     final Audio230655 audio;
     final AudioItem item;
 
-    Audio230655$17(Audio230655 outer, AudioItem audioItem)
+    Audio230655_TrackDetailsListener(Audio230655 outer, AudioItem audioItem)
     {
         super();
         audio = outer;

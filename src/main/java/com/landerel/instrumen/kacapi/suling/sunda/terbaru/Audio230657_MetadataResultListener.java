@@ -1,10 +1,10 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230657$16 implements DetailsListener {
+final class Audio230657_MetadataResultListener implements DetailsListener {
     final Audio230657 owner;
     final AudioItem item;
 
-    Audio230657$16(Audio230657 owner, AudioItem item) {
+    Audio230657_MetadataResultListener(Audio230657 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

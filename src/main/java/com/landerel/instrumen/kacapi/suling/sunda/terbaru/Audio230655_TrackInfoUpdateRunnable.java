@@ -1,6 +1,6 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230655$18
+final class Audio230655_TrackInfoUpdateRunnable
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio230655$18
     final Audio230655 audio;
     final AudioItem item;
 
-    Audio230655$18(Audio230655 outer, AudioItem audioItem)
+    Audio230655_TrackInfoUpdateRunnable(Audio230655 outer, AudioItem audioItem)
     {
         super();
         audio = outer;

@@ -1,10 +1,10 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230657$18 implements Runnable {
+final class Audio230657_TrackInfoUpdateRunnable implements Runnable {
     final Audio230657 owner;
     final AudioItem item;
 
-    Audio230657$18(Audio230657 owner, AudioItem item) {
+    Audio230657_TrackInfoUpdateRunnable(Audio230657 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
