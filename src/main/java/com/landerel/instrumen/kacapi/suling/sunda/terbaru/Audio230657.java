@@ -106,7 +106,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi audioCacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -127,7 +127,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareContextMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -214,8 +214,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Any pending cache request is dropped once the cache service is gone.
-            pendingTask = null;
+            // The cache api is dropped together with the connection.
+            audioCacheApi = null;
         }
     };
 
@@ -224,8 +224,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -349,7 +349,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                resetBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -371,7 +371,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -503,7 +503,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -544,7 +544,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
      * twice would reorder it twice. The mode is stored under PLAYLIST_MODE, which getShuffleMode
      * reads before any other source.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         // Update the playlist we are playing on.
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -687,7 +687,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
     }
 
@@ -1434,10 +1434,10 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             // then back to OFF.
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -2046,12 +2046,12 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 itemSelected = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 itemSelected = false;
                 break;
 
@@ -2207,7 +2207,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     // The Shoutcast query runs only when the uri differs from lastBadHtml. For the
                     // uri stored there, the dialog opens at once with empty stream data.
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewHtml(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
                         // The listener also records a stream whose status page failed in lastBadHtml.
                         DetailsListener listener = new Audio230657_MetadataResultListener(this, trackItem);
@@ -2652,7 +2652,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -2661,7 +2661,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        resetBlink();
                         // A stop blanks the title unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2670,7 +2670,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
