@@ -64,8 +64,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     private static final int unique_activity_title = R.string.Audio230657_activity_title;
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final String PLAYLIST_FILENAME = "Audio230657_playlist.json";
     private static final String PREF_LIST_INDEX = "listIndex";

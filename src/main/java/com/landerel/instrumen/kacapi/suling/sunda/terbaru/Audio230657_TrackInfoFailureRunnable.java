@@ -11,12 +11,11 @@ final class Audio230657_TrackInfoFailureRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The toast is shown only after removeDialog(3) has run.
+        owner.removeDialog(Audio230657.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(
                 owner,
                 R.string.unable_to_get_track_info,
-                1
+                Toast.LENGTH_LONG
         ).show();
     }
 }

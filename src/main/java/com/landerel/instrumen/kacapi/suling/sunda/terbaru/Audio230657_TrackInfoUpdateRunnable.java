@@ -11,7 +11,7 @@ final class Audio230657_TrackInfoUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio230657.DIALOG_TRACK_INFO_PROGRESS);
         owner.trackInfoTask = null;
         owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio230657_TrackInfoUpdateRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio230657.DIALOG_TRACK_INFO);
     }
 }
