@@ -2039,7 +2039,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service's list equals the one this activity already had, the index
                 // lookup is skipped. Only the playback state is copied and the list handed over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

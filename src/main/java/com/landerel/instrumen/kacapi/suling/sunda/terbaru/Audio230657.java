@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio230657 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int unique_activity_title = R.string.Audio230657_activity_title;
+    private static final int ACTIVITY_TITLE = R.string.Audio230657_activity_title;
 
     // Dialog IDs
     static final int DIALOG_TRACK_INFO = 2;
@@ -770,7 +770,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1307,7 +1307,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         if (id < 0) return;
         playTrack(id);
         getEventName();
-        getString(unique_activity_title);
+        getString(ACTIVITY_TITLE);
     }
 
     @Override
@@ -1322,7 +1322,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final String getActivityTitle() {
-        return getString(unique_activity_title);
+        return getString(ACTIVITY_TITLE);
     }
 
     @Override
@@ -1376,7 +1376,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
-                getString(unique_activity_title);
+                getString(ACTIVITY_TITLE);
             }
         }
         else if (id == R.id.pause) {
@@ -1595,7 +1595,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
                             getEventName();
-                            getString(unique_activity_title);
+                            getString(ACTIVITY_TITLE);
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1640,7 +1640,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             case 15:
                 playTrack(index);
                 getEventName();
-                getString(unique_activity_title);
+                getString(ACTIVITY_TITLE);
                 break;
 
             case 16:
@@ -1733,7 +1733,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Initialize the action bar.
-        setActivityTitle(unique_activity_title);
+        setActivityTitle(ACTIVITY_TITLE);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1981,7 +1981,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 expandPlaylist();
                 getEventName();
-                getString(unique_activity_title);
+                getString(ACTIVITY_TITLE);
                 itemSelected = true;
                 break;
 
