@@ -105,7 +105,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     // The service's current track is synced into the new list before the adapter
                     // redraws, so the highlighted row matches what is playing.
-                    setCurrentPlaylistSync(playlist);
+                    syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
@@ -119,7 +119,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     updateControls();
                     // A paused track keeps its blinking elapsed-time label after the list is
                     // swapped.
-                    if (audioService != null && isCurrentPlaying() &&
+                    if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -146,7 +146,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setCurrentPlaylistSync(playlist);
+                    syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
@@ -191,7 +191,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Every broadcast is ignored unless the service is playing this activity's playlist.
-            if (!isCurrentPlaying()) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.broadcast.STATE_CHANGED".equals(action)) {
@@ -323,7 +323,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) audioServiceBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isCurrentPlaying() &&
+            if (audioService != null && isPlayingThisPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -582,7 +582,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // While the service plays this list, Previous and Next go through it. Otherwise
                 // only the local selection moves and nothing plays.
-                if (isCurrentPlaying()) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
@@ -598,7 +598,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             } else if (id == R.id.next) {
-                if (isCurrentPlaying()) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
@@ -702,9 +702,9 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String shareText = getListeningText(item2);
+                        AudioItem sharedItem = playlist.getItem(index);
+                        if (sharedItem != null) {
+                            String shareText = getListeningText(sharedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, NowPlayingText.getText(this, trackIndex));
                             }
@@ -1162,12 +1162,12 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = getListeningText(playlist.getCurrentItem());
@@ -1803,7 +1803,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     private void updateControls() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (this.audioService != null && isCurrentPlaying()) {
+            if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1840,7 +1840,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek, and only when this playlist is the one playing.
                         // Progress set from code does not loop back into seekTo.
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaying()) {
+                            if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(position);
                             }
                             setCurrentTime(TimeFormatter.format(position));
@@ -2032,7 +2032,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * method returns early and the service keeps its own list. When the service has no list at
      * all, newPlaylist is passed over unchanged.
      */
-    private void setCurrentPlaylistSync(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2400,7 +2400,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * place otherwise, and GONE (8) leaves only one button in the slot.
      */
     private void updatePlayButtons(boolean playing) {
-        boolean playOrPause = playing && isCurrentPlaying();
+        boolean playOrPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2499,7 +2499,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * True only while the service holds this activity's playlist. Most control updates are gated
      * on this.
      */
-    private boolean isCurrentPlaying() {
+    private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
