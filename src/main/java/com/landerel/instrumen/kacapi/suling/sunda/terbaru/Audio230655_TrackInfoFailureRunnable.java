@@ -10,8 +10,7 @@ final class Audio230655_TrackInfoFailureRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio230655 audio;
