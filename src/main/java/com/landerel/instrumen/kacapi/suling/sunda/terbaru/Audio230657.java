@@ -960,7 +960,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
         // Verify that the requested track is valid before attempting to play it.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(id) : null) != null
+        if ((playlistAdapter != null ? playlistAdapter.getItem(id) : null) != null
                 && audioService != null) {
             // Use this playlist to play tracks on our service.
             audioService.setPlaylist(playlist);
