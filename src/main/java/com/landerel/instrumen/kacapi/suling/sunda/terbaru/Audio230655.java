@@ -402,7 +402,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private MenuItem refreshItem;
-    private boolean startProgress;
+    private boolean startProgressWhenReady;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
@@ -948,7 +948,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1061,7 +1061,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         // menu existed is started now.
         if (this.needRefresh) {
             this.refreshItem = menu.findItem(R.id.refresh);
-            if (this.startProgress) {
+            if (this.startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -1072,27 +1072,28 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * startProgress is saved across recreation, so a spinner asked for before the menu existed
-     * comes back in onCreateOptionsMenu.
+     * startProgressWhenReady is saved across recreation, so a spinner asked for before the menu
+     * existed comes back in onCreateOptionsMenu.
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            this.startProgress = false;
+            this.startProgressWhenReady = false;
         } else {
             // The menu is not ready yet; start once it is created.
-            this.startProgress = true;
+            this.startProgressWhenReady = true;
         }
     }
 
     /**
-     * Always clears startProgress, so a deferred start is dropped even when there is no menu item.
+     * Always clears startProgressWhenReady, so a deferred start is dropped even when there is no
+     * menu item.
      */
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
             MenuItemCompat.collapseActionView(this.refreshItem);
         }
-        this.startProgress = false;
+        this.startProgressWhenReady = false;
     }
 
     @Override
@@ -1605,7 +1606,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", this.trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", this.trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", this.startProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", this.needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         savedInstanceState.putString("StatusText", this.statusText);
