@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -105,7 +107,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     // The service's current track is synced into the new list before the adapter
                     // redraws, so the highlighted row matches what is playing.
-                    setCurrentPlaylistSync(playlist);
+                    syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
@@ -119,7 +121,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     updateControls();
                     // A paused track keeps its blinking elapsed-time label after the list is
                     // swapped.
-                    if (audioService != null && isCurrentPlaying() &&
+                    if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -146,7 +148,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    setCurrentPlaylistSync(playlist);
+                    syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(currentShuffleMode());
                     updateRepeatIndicator(currentRepeatMode());
@@ -191,7 +193,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Every broadcast is ignored unless the service is playing this activity's playlist.
-            if (!isCurrentPlaying()) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.broadcast.STATE_CHANGED".equals(action)) {
@@ -323,7 +325,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) audioServiceBinder.serviceRef.get();
             serviceBound = true;
             updateControls();
-            if (audioService != null && isCurrentPlaying() &&
+            if (audioService != null && isPlayingThisPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -400,7 +402,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private MenuItem refreshItem;
-    private boolean startProgress;
+    private boolean startProgressWhenReady;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
@@ -442,7 +444,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 if (timeCurrent != null) {
                     // INVISIBLE (4) rather than GONE keeps the label's space, so the controls do
                     // not shift on each tick.
-                    timeCurrent.setVisibility(blinkVisible ? 0 : 4);
+                    timeCurrent.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -582,7 +584,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // While the service plays this list, Previous and Next go through it. Otherwise
                 // only the local selection moves and nothing plays.
-                if (isCurrentPlaying()) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
@@ -595,10 +597,10 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             } else if (id == R.id.next) {
-                if (isCurrentPlaying()) {
+                if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
@@ -611,7 +613,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             } else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -660,7 +662,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // No list or no row at this position: there is nothing to get track info for.
-            new Audio230655$19(this).run();
+            new Audio230655_TrackInfoFailureRunnable(this).run();
             return true;
         }
         switch (groupId) {
@@ -702,9 +704,9 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String shareText = getListeningText(item2);
+                        AudioItem sharedItem = playlist.getItem(index);
+                        if (sharedItem != null) {
+                            String shareText = getListeningText(sharedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, NowPlayingText.getText(this, trackIndex));
                             }
@@ -712,10 +714,10 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -764,7 +766,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.Audio230655_activity_title);
                             break;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                     }
@@ -884,14 +886,14 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio230655_activity_title);
-        // setInflatedId(-1), View.NO_ID, keeps the inflated layout's own root id.
+        // NO_ID keeps the inflated layout's own root id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -946,7 +948,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            startProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -989,11 +991,10 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1047,9 +1048,9 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         if (shareIconEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1060,7 +1061,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         // menu existed is started now.
         if (this.needRefresh) {
             this.refreshItem = menu.findItem(R.id.refresh);
-            if (this.startProgress) {
+            if (this.startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -1071,27 +1072,28 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * startProgress is saved across recreation, so a spinner asked for before the menu existed
-     * comes back in onCreateOptionsMenu.
+     * startProgressWhenReady is saved across recreation, so a spinner asked for before the menu
+     * existed comes back in onCreateOptionsMenu.
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            this.startProgress = false;
+            this.startProgressWhenReady = false;
         } else {
             // The menu is not ready yet; start once it is created.
-            this.startProgress = true;
+            this.startProgressWhenReady = true;
         }
     }
 
     /**
-     * Always clears startProgress, so a deferred start is dropped even when there is no menu item.
+     * Always clears startProgressWhenReady, so a deferred start is dropped even when there is no
+     * menu item.
      */
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
             MenuItemCompat.collapseActionView(this.refreshItem);
         }
-        this.startProgress = false;
+        this.startProgressWhenReady = false;
     }
 
     @Override
@@ -1110,7 +1112,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1162,12 +1164,12 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = getListeningText(playlist.getCurrentItem());
@@ -1229,24 +1231,24 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1254,24 +1256,24 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1279,24 +1281,24 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1304,24 +1306,24 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1329,24 +1331,24 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                         if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(8);
+                            descriptionLineView.setVisibility(View.GONE);
                         }
                         if (descriptionTextView != null) {
-                            descriptionTextView.setVisibility(8);
+                            descriptionTextView.setVisibility(View.GONE);
                         }
                     } else {
                         if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                         if (descriptionLineView != null) {
-                            descriptionLineView.setVisibility(0);
+                            descriptionLineView.setVisibility(View.VISIBLE);
                         }
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(this.trackInfoDescription);
-                            descriptionTextView.setVisibility(0);
+                            descriptionTextView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout, when the text has
@@ -1373,19 +1375,19 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = audioItem;
                             // The listener also records a stream whose status page failed in
                             // lastBadHtml.
-                            MetadataTask2 streamTask = new MetadataTask2(new Audio230655$16(this, audioItem));
+                            MetadataTask2 streamTask = new MetadataTask2(new Audio230655_MetadataResultListener(this, audioItem));
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         if (this.handler != null) {
-                            this.handler.post(new Audio230655$18(this, audioItem));
+                            this.handler.post(new Audio230655_TrackInfoUpdateRunnable(this, audioItem));
                         }
                         return;
                     }
                     this.trackInfoItem = audioItem;
                     // The listener shows the track's artist, album and year too.
-                    DetailsListener listener = new Audio230655$17(this, audioItem);
+                    DetailsListener listener = new Audio230655_TrackDetailsListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.metadataTask = assetTask;
@@ -1522,17 +1524,17 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(pendingTrackIndex, 4);
                 }
                 break;
@@ -1604,7 +1606,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", this.trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", this.trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", this.startProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", this.needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         savedInstanceState.putString("StatusText", this.statusText);
@@ -1619,11 +1621,11 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             intent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(intent, audioConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.landerel.instrumen.kacapi.suling.sunda.terbaru.broadcast.STATE_CHANGED");
@@ -1709,7 +1711,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (!(item == null || this.audioService == null)) {
             Intent intent;
             this.audioService.setPlaylist(this.playlist);
@@ -1724,7 +1726,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             // the controls later.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1803,7 +1805,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     private void updateControls() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
-            if (this.audioService != null && isCurrentPlaying()) {
+            if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1840,7 +1842,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek, and only when this playlist is the one playing.
                         // Progress set from code does not loop back into seekTo.
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaying()) {
+                            if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(position);
                             }
                             setCurrentTime(TimeFormatter.format(position));
@@ -1910,11 +1912,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
-            if (this.activity.playlist == null || this.activity.cacheService == null) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.cacheService;
-                }
-            } else {
+            if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
@@ -2032,14 +2030,14 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * method returns early and the service keeps its own list. When the service has no list at
      * all, newPlaylist is passed over unchanged.
      */
-    private void setCurrentPlaylistSync(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
                 // When the service's list equals the one this activity already had, the index
                 // lookup is skipped. Only the playback state is copied and the list handed over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2092,7 +2090,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     private void resetBlink() {
         if (!(this.blinker == null || this.timeCurrent == null)) {
             this.blinker.stop();
-            this.timeCurrent.setVisibility(0);
+            this.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2198,7 +2196,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                 }
                 if (pending != null) {
                     if (pending.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhone() || type != 1) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2208,17 +2206,17 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                         startService(serviceIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeLabel(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2229,18 +2227,17 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int trackIndex) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = trackIndex;
-        // A result other than 0, PERMISSION_GRANTED, means storage access is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio230655.this.pendingRingtoneType = -1;
                                 Audio230655.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // pendingRingtoneType, 1 to 3, is used as the request code.
                                 // onRequestPermissionsResult relies on this to know which kind of
                                 // sound to set.
@@ -2294,11 +2291,11 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio230655.this.pendingRingtoneType = -1;
                         Audio230655.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.landerel.instrumen.kacapi.suling.sunda.terbaru"));
                         Audio230655.this.startActivityForResult(intent, 50);
@@ -2391,8 +2388,8 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * Wi-Fi-only tablet, returns false.
      */
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2400,25 +2397,25 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * place otherwise, and GONE (8) leaves only one button in the slot.
      */
     private void updatePlayButtons(boolean playing) {
-        boolean playOrPause = playing && isCurrentPlaying();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (playOrPause) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (playOrPause) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2475,7 +2472,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2499,7 +2496,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * True only while the service holds this activity's playlist. Most control updates are gated
      * on this.
      */
-    private boolean isCurrentPlaying() {
+    private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
@@ -2596,7 +2593,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * class. The list position uses getPreferences, which is per activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioActivity", 0);
+        return getSharedPreferences("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2659,7 +2656,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
      * With nothing saved, the list opens at row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2675,7 +2672,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
             if (savedIndex == -1) {
                 savedIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -61,11 +61,11 @@ import java.io.IOException;
  */
 public class Audio230657 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final int unique_activity_title = R.string.Audio230657_activity_title;
+    private static final int ACTIVITY_TITLE = R.string.Audio230657_activity_title;
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final String PLAYLIST_FILENAME = "Audio230657_playlist.json";
     private static final String PREF_LIST_INDEX = "listIndex";
@@ -106,7 +106,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi audioCacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -127,7 +127,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareContextMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -214,8 +214,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Any pending cache request is dropped once the cache service is gone.
-            pendingTask = null;
+            // The cache api is dropped together with the connection.
+            audioCacheApi = null;
         }
     };
 
@@ -224,8 +224,8 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -349,7 +349,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                resetBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -371,7 +371,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -503,7 +503,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.uri);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -544,7 +544,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
      * twice would reorder it twice. The mode is stored under PLAYLIST_MODE, which getShuffleMode
      * reads before any other source.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         // Update the playlist we are playing on.
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -687,7 +687,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
     }
 
@@ -770,7 +770,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -960,7 +960,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
         // Verify that the requested track is valid before attempting to play it.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(id) : null) != null
+        if ((playlistAdapter != null ? playlistAdapter.getItem(id) : null) != null
                 && audioService != null) {
             // Use this playlist to play tracks on our service.
             audioService.setPlaylist(playlist);
@@ -1307,7 +1307,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         if (id < 0) return;
         playTrack(id);
         getEventName();
-        getString(unique_activity_title);
+        getString(ACTIVITY_TITLE);
     }
 
     @Override
@@ -1322,7 +1322,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final String getActivityTitle() {
-        return getString(unique_activity_title);
+        return getString(ACTIVITY_TITLE);
     }
 
     @Override
@@ -1376,7 +1376,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
-                getString(unique_activity_title);
+                getString(ACTIVITY_TITLE);
             }
         }
         else if (id == R.id.pause) {
@@ -1434,10 +1434,10 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             // then back to OFF.
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -1595,7 +1595,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                             }
                             getEventName();
-                            getString(unique_activity_title);
+                            getString(ACTIVITY_TITLE);
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1640,7 +1640,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             case 15:
                 playTrack(index);
                 getEventName();
-                getString(unique_activity_title);
+                getString(ACTIVITY_TITLE);
                 break;
 
             case 16:
@@ -1733,7 +1733,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Initialize the action bar.
-        setActivityTitle(unique_activity_title);
+        setActivityTitle(ACTIVITY_TITLE);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1981,7 +1981,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 expandPlaylist();
                 getEventName();
-                getString(unique_activity_title);
+                getString(ACTIVITY_TITLE);
                 itemSelected = true;
                 break;
 
@@ -2046,12 +2046,12 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 itemSelected = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 itemSelected = false;
                 break;
 
@@ -2207,10 +2207,10 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     // The Shoutcast query runs only when the uri differs from lastBadHtml. For the
                     // uri stored there, the dialog opens at once with empty stream data.
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewHtml(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
                         // The listener also records a stream whose status page failed in lastBadHtml.
-                        DetailsListener listener = new Audio230657$16(this, trackItem);
+                        DetailsListener listener = new Audio230657_MetadataResultListener(this, trackItem);
                         MetadataTask2 shoutcastTask = new MetadataTask2(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
@@ -2220,7 +2220,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = trackItem;
-                DetailsListener listener = new Audio230657$17(this, trackItem);
+                DetailsListener listener = new Audio230657_TrackDetailsListener(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
@@ -2240,7 +2240,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio230657$18(this, trackItem));
+                            handler.post(new Audio230657_TrackInfoUpdateRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2254,7 +2254,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
             // removed from a later message rather than inside its own prepare call, and a toast
             // says that no track info could be got.
             if (handler != null) {
-                handler.post(new Audio230657$19(this));
+                handler.post(new Audio230657_TrackInfoFailureRunnable(this));
             }
         }
     }
@@ -2652,7 +2652,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -2661,7 +2661,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        resetBlink();
                         // A stop blanks the title unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2670,7 +2670,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        resetBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);

@@ -2,21 +2,20 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 import android.widget.Toast;
 
-final class Audio230657$19 implements Runnable {
+final class Audio230657_TrackInfoFailureRunnable implements Runnable {
     final Audio230657 owner;
 
-    Audio230657$19(Audio230657 owner) {
+    Audio230657_TrackInfoFailureRunnable(Audio230657 owner) {
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The toast is shown only after removeDialog(3) has run.
+        owner.removeDialog(Audio230657.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(
                 owner,
                 R.string.unable_to_get_track_info,
-                1
+                Toast.LENGTH_LONG
         ).show();
     }
 }

@@ -2,7 +2,7 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 import android.widget.Toast;
 
-final class Audio230655$19
+final class Audio230655_TrackInfoFailureRunnable
     implements Runnable
 {
 
@@ -10,13 +10,12 @@ final class Audio230655$19
     public final void run()
     {
         audio.removeDialog(3);
-        // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio230655 audio;
 
-    Audio230655$19(Audio230655 outer)
+    Audio230655_TrackInfoFailureRunnable(Audio230655 outer)
     {
         super();
         audio = outer;
