@@ -3851,7 +3851,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							pendingItem = item;
 
 							// A failed status page is remembered in lastBadHtml through onError.
-							DetailsListener listener = new Audio230644$16(this, item);
+							DetailsListener listener = new Audio230644_MetadataResultListener(this, item);
 
 							MetadataTask2 task = new MetadataTask2(listener);
 							metadataTask = task;
@@ -3867,7 +3867,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 
 						// Assets and other files report their tags: artist, album and year.
-						DetailsListener listener = new Audio230644$17(this, item);
+						DetailsListener listener = new Audio230644_TrackDetailsListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -3896,7 +3896,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Audio230644$18(this, item));
+									handler.post(new Audio230644_TrackInfoUpdateRunnable(this, item));
 								}
 							}
 						}
@@ -3914,7 +3914,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// than from inside its own prepare callback, and the user is told.
 					if (handler != null)
 					{
-						handler.post(new Audio230644$19(this));
+						handler.post(new Audio230644_TrackInfoFailureRunnable(this));
 					}
 				}
 

@@ -1,17 +1,17 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230644$18 implements Runnable {
+final class Audio230644_TrackInfoUpdateRunnable implements Runnable {
 	final Audio230644 activity;
 	final AudioItem item;
 
-	Audio230644$18(Audio230644 audio, AudioItem audioItem) {
+	Audio230644_TrackInfoUpdateRunnable(Audio230644 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio230644.TRACK_INFO_PROGRESS);
 		activity.metadataTask = null;
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio230644$18 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio230644.TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
-final class Audio230644$16 implements DetailsListener {
+final class Audio230644_MetadataResultListener implements DetailsListener {
 	final Audio230644 activity;
 	final AudioItem item;
 
-	Audio230644$16(Audio230644 audio, AudioItem audioItem) {
+	Audio230644_MetadataResultListener(Audio230644 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}
