@@ -59,9 +59,9 @@ public class Audio230643 extends AndromoActivity
                    PlaylistAdapter.ItemClickListener,
                    PlaylistAdapter.ContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO_ANDROMO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final String LAST_BAD7_HTML = "LastBad7Html";
+    static final int DIALOG_TRACK_INFO_ANDROMO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    private static final String LAST_BAD_HTML = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -101,7 +101,7 @@ public class Audio230643 extends AndromoActivity
      * Uri of the last live stream whose metadata fetch failed; kept across recreation so that
      * stream is not fetched again.
      */
-    volatile String _lastBad7Html;
+    volatile String _lastBadHtml;
     boolean _showingTrackInfo;
     String _trackInfoTitle;
     String _trackInfoArtist;
@@ -930,7 +930,7 @@ public class Audio230643 extends AndromoActivity
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean(SHOWING_TRACK_INFO);
             _showingTrackInfo = trackInfoPending;
-            _lastBad7Html = bundle.getString(LAST_BAD7_HTML);
+            _lastBadHtml = bundle.getString(LAST_BAD_HTML);
             _gettingTrackInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
             if (_gettingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -1212,7 +1212,7 @@ public class Audio230643 extends AndromoActivity
         if (_gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable(GETTING_TRACK_INFO, _gettingTrackInfoItem);
         }
-        savedInstanceState.putString(LAST_BAD7_HTML, _lastBad7Html);
+        savedInstanceState.putString(LAST_BAD_HTML, _lastBadHtml);
 
         savedInstanceState.putBoolean(SHOWING_TRACK_INFO, _showingTrackInfo);
         // When the dialog is not showing, no scroll value is stored and onCreate falls back to 0.
@@ -3046,8 +3046,7 @@ public class Audio230643 extends AndromoActivity
 
         // True for a non-null uri other than the last failed one. Null always gives false, so a
         // live item without a uri gets empty info.
-        boolean is7Error = (url != null && !url.equals(_lastBad7Html));
-        return is7Error;
+        return url != null && !url.equals(_lastBadHtml);
     }
 
     void fetchTrackInfo(final AudioItem item, final TrackInfo info) {

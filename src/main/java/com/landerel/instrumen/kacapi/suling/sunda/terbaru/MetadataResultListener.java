@@ -5,11 +5,11 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
  */
 final class MetadataResultListener implements DetailsListener {
     final AudioItem item;
-    final Audio230643 this$0;
+    final Audio230643 activity;
 
     MetadataResultListener(Audio230643 audio, AudioItem audioItem) {
     	item = audioItem;
-	    this$0 = audio;
+	    activity = audio;
     }
 
 	// ---------------------------------------------------------------------------------------------
@@ -18,7 +18,7 @@ final class MetadataResultListener implements DetailsListener {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		// Parse the results.
-		this$0.fetchTrackInfo(item, result);
+		activity.fetchTrackInfo(item, result);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class MetadataResultListener implements DetailsListener {
 		// Remember the value only for these two error codes.
 		if (code == -3 || code == -1) {
 			// Only codes -3 and -1 store the error string; every other code is ignored.
-			this$0._lastBad7Html = error;
+			activity._lastBadHtml = error;
 		}
 	}
 }

@@ -1,14 +1,15 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 /**
- * Fills the track info fields for one item from loaded details, then shows dialog 2.
+ * Fills the track info fields for one item from loaded details, then shows the track info
+ * dialog.
  */
 final class TrackDetailsListener implements DetailsListener {
     final AudioItem item;
-    final Audio230643 this$0;
+    final Audio230643 activity;
 
     TrackDetailsListener(Audio230643 audio, AudioItem audioItem) {
-        this$0 = audio;
+        activity = audio;
         item = audioItem;
     }
 
@@ -18,31 +19,31 @@ final class TrackDetailsListener implements DetailsListener {
     @Override
     public final void onTrackInfo(TrackInfo details) {
         // Remove the dialog to retrieve the information.
-        this$0.removeDialog(3);
+        activity.removeDialog(Audio230643.DIALOG_GETTING_TRACK_INFO);
 
         // Drop the finished fetch.
-        this$0._trackInfoTask = null;
-        this$0._gettingTrackInfoItem = null;
+        activity._trackInfoTask = null;
+        activity._gettingTrackInfoItem = null;
 
         // Fill in the track information.
-        this$0._trackInfoTitle = item.title;
+        activity._trackInfoTitle = item.title;
         // When details are null, artist, album and year become empty strings rather than null.
         if (details != null) {
-            this$0._trackInfoArtist  = details.artist;
-            this$0._trackInfoAlbum   = details.album;
-            this$0._trackInfoYear    = details.year;
+            activity._trackInfoArtist  = details.artist;
+            activity._trackInfoAlbum   = details.album;
+            activity._trackInfoYear    = details.year;
         } else {
-            this$0._trackInfoArtist  = "";
-            this$0._trackInfoAlbum   = "";
-            this$0._trackInfoYear    = "";
+            activity._trackInfoArtist  = "";
+            activity._trackInfoAlbum   = "";
+            activity._trackInfoYear    = "";
         }
         // The shoutcast field is always cleared on this path.
-        this$0._trackInfoShoutcast = "";
-        this$0._trackInfoDescription = item.description;
+        activity._trackInfoShoutcast = "";
+        activity._trackInfoDescription = item.description;
 
         // Show the track info, scrolled to the top; onPrepareDialog fills the view.
-        this$0._trackInfoScrollY = 0;
-        this$0._showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity._trackInfoScrollY = 0;
+        activity._showingTrackInfo = true;
+        activity.showDialog(Audio230643.DIALOG_TRACK_INFO_ANDROMO);
     }
 }

@@ -3,15 +3,15 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast. The track info fields and showingTrackInfo are left
- * unchanged.
+ * Removes the progress dialog and shows a long toast. The track info fields and
+ * showingTrackInfo are left unchanged.
  */
 final class TrackInfoFailureRunnable
     implements Runnable {
-	final Audio230643 this$0;
+	final Audio230643 activity;
 
     TrackInfoFailureRunnable(Audio230643 audio) {
-    	this$0 = audio;
+    	activity = audio;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -20,9 +20,9 @@ final class TrackInfoFailureRunnable
     @Override
     public final void run() {
         // Remove the progress.
-        this$0.removeDialog(3);
+        activity.removeDialog(Audio230643.DIALOG_GETTING_TRACK_INFO);
 
         // Tell the user that we were unable to get the information.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,10 +6,10 @@ package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 final class TrackInfoUpdateRunnable
     implements Runnable {
 	final AudioItem item;
-	final Audio230643 this$0;
+	final Audio230643 activity;
 
     TrackInfoUpdateRunnable(Audio230643 audio, AudioItem audioItem) {
-    	this$0 = audio;
+    	activity = audio;
     	item = audioItem;
     }
 
@@ -19,24 +19,24 @@ final class TrackInfoUpdateRunnable
     @Override
     public final void run() {
         // Remove the dialog to retrieve the information.
-        this$0.removeDialog(3);
+        activity.removeDialog(Audio230643.DIALOG_GETTING_TRACK_INFO);
 
         // Drop the finished fetch.
-        this$0._trackInfoTask = null;
-        this$0._gettingTrackInfoItem = null;
+        activity._trackInfoTask = null;
+        activity._gettingTrackInfoItem = null;
 
         // Fill in the track information.
-        this$0._trackInfoTitle = item.title;
+        activity._trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are always empty on this path.
-        this$0._trackInfoArtist  = "";
-        this$0._trackInfoAlbum   = "";
-        this$0._trackInfoYear    = "";
-        this$0._trackInfoShoutcast = "";
-        this$0._trackInfoDescription = item.description;
+        activity._trackInfoArtist  = "";
+        activity._trackInfoAlbum   = "";
+        activity._trackInfoYear    = "";
+        activity._trackInfoShoutcast = "";
+        activity._trackInfoDescription = item.description;
 
         // Show the track info, scrolled to the top; onPrepareDialog fills the view.
-        this$0._trackInfoScrollY = 0;
-        this$0._showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity._trackInfoScrollY = 0;
+        activity._showingTrackInfo = true;
+        activity.showDialog(Audio230643.DIALOG_TRACK_INFO_ANDROMO);
     }
 }

@@ -338,7 +338,7 @@ public class Audio230643Test extends AudioScreenTestBase<Audio230643> {
         deliverList(new String[]{stream}, new String[]{"stream"});
         contextMenu(0, R.string.audio_context_menu_track_info);
         finishTrackInfo();
-        assertEquals(stream, activity._lastBad7Html);
+        assertEquals(stream, activity._lastBadHtml);
         ShadowDialog.getLatestDialog().dismiss();
 
         contextMenu(0, R.string.audio_context_menu_track_info);
