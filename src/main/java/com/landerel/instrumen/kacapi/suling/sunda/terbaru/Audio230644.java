@@ -76,7 +76,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	// Contains the music playlist
 	private Playlist playlist;
 
-	private AudioCacheApi trackInfo;
+	private AudioCacheApi audioCacheApi;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -118,7 +118,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private boolean titleVisible = false;
+	private boolean blinkOn = false;
 
 	private final Handler handler = new Handler();
 
@@ -252,8 +252,8 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		{
 			// Client must stop using the service.
 			cacheBound = false;
-			// Cached track info is dropped together with the cache service binding.
-			trackInfo = null;
+			// The cache interface is dropped together with the cache service binding.
+			audioCacheApi = null;
 		}
 	};
 
@@ -672,7 +672,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		// while that view has not been looked up yet.
 		if (currentTimeView != null)
 		{
-			if (titleVisible)
+			if (blinkOn)
 			{
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -681,7 +681,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			titleVisible = !titleVisible;
+			blinkOn = !blinkOn;
 			return true;
 		}
 
@@ -2714,7 +2714,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg,
-			DialogInterface.OnClickListener ocl,
+			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// Both buttons share the same click listener. The listener tells them apart by `which`, so
@@ -2722,8 +2722,8 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		AlertDialog dialog
 				= new AlertDialog.Builder(this)
 				.setMessage(msg)
-				.setPositiveButton(android.R.string.ok, ocl)
-				.setNegativeButton(android.R.string.cancel, ocl)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create();
 		dialog.show();
