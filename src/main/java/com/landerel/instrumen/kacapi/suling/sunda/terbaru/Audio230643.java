@@ -74,7 +74,7 @@ public class Audio230643 extends AndromoActivity
     private static final String STATUS_TEXT = "StatusText";
     private static final String START_PROGRESS = "StartProgressWhenActionReady";
     private static final String REFRESH = "NeedRefreshAction";
-    private static final String PLAYLIST_MANAGER = "PlaylistIsExpandable";
+    private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
     // One day.
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
@@ -113,7 +113,7 @@ public class Audio230643 extends AndromoActivity
     private MenuItem _refreshItem;
     private boolean _progressVisible;
     private boolean _refresh;
-    private boolean _playlistManager;
+    private boolean _playlistExpandable;
     private boolean _retaining;
 
     // Context menu groups.
@@ -148,7 +148,7 @@ public class Audio230643 extends AndromoActivity
      * Used only to pick the default share text.
      */
     int _selectedItemIndex = -1;
-    private AudioCacheApi _loader;
+    private AudioCacheApi _audioCacheApi;
 
     // UI controls.
     private ImageButton _playButton;
@@ -382,8 +382,8 @@ public class Audio230643 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className) {
 
             _cacheBound = false;
-            // _loader is dropped together with the connection.
-            _loader = null;
+            // _audioCacheApi is dropped together with the connection.
+            _audioCacheApi = null;
         }
     };
 
@@ -790,7 +790,7 @@ public class Audio230643 extends AndromoActivity
     }
 
 
-    private void _loadPlaylist(long expirationAge) {
+    private void loadPlaylist(long expirationAge) {
 
         Intent serviceIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.Audio230643.PlaylistManager.action.LOAD",
                 null, this, Audio230643_PlaylistManager.class);
@@ -949,7 +949,7 @@ public class Audio230643 extends AndromoActivity
 
             _progressVisible = bundle.getBoolean(START_PROGRESS);
             _refresh = bundle.getBoolean(REFRESH);
-            _playlistManager = bundle.getBoolean(PLAYLIST_MANAGER);
+            _playlistExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         else {
             trackInfoPending = false;
@@ -975,15 +975,15 @@ public class Audio230643 extends AndromoActivity
         if (!Audio230643_PlaylistManager.isLoading(this)) {
             // Decides from the track types and files whether the list goes through the playlist
             // manager; if so, the refresh menu item is shown.
-            _playlistManager = Playlist.isExpandable(this, R.array.Audio230643_track_types, R.array.Audio230643_track_files);
-            if (_playlistManager) {
+            _playlistExpandable = Playlist.isExpandable(this, R.array.Audio230643_track_types, R.array.Audio230643_track_files);
+            if (_playlistExpandable) {
                 _refresh = true;
                 // Load existing playlist (then expand and save, if time-based expired).
                 long expirationAgeInMillisecs = ((!_showingTrackInfo && !trackInfoPending) ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
                 // A stored list up to one day old (24 × 60 × 60 × 1000 = 86,400,000 ms) is
                 // normally accepted. With the track info dialog showing or pending, 0 is passed
                 // instead.
-                _loadPlaylist(expirationAgeInMillisecs);
+                loadPlaylist(expirationAgeInMillisecs);
             }
             else {
                 // Without the playlist manager, the list is built at once from the four resource
@@ -1007,7 +1007,7 @@ public class Audio230643 extends AndromoActivity
         else {
             // After recreation the flags come from the saved state; only a fresh start asks again.
             if (bundle == null) {
-                _refresh = _playlistManager = Playlist.isExpandable(this, R.array.Audio230643_track_types, R.array.Audio230643_track_files);
+                _refresh = _playlistExpandable = Playlist.isExpandable(this, R.array.Audio230643_track_types, R.array.Audio230643_track_files);
             }
             // The expansion begun before recreation is still running, so its progress is shown
             // again.
@@ -1105,7 +1105,7 @@ public class Audio230643 extends AndromoActivity
         super.onStop();
 
         // The list is saved on every stop unless the manager is already writing it.
-        if (_playlistManager && !Audio230643_PlaylistManager.isSaving(this)) {
+        if (_playlistExpandable && !Audio230643_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1153,7 +1153,7 @@ public class Audio230643 extends AndromoActivity
 
         // Only with the playlist manager. Status EXPANDED expands the list again, and SAVED
         // reloads the stored file with the one-day limit; other statuses do nothing.
-        if (_playlistManager) {
+        if (_playlistExpandable) {
             AdManager.reset();
             PlaylistStatus status = Audio230643_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1161,7 +1161,7 @@ public class Audio230643 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                _loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -1235,7 +1235,7 @@ public class Audio230643 extends AndromoActivity
 
         savedInstanceState.putBoolean(START_PROGRESS, _progressVisible);
         savedInstanceState.putBoolean(REFRESH, _refresh);
-        savedInstanceState.putBoolean(PLAYLIST_MANAGER, _playlistManager);
+        savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, _playlistExpandable);
 
         savedInstanceState.putString(STATUS_TEXT, _statusText);
     }
@@ -1325,18 +1325,17 @@ public class Audio230643 extends AndromoActivity
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // OFF and any mode not listed check the repeat-off item.
-                int shuffle = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                 case ONE_TRACK:
-                    shuffle = R.id.repeat_mode_single;
+                    id = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    shuffle = R.id.repeat_mode_all;
+                    id = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
                 }
-                int id = shuffle;
                 MenuItem selectedMenuItem = submenu.findItem(id);
                 if (selectedMenuItem != null) {
                     selectedMenuItem.setChecked(true);
@@ -1369,13 +1368,13 @@ public class Audio230643 extends AndromoActivity
                         }
                     }
                 }
-                AudioItem item2 = _audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem currentItem = _audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
             }
@@ -1817,7 +1816,7 @@ public class Audio230643 extends AndromoActivity
                 // action.
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         _requestCode = -1;
                         _actionTrackIndex = -1;
                     }
@@ -1902,7 +1901,7 @@ public class Audio230643 extends AndromoActivity
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 _requestCode = -1;
                 _actionTrackIndex = -1;
             }
