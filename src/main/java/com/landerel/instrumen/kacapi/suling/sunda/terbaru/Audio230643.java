@@ -931,7 +931,7 @@ public class Audio230643 extends AndromoActivity
             trackInfoPending = bundle.getBoolean(SHOWING_TRACK_INFO);
             _showingTrackInfo = trackInfoPending;
             _lastBadHtml = bundle.getString(LAST_BAD_HTML);
-            _gettingTrackInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO);
+            _gettingTrackInfoItem = bundle.getParcelable(GETTING_TRACK_INFO);
             if (_gettingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2330,7 +2330,7 @@ public class Audio230643 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) _recyclerView.getAdapter();
         // The item comes from the adapter; an index it cannot resolve leaves playback untouched.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (_audioService != null) {
                 // The whole list goes to the service with the index in the intent, starting at 0

@@ -439,7 +439,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if (item != null)
 		{
@@ -578,9 +578,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				boolean playingOrPreparing = audioService.isPlaying();
-
-				updatePlayPauseButtons(playingOrPreparing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -1374,7 +1372,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean(PREF_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pending item means a track info lookup was in progress, so it is treated as
 			// fetching.
@@ -2730,15 +2728,15 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(int accentColor, int primaryColor)
+	protected final void applyColors(int layoutColor, int primaryColor)
 	{
 		LinearLayout controls;
 
-		// An accent of -1 means no accent was given, and the controls' background is left
+		// A layout color of -1 means none was given, and the controls' background is left
 		// unchanged.
-		if (accentColor != -1)
+		if (layoutColor != -1)
 		{
-			this.controlsColor = accentColor;
+			this.controlsColor = layoutColor;
 
 			controls = (LinearLayout) findViewById(R.id.music_controls);
 
