@@ -2018,11 +2018,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 
-							if (item1 != null)
+							if (audioItem != null)
 							{
-								String text = buildNowPlayingText(item1);
+								String text = buildNowPlayingText(audioItem);
 
 								if (text.length() == 0)
 								{
@@ -2059,9 +2059,9 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// Download the track and play it when done.
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// The play and load PendingIntents get fresh request codes from
 							// IdGenerator, so they do not match and replace earlier ones with
@@ -2069,7 +2069,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							int id = IdGenerator.nextId();
 							Playlist current = playlist;
 
-							String title = item1.title;
+							String title = audioItem.title;
 
 							Intent playIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.audio.action.PLAY",
 									null, this, AudioService.class);
@@ -2109,7 +2109,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 								// carrying the same autoplay PendingIntent.
 								if (cacheService != null)
 								{
-									cacheService.download(item1.uri,
+									cacheService.download(audioItem.uri,
 										false, true, pending);
 								}
 								else
@@ -2123,7 +2123,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 												AudioCacheService.class);
 
 									downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI",
-											item1.uri);
+											audioItem.uri);
 
 									// When the cache finishes downloading,
 									// be notified on the pending intent.
@@ -2152,9 +2152,9 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// Download the track for later
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// When the cache service is not bound, the download is started through
 							// an intent without autoplay.
@@ -2169,14 +2169,14 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 											AudioCacheService.class);
 
 								downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false);
 
 								startService(downloadIntent);
 							}
 							else
 							{
-								cacheService.queueDownload(item1.uri);
+								cacheService.queueDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2190,11 +2190,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null)
 					{
 						// Cancelling needs a bound cache service. Without one this does nothing.
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -2314,22 +2314,22 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// Delete the download
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
 							if (cacheService == null)
 							{
 								Intent intent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DELETE",
 															null, this.getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", audioItem.uri);
 
 								startService(intent);
 							}
 							else
 							{
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -2342,11 +2342,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// Display track attributes.
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
-							pendingItem = item1;
+							pendingItem = audioItem;
 							showDialog(TRACK_INFO_PROGRESS);
 						}
 					}
@@ -2645,13 +2645,13 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				// An invalid position gives a null item and the "could not get item" toast.
-				AudioItem item1
+				AudioItem audioItem
 						= (playlist.isValidIndex(position))
 							? playlist.getItem(position) : null;
 
-				if (item1 != null)
+				if (audioItem != null)
 				{
-					if (item1.type.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
@@ -2672,7 +2672,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.SetRingtoneService.AUDIO_ITEM",
-									item1);
+									audioItem);
 							intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.SetRingtoneService.AUDIO_FOLDER",
 									playlist.folder);
 							intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.SetRingtoneService.RINGTONE_TYPE",
@@ -3844,7 +3844,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream())
 					{
 						// Only query a stream whose page hasn't failed before.
-						if (isNewHtml(item.uri))
+						if (isNewFailedUrl(item.uri))
 						{
 							pendingItem = item;
 
@@ -3923,9 +3923,9 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 
-	private boolean isNewHtml(String html)
+	private boolean isNewFailedUrl(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -4000,7 +4000,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -4245,11 +4245,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item1 = playlist.getItem(position);
+			AudioItem audioItem = playlist.getItem(position);
 
-			if (item1 != null)
+			if (audioItem != null)
 			{
-				menu.setHeaderTitle(item1.title);
+				menu.setHeaderTitle(audioItem.title);
 				// The group ids 1, 2, 3, 4 and 6 select the action in onContextItemSelected, and
 				// the item id carries the position.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
