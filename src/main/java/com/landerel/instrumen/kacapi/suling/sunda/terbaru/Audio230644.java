@@ -97,8 +97,8 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private int accentColor = -536870913;
-	private int tintColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 
 	// The audio service interface
 	private AudioService audioService;
@@ -1089,7 +1089,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	{
 		// Shuffle and repeat modes live in this named preferences file. The scroll state uses the
 		// activity's own preferences.
-		SharedPreferences prefs = getSharedPreferences("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -2569,7 +2569,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			default:
 			{
 				// Only the three RingtoneManager types above are accepted.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 
