@@ -3216,9 +3216,6 @@ public class Audio230643 extends AndromoActivity
                     }
                 }
             }
-            else if (activity._playlist != null) {
-                AudioCacheService service = activity._cacheService;
-            }
             return changed;
         }
 

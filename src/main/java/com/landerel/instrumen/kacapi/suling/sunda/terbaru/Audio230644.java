@@ -4204,11 +4204,6 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ((owner.playlist != null)
-					 && (owner.cacheService == null))
-			{
-				;
-			}
 
 			return updates;
 		}
