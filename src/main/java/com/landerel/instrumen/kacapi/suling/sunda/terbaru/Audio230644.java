@@ -1365,12 +1365,12 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean gettingTrackInfo;
+		boolean trackInfoPending;
 
 		if (savedInstanceState != null)
 		{
-			gettingTrackInfo = savedInstanceState.getBoolean(PREF_SHOWING_TRACK_INFO);
-			showingTrackInfo = gettingTrackInfo;
+			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1378,7 +1378,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			// fetching.
 			if (pendingItem != null)
 			{
-				gettingTrackInfo = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1401,7 +1401,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			gettingTrackInfo = false;
+			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
@@ -1434,7 +1434,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// 86,400,000 ms is 24 hours. While track info is shown or being fetched, the load
 				// passes a maximum age of 0.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			}
 			else
 			{
@@ -3289,7 +3289,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	static protected final String PREF_PLAYER_STATE = "playerState";
 	static protected final String PREF_CURRENT_TRACK = "currentTrack";
 
-	static protected final String PREF_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+	static protected final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private boolean retainingConfig;
 	boolean showingTrackInfo;
 
@@ -3333,7 +3333,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		}
 
 		state.putString("LastBad7Html", lastBadHtml);
-		state.putBoolean(PREF_SHOWING_TRACK_INFO, showingTrackInfo);
+		state.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// Remember the dialog's scroll position across configuration changes.
 		if (showingTrackInfo && trackInfoView != null)
