@@ -76,7 +76,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	// Contains the music playlist
 	private Playlist playlist;
 
-	private AudioCacheApi trackInfo;
+	private AudioCacheApi audioCacheApi;
 
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -97,8 +97,8 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	private int accentColor = -536870913;
-	private int tintColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int tintColor = 0xDFFFFFFF;
 
 	// The audio service interface
 	private AudioService audioService;
@@ -118,7 +118,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 
-	private boolean titleVisible = false;
+	private boolean blinkOn = false;
 
 	private final Handler handler = new Handler();
 
@@ -252,8 +252,8 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		{
 			// Client must stop using the service.
 			cacheBound = false;
-			// Cached track info is dropped together with the cache service binding.
-			trackInfo = null;
+			// The cache interface is dropped together with the cache service binding.
+			audioCacheApi = null;
 		}
 	};
 
@@ -439,7 +439,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if (item != null)
 		{
@@ -578,9 +578,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				boolean playingOrPreparing = audioService.isPlaying();
-
-				updatePlayPauseButtons(playingOrPreparing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -672,7 +670,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		// while that view has not been looked up yet.
 		if (currentTimeView != null)
 		{
-			if (titleVisible)
+			if (blinkOn)
 			{
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
@@ -681,7 +679,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			titleVisible = !titleVisible;
+			blinkOn = !blinkOn;
 			return true;
 		}
 
@@ -1091,7 +1089,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	{
 		// Shuffle and repeat modes live in this named preferences file. The scroll state uses the
 		// activity's own preferences.
-		SharedPreferences prefs = getSharedPreferences("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -1367,20 +1365,20 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		boolean gettingTrackInfo;
+		boolean trackInfoPending;
 
 		if (savedInstanceState != null)
 		{
-			gettingTrackInfo = savedInstanceState.getBoolean(PREF_SHOWING_TRACK_INFO);
-			showingTrackInfo = gettingTrackInfo;
+			trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pending item means a track info lookup was in progress, so it is treated as
 			// fetching.
 			if (pendingItem != null)
 			{
-				gettingTrackInfo = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1403,7 +1401,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			gettingTrackInfo = false;
+			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
@@ -1436,7 +1434,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// 86,400,000 ms is 24 hours. While track info is shown or being fetched, the load
 				// passes a maximum age of 0.
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			}
 			else
 			{
@@ -2020,11 +2018,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 
-							if (item1 != null)
+							if (audioItem != null)
 							{
-								String text = buildNowPlayingText(item1);
+								String text = buildNowPlayingText(audioItem);
 
 								if (text.length() == 0)
 								{
@@ -2061,9 +2059,9 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// Download the track and play it when done.
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// The play and load PendingIntents get fresh request codes from
 							// IdGenerator, so they do not match and replace earlier ones with
@@ -2071,7 +2069,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							int id = IdGenerator.nextId();
 							Playlist current = playlist;
 
-							String title = item1.title;
+							String title = audioItem.title;
 
 							Intent playIntent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.audio.action.PLAY",
 									null, this, AudioService.class);
@@ -2111,7 +2109,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 								// carrying the same autoplay PendingIntent.
 								if (cacheService != null)
 								{
-									cacheService.download(item1.uri,
+									cacheService.download(audioItem.uri,
 										false, true, pending);
 								}
 								else
@@ -2125,7 +2123,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 												AudioCacheService.class);
 
 									downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI",
-											item1.uri);
+											audioItem.uri);
 
 									// When the cache finishes downloading,
 									// be notified on the pending intent.
@@ -2154,9 +2152,9 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// Download the track for later
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 						{
 							// When the cache service is not bound, the download is started through
 							// an intent without autoplay.
@@ -2171,14 +2169,14 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 											AudioCacheService.class);
 
 								downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 								downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false);
 
 								startService(downloadIntent);
 							}
 							else
 							{
-								cacheService.queueDownload(item1.uri);
+								cacheService.queueDownload(audioItem.uri);
 							}
 						}
 					}
@@ -2192,11 +2190,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null)
 					{
 						// Cancelling needs a bound cache service. Without one this does nothing.
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -2316,22 +2314,22 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// Delete the download
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
 							if (cacheService == null)
 							{
 								Intent intent = new Intent("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DELETE",
 															null, this.getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", audioItem.uri);
 
 								startService(intent);
 							}
 							else
 							{
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -2344,11 +2342,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// Display track attributes.
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
-							pendingItem = item1;
+							pendingItem = audioItem;
 							showDialog(TRACK_INFO_PROGRESS);
 						}
 					}
@@ -2571,7 +2569,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			default:
 			{
 				// Only the three RingtoneManager types above are accepted.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 
@@ -2647,13 +2645,13 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				// An invalid position gives a null item and the "could not get item" toast.
-				AudioItem item1
+				AudioItem audioItem
 						= (playlist.isValidIndex(position))
 							? playlist.getItem(position) : null;
 
-				if (item1 != null)
+				if (audioItem != null)
 				{
-					if (item1.type.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
@@ -2674,7 +2672,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.SetRingtoneService.AUDIO_ITEM",
-									item1);
+									audioItem);
 							intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.SetRingtoneService.AUDIO_FOLDER",
 									playlist.folder);
 							intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.SetRingtoneService.RINGTONE_TYPE",
@@ -2714,7 +2712,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg,
-			DialogInterface.OnClickListener ocl,
+			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		// Both buttons share the same click listener. The listener tells them apart by `which`, so
@@ -2722,23 +2720,23 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		AlertDialog dialog
 				= new AlertDialog.Builder(this)
 				.setMessage(msg)
-				.setPositiveButton(android.R.string.ok, ocl)
-				.setNegativeButton(android.R.string.cancel, ocl)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create();
 		dialog.show();
 	}
 
 	@Override
-	protected final void applyColors(int accentColor, int primaryColor)
+	protected final void applyColors(int layoutColor, int primaryColor)
 	{
 		LinearLayout controls;
 
-		// An accent of -1 means no accent was given, and the controls' background is left
+		// A layout color of -1 means none was given, and the controls' background is left
 		// unchanged.
-		if (accentColor != -1)
+		if (layoutColor != -1)
 		{
-			this.controlsColor = accentColor;
+			this.controlsColor = layoutColor;
 
 			controls = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -3291,7 +3289,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	static protected final String PREF_PLAYER_STATE = "playerState";
 	static protected final String PREF_CURRENT_TRACK = "currentTrack";
 
-	static protected final String PREF_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+	static protected final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private boolean retainingConfig;
 	boolean showingTrackInfo;
 
@@ -3335,7 +3333,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 		}
 
 		state.putString("LastBad7Html", lastBadHtml);
-		state.putBoolean(PREF_SHOWING_TRACK_INFO, showingTrackInfo);
+		state.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// Remember the dialog's scroll position across configuration changes.
 		if (showingTrackInfo && trackInfoView != null)
@@ -3846,12 +3844,12 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream())
 					{
 						// Only query a stream whose page hasn't failed before.
-						if (isNewHtml(item.uri))
+						if (isNewFailedUrl(item.uri))
 						{
 							pendingItem = item;
 
 							// A failed status page is remembered in lastBadHtml through onError.
-							DetailsListener listener = new Audio230644$16(this, item);
+							DetailsListener listener = new Audio230644_MetadataResultListener(this, item);
 
 							MetadataTask2 task = new MetadataTask2(listener);
 							metadataTask = task;
@@ -3867,7 +3865,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 
 						// Assets and other files report their tags: artist, album and year.
-						DetailsListener listener = new Audio230644$17(this, item);
+						DetailsListener listener = new Audio230644_TrackDetailsListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -3896,7 +3894,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Audio230644$18(this, item));
+									handler.post(new Audio230644_TrackInfoUpdateRunnable(this, item));
 								}
 							}
 						}
@@ -3914,7 +3912,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					// than from inside its own prepare callback, and the user is told.
 					if (handler != null)
 					{
-						handler.post(new Audio230644$19(this));
+						handler.post(new Audio230644_TrackInfoFailureRunnable(this));
 					}
 				}
 
@@ -3925,9 +3923,9 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 
-	private boolean isNewHtml(String html)
+	private boolean isNewFailedUrl(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -4002,7 +4000,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -4206,11 +4204,6 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ((owner.playlist != null)
-					 && (owner.cacheService == null))
-			{
-				;
-			}
 
 			return updates;
 		}
@@ -4247,11 +4240,11 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item1 = playlist.getItem(position);
+			AudioItem audioItem = playlist.getItem(position);
 
-			if (item1 != null)
+			if (audioItem != null)
 			{
-				menu.setHeaderTitle(item1.title);
+				menu.setHeaderTitle(audioItem.title);
 				// The group ids 1, 2, 3, 4 and 6 select the action in onContextItemSelected, and
 				// the item id carries the position.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
