@@ -2210,7 +2210,7 @@ public class Audio230643 extends AndromoActivity
                         // recreation, so the next request for it skips the fetch.
                         DetailsListener callback = new MetadataResultListener(this, item);
 
-                        MetadataTask2 task = new MetadataTask2(callback);
+                        StreamStatusTask task = new StreamStatusTask(callback);
                         _trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -3853,7 +3853,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							// A failed status page is remembered in lastBadHtml through onError.
 							DetailsListener listener = new Audio230644$16(this, item);
 
-							MetadataTask2 task = new MetadataTask2(listener);
+							StreamStatusTask task = new StreamStatusTask(listener);
 							metadataTask = task;
 							task.execute(new String[] {item.uri});
 						}

@@ -2914,7 +2914,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
                         // Audio230653$16 shows the result and remembers a failed status page.
-                        MetadataTask2 task = new MetadataTask2(new Audio230653$16(this, audioItem));
+                        StreamStatusTask task = new StreamStatusTask(new Audio230653$16(this, audioItem));
                         getTrackInfo = task;
                         task.execute(new String[]{ audioItem.uri });
                     } else {

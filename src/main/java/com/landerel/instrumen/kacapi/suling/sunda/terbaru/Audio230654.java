@@ -2818,7 +2818,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                             // lastBadHtml, so it is not fetched again.
                             DetailsListener r = new Audio230654$16(this, item);
                             pendingInfoItem = item;
-                            infoTask = new MetadataTask2(r);
+                            infoTask = new StreamStatusTask(r);
                             infoTask.execute(new String[] { item.uri });
                         }
                     }

@@ -1362,7 +1362,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return;
-            // Picks a loader for trackInfoItem. A live stream uses MetadataTask2 unless its URI
+            // Picks a loader for trackInfoItem. A live stream uses StreamStatusTask unless its URI
             // equals lastBadHtml, in which case empty info is shown at once. An asset uses
             // AssetMetadataTask, and anything else uses RemoteInfoTask.
             case 3:
@@ -1373,7 +1373,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = audioItem;
                             // The listener also records a stream whose status page failed in
                             // lastBadHtml.
-                            MetadataTask2 streamTask = new MetadataTask2(new Audio230655$16(this, audioItem));
+                            StreamStatusTask streamTask = new StreamStatusTask(new Audio230655$16(this, audioItem));
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;

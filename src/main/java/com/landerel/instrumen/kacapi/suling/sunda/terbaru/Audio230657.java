@@ -2211,7 +2211,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfoItem = trackItem;
                         // The listener also records a stream whose status page failed in lastBadHtml.
                         DetailsListener listener = new Audio230657$16(this, trackItem);
-                        MetadataTask2 shoutcastTask = new MetadataTask2(listener);
+                        StreamStatusTask shoutcastTask = new StreamStatusTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The track-info tasks: the status-page rules of MetadataTask2 against a local server, and the
+ * The track-info tasks: the status-page rules of StreamStatusTask against a local server, and the
  * tag tasks against ShadowMediaMetadataRetriever.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class MetadataTaskTest {
 
     private Calls fetchStatus() throws Exception {
         Calls calls = new Calls();
-        MetadataTask2 task = new MetadataTask2(calls);
+        StreamStatusTask task = new StreamStatusTask(calls);
         task.execute(streamUri);
         return finish(task, calls);
     }

@@ -14,12 +14,12 @@ import java.util.Locale;
  * "currentListeners,online,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle"; the
  * song title may itself hold commas. execute(streamUri).
  */
-public class MetadataTask2 extends MetadataTask<String> {
+public class StreamStatusTask extends MetadataTask<String> {
     private static final int TIMEOUT_MS = 15000;
     /** The page is a single line; more than this is not a status page. */
     private static final int MAX_PAGE_BYTES = 16384;
 
-    public MetadataTask2(DetailsListener listener) {
+    public StreamStatusTask(DetailsListener listener) {
         super(listener);
     }
 
