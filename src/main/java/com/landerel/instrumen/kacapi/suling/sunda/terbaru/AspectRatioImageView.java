@@ -47,17 +47,16 @@ public class AspectRatioImageView extends ImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
 
     	// Set the flags.
-    	matchWidth    = (ta.getInt(0, 0) & 0x1) == 0x1;
-        matchHeight   = (ta.getInt(0, 0) & 0x2) == 0x2;
+    	matchWidth    = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1;
+        matchHeight   = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2;
        
         // Get the anchor view ID.
-        anchorViewId  = ta.getResourceId(2, View.NO_ID);
+        anchorViewId  = ta.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, View.NO_ID);
 
         // Get the percentage interpretations.
-        widthRatio    = ta.getFloat(3, 1.0f);
-        // Both ratios default to 1.0. Attribute index 3 holds the width ratio and index 1 the
-        // height ratio.
-        heightRatio   = ta.getFloat(1, 1.0f);
+        widthRatio    = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        // Both ratios default to 1.0.
+        heightRatio   = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Recycle the typed array
         ta.recycle();
