@@ -74,14 +74,6 @@ public class AspectRatioImageView extends ImageView {
     	double maxParentWidth = 0.0;
     	double maxParentHeight = 0.0;
     	
-    	// Get the view modes
-        final int wmode = MeasureSpec.getMode(widthMeasureSpec);
-        final int hmode = MeasureSpec.getMode(heightMeasureSpec);
-        
-        // Get the widths
-        final int wsize = MeasureSpec.getSize(widthMeasureSpec);
-        final int hsize = MeasureSpec.getSize(heightMeasureSpec);
-
     	// Get the view width and remove padding.
         int pleft = getPaddingLeft() + getPaddingRight();
         int ptop = getPaddingTop() + getPaddingBottom();
