@@ -101,16 +101,16 @@ public class AspectRatioImageView extends ImageView {
 		            		// MATCH_PARENT and WRAP_CONTENT are negative, so those cases use the
 		            		// measured width instead. For example, ratio 0.5, width 600 and
 		            		// padding 32 give 268.
-		            		maxParentWidth = widthRatio * (double)lp.width - pleft;
+		            		maxParentWidth = widthRatio * lp.width - pleft;
 		            	} else {
-		            		maxParentWidth = widthRatio * (double)parent.getMeasuredWidth() - pleft;
+		            		maxParentWidth = widthRatio * parent.getMeasuredWidth() - pleft;
 		            	}
 		            	
 		            	// Get the maximum parents height (adjust by the percentage of the parent height is used.)
 		            	if (lp.height > 0) {
-		            		maxParentHeight = heightRatio * (double)lp.height - ptop;
+		            		maxParentHeight = heightRatio * lp.height - ptop;
 		            	} else {
-		            		maxParentHeight = heightRatio * (double)parent.getMeasuredHeight() - ptop;
+		            		maxParentHeight = heightRatio * parent.getMeasuredHeight() - ptop;
 		            	}
 		            	
 		            	// Will the width scale make this view wider?  Then use the lower of the directed width.
