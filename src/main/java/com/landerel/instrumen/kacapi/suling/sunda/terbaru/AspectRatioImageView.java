@@ -75,12 +75,12 @@ public class AspectRatioImageView extends ImageView {
     	double maxParentHeight = 0.0;
     	
     	// Get the view width and remove padding.
-        int pleft = getPaddingLeft() + getPaddingRight();
-        int ptop = getPaddingTop() + getPaddingBottom();
+        int hpadding = getPaddingLeft() + getPaddingRight();
+        int vpadding = getPaddingTop() + getPaddingBottom();
         // These are content sizes without padding. A spec of 400 with 16 + 16 horizontal padding
         // gives 368.
-        double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - pleft;
-        double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - ptop;
+        double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - hpadding;
+        double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
         
         // The anchor is only searched for when one is set and at least one ratio is not 1.0.
         if (anchorViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -101,16 +101,16 @@ public class AspectRatioImageView extends ImageView {
 		            		// MATCH_PARENT and WRAP_CONTENT are negative, so those cases use the
 		            		// measured width instead. For example, ratio 0.5, width 600 and
 		            		// padding 32 give 268.
-		            		maxParentWidth = widthRatio * lp.width - pleft;
+		            		maxParentWidth = widthRatio * lp.width - hpadding;
 		            	} else {
-		            		maxParentWidth = widthRatio * parent.getMeasuredWidth() - pleft;
+		            		maxParentWidth = widthRatio * parent.getMeasuredWidth() - hpadding;
 		            	}
 		            	
 		            	// Get the maximum parents height (adjust by the percentage of the parent height is used.)
 		            	if (lp.height > 0) {
-		            		maxParentHeight = heightRatio * lp.height - ptop;
+		            		maxParentHeight = heightRatio * lp.height - vpadding;
 		            	} else {
-		            		maxParentHeight = heightRatio * parent.getMeasuredHeight() - ptop;
+		            		maxParentHeight = heightRatio * parent.getMeasuredHeight() - vpadding;
 		            	}
 		            	
 		            	// Will the width scale make this view wider?  Then use the lower of the directed width.
@@ -158,8 +158,8 @@ public class AspectRatioImageView extends ImageView {
 
 					// Match either the width or the height.
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int)(dwidth * factor + 0.5) + pleft, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int)(dheight * factor + 0.5) + ptop, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int)(dwidth * factor + 0.5) + hpadding, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(dheight * factor + 0.5) + vpadding, MeasureSpec.EXACTLY));
 				}
 
 				// And we are done.
@@ -178,7 +178,7 @@ public class AspectRatioImageView extends ImageView {
 				} else {
 					// Match the width.
 					super.onMeasure(widthMeasureSpec, 
-									MeasureSpec.makeMeasureSpec((int)(parentWidth * dheight / dwidth + 0.5) + ptop, MeasureSpec.EXACTLY));
+									MeasureSpec.makeMeasureSpec((int)(parentWidth * dheight / dwidth + 0.5) + vpadding, MeasureSpec.EXACTLY));
 				}
 
 				// And we are done.
@@ -196,7 +196,7 @@ public class AspectRatioImageView extends ImageView {
 				} else {
 					// Match the height.
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int)(parentHeight * dwidth / dheight + 0.5) + pleft, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(parentHeight * dwidth / dheight + 0.5) + hpadding, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				}
 
