@@ -68,9 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // not laid out yet: recompute once the view has a width
         if (recyclerView.getWidth() == 0) {
-            ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-            ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new SpanCountUpdater(recyclerView);
-            vto.addOnGlobalLayoutListener(globalLayoutListener);
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
             return measuredSpanCount;
         }
 
