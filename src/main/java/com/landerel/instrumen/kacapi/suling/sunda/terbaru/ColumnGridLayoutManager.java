@@ -85,8 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // stops as soon as the difference starts to grow.
             for (int spanCountOffset = 0; spanCountOffset < 9; spanCountOffset++) {
                 int newSpanCountCandidate = measuredSpanCount + spanCountOffset;
-                int columnWdith = recyclerViewWidth / newSpanCountCandidate;
-                int diff = Math.abs(columnWdith - recommendedColumnWidth);
+                int columnWidth = recyclerViewWidth / newSpanCountCandidate;
+                int diff = Math.abs(columnWidth - recommendedColumnWidth);
 
                 if (diff < bestDiff) {
                     newSpanCount = newSpanCountCandidate;
