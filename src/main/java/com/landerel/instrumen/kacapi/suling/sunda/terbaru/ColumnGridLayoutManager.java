@@ -103,7 +103,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
             // Screens that are not large keep the count unchanged.
-            recyclerView.getWidth();
             return measuredSpanCount;
         }
     }
