@@ -124,14 +124,12 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
             recyclerView.setLayoutManager(layoutManager);
 
             // Add a divider decoration to the recycler view when requested.
-            final RecyclerView finalRecyclerView = recyclerView;
-            // This cast cannot fail, because layoutManager was just assigned a
-            // LinearLayoutManager.
-            final LinearLayoutManager finalLayoutManager = (LinearLayoutManager) layoutManager;
             if (getDecorationType() == 2) {
                 // The divider follows the manager's orientation, which is vertical for a
                 // LinearLayoutManager built from a context alone.
-                finalRecyclerView.addItemDecoration(new DividerItemDecoration(finalRecyclerView.getContext(), finalLayoutManager.getOrientation()));
+                // This cast cannot fail, because layoutManager was just assigned a
+                // LinearLayoutManager.
+                recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), ((LinearLayoutManager) layoutManager).getOrientation()));
             }
         }
 
