@@ -103,7 +103,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         int itemId = item.getItemId();
         if (itemId == R.id.share) {
             startActivity(ShareIntents.createShareIntent(this));
-         return true;
+            return true;
         }
         // Share is handled first. Other items go to NowPlayingText, and to super only if it
         // declines.
