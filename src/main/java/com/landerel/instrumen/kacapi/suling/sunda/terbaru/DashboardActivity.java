@@ -61,7 +61,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
 
         if (shouldShowAds()) {
-            final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+            final LinearLayout adContainer = findViewById(R.id.contentAdLayout);
             AdManager.showBanner(this, adContainer);
         }
         // Runs on every create, whether or not an ad was requested.
