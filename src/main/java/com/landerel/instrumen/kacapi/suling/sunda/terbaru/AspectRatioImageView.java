@@ -47,17 +47,16 @@ public class AspectRatioImageView extends ImageView {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, style, 0);
 
     	// Set the flags.
-    	matchWidth    = (ta.getInt(0, 0) & 0x1) == 0x1;
-        matchHeight   = (ta.getInt(0, 0) & 0x2) == 0x2;
+    	matchWidth    = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1;
+        matchHeight   = (ta.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2;
        
         // Get the anchor view ID.
-        anchorViewId  = ta.getResourceId(2, View.NO_ID);
+        anchorViewId  = ta.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, View.NO_ID);
 
         // Get the percentage interpretations.
-        widthRatio    = ta.getFloat(3, 1.0f);
-        // Both ratios default to 1.0. Attribute index 3 holds the width ratio and index 1 the
-        // height ratio.
-        heightRatio   = ta.getFloat(1, 1.0f);
+        widthRatio    = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        // Both ratios default to 1.0.
+        heightRatio   = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Recycle the typed array
         ta.recycle();
@@ -75,21 +74,13 @@ public class AspectRatioImageView extends ImageView {
     	double maxParentWidth = 0.0;
     	double maxParentHeight = 0.0;
     	
-    	// Get the view modes
-        final int wmode = MeasureSpec.getMode(widthMeasureSpec);
-        final int hmode = MeasureSpec.getMode(heightMeasureSpec);
-        
-        // Get the widths
-        final int wsize = MeasureSpec.getSize(widthMeasureSpec);
-        final int hsize = MeasureSpec.getSize(heightMeasureSpec);
-
     	// Get the view width and remove padding.
-        int pleft = getPaddingLeft() + getPaddingRight();
-        int ptop = getPaddingTop() + getPaddingBottom();
+        int hpadding = getPaddingLeft() + getPaddingRight();
+        int vpadding = getPaddingTop() + getPaddingBottom();
         // These are content sizes without padding. A spec of 400 with 16 + 16 horizontal padding
         // gives 368.
-        double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - pleft;
-        double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - ptop;
+        double parentWidth = MeasureSpec.getSize(widthMeasureSpec) - hpadding;
+        double parentHeight = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
         
         // The anchor is only searched for when one is set and at least one ratio is not 1.0.
         if (anchorViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -110,16 +101,16 @@ public class AspectRatioImageView extends ImageView {
 		            		// MATCH_PARENT and WRAP_CONTENT are negative, so those cases use the
 		            		// measured width instead. For example, ratio 0.5, width 600 and
 		            		// padding 32 give 268.
-		            		maxParentWidth = widthRatio * (double)lp.width - pleft;
+		            		maxParentWidth = widthRatio * lp.width - hpadding;
 		            	} else {
-		            		maxParentWidth = widthRatio * (double)parent.getMeasuredWidth() - pleft;
+		            		maxParentWidth = widthRatio * parent.getMeasuredWidth() - hpadding;
 		            	}
 		            	
 		            	// Get the maximum parents height (adjust by the percentage of the parent height is used.)
 		            	if (lp.height > 0) {
-		            		maxParentHeight = heightRatio * (double)lp.height - ptop;
+		            		maxParentHeight = heightRatio * lp.height - vpadding;
 		            	} else {
-		            		maxParentHeight = heightRatio * (double)parent.getMeasuredHeight() - ptop;
+		            		maxParentHeight = heightRatio * parent.getMeasuredHeight() - vpadding;
 		            	}
 		            	
 		            	// Will the width scale make this view wider?  Then use the lower of the directed width.
@@ -167,8 +158,8 @@ public class AspectRatioImageView extends ImageView {
 
 					// Match either the width or the height.
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int)(dwidth * factor + 0.5) + pleft, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int)(dheight * factor + 0.5) + ptop, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int)(dwidth * factor + 0.5) + hpadding, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(dheight * factor + 0.5) + vpadding, MeasureSpec.EXACTLY));
 				}
 
 				// And we are done.
@@ -187,7 +178,7 @@ public class AspectRatioImageView extends ImageView {
 				} else {
 					// Match the width.
 					super.onMeasure(widthMeasureSpec, 
-									MeasureSpec.makeMeasureSpec((int)(parentWidth * dheight / dwidth + 0.5) + ptop, MeasureSpec.EXACTLY));
+									MeasureSpec.makeMeasureSpec((int)(parentWidth * dheight / dwidth + 0.5) + vpadding, MeasureSpec.EXACTLY));
 				}
 
 				// And we are done.
@@ -205,7 +196,7 @@ public class AspectRatioImageView extends ImageView {
 				} else {
 					// Match the height.
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int)(parentHeight * dwidth / dheight + 0.5) + pleft, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(parentHeight * dwidth / dheight + 0.5) + hpadding, MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				}
 

@@ -2913,7 +2913,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                         gettingTrackInfoItem = audioItem;
                         // Audio230653_MetadataResultListener shows the result and remembers a failed
                         // status page.
-                        MetadataTask2 task = new MetadataTask2(new Audio230653_MetadataResultListener(this, audioItem));
+                        StreamStatusTask task = new StreamStatusTask(new Audio230653_MetadataResultListener(this, audioItem));
                         metadataTask = task;
                         task.execute(new String[]{ audioItem.uri });
                     } else {

@@ -2819,7 +2819,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                             // lastBadHtml, so it is not fetched again.
                             DetailsListener listener = new Audio230654_MetadataResultListener(this, item);
                             pendingInfoItem = item;
-                            infoTask = new MetadataTask2(listener);
+                            infoTask = new StreamStatusTask(listener);
                             infoTask.execute(new String[] { item.uri });
                         }
                     }

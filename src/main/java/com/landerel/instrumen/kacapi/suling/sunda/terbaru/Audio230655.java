@@ -1364,7 +1364,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 return;
-            // Picks a loader for trackInfoItem. A live stream uses MetadataTask2 unless its URI
+            // Picks a loader for trackInfoItem. A live stream uses StreamStatusTask unless its URI
             // equals lastBadHtml, in which case empty info is shown at once. An asset uses
             // AssetMetadataTask, and anything else uses RemoteInfoTask.
             case 3:
@@ -1375,7 +1375,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoItem = audioItem;
                             // The listener also records a stream whose status page failed in
                             // lastBadHtml.
-                            MetadataTask2 streamTask = new MetadataTask2(new Audio230655_MetadataResultListener(this, audioItem));
+                            StreamStatusTask streamTask = new StreamStatusTask(new Audio230655_MetadataResultListener(this, audioItem));
                             this.metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;

@@ -42,14 +42,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
-
             // Before API 16 only the deprecated removal method exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
@@ -70,9 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // not laid out yet: recompute once the view has a width
         if (recyclerView.getWidth() == 0) {
-            ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-            ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new SpanCountUpdater(recyclerView);
-            vto.addOnGlobalLayoutListener(globalLayoutListener);
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
             return measuredSpanCount;
         }
 
@@ -89,8 +85,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // stops as soon as the difference starts to grow.
             for (int spanCountOffset = 0; spanCountOffset < 9; spanCountOffset++) {
                 int newSpanCountCandidate = measuredSpanCount + spanCountOffset;
-                int columnWdith = recyclerViewWidth / newSpanCountCandidate;
-                int diff = Math.abs(columnWdith - recommendedColumnWidth);
+                int columnWidth = recyclerViewWidth / newSpanCountCandidate;
+                int diff = Math.abs(columnWidth - recommendedColumnWidth);
 
                 if (diff < bestDiff) {
                     newSpanCount = newSpanCountCandidate;
@@ -107,7 +103,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         } else {
             // Screens that are not large keep the count unchanged.
-            recyclerView.getWidth();
             return measuredSpanCount;
         }
     }

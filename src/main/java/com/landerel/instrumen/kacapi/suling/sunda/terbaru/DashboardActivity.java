@@ -61,7 +61,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
 
         if (shouldShowAds()) {
-            final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+            final LinearLayout adContainer = findViewById(R.id.contentAdLayout);
             AdManager.showBanner(this, adContainer);
         }
         // Runs on every create, whether or not an ad was requested.
@@ -80,10 +80,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -106,7 +103,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         int itemId = item.getItemId();
         if (itemId == R.id.share) {
             startActivity(ShareIntents.createShareIntent(this));
-         return true;
+            return true;
         }
         // Share is handled first. Other items go to NowPlayingText, and to super only if it
         // declines.
