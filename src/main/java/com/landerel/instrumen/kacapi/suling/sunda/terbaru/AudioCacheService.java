@@ -85,12 +85,12 @@ public class AudioCacheService extends Service
             // passed to statusListener, if set.
             lastChangeTime = System.currentTimeMillis();
 
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.STATUS_CHANGE");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            localIntent1.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.STATUS", status.name());
-            localIntent1.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", key);
-            localBroadcastManager.sendBroadcast(localIntent1);
+            Intent intent = new Intent();
+            intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.STATUS", status.name());
+            intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", key);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
