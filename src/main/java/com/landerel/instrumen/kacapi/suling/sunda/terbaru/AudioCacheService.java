@@ -145,12 +145,10 @@ public class AudioCacheService extends Service
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(key, map);
-                else
-                    cacheMaps.remove(key);
-            }
+            if (map != null)
+                cacheMaps.put(key, map);
+            else
+                cacheMaps.remove(key);
         }
     }
 
@@ -317,7 +315,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -1071,9 +1068,7 @@ public class AudioCacheService extends Service
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1086,10 +1081,8 @@ public class AudioCacheService extends Service
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1104,10 +1097,8 @@ public class AudioCacheService extends Service
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1120,8 +1111,7 @@ public class AudioCacheService extends Service
             intentFilter.addCategory("android.intent.category.DEFAULT");
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
