@@ -844,17 +844,14 @@ public class AudioCacheService extends Service
                         // result is ignored.
                         if (intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.MERGE_AND_DELETE", false)) {
                             if ((fileName.length() > 0) && (!fileName.equals(currentFileName))) {
-                                AudioCacheMap oldMap = getCacheMap(fileName);
-                                if (oldMap != null) {
-                                    AudioCacheMap newMap = oldMap;
-                                    if (newMap != null) {
-                                        newMap.deleteListener = mapListener;
-                                        newMap.statusListener = itemListener;
-                                        if ((newMap != cacheMap) && (cacheMap != null))
-                                            newMap.mergeFrom(cacheMap);
-                                        cacheMap = newMap;
-                                        registerCacheMap(currentFileName, cacheMap);
-                                    }
+                                AudioCacheMap newMap = getCacheMap(fileName);
+                                if (newMap != null) {
+                                    newMap.deleteListener = mapListener;
+                                    newMap.statusListener = itemListener;
+                                    if ((newMap != cacheMap) && (cacheMap != null))
+                                        newMap.mergeFrom(cacheMap);
+                                    cacheMap = newMap;
+                                    registerCacheMap(currentFileName, cacheMap);
                                     merged = true;
                                     File oldFile = getFileStreamPath(fileName);
                                     String oldPath = oldFile.getAbsolutePath();
