@@ -587,14 +587,14 @@ public class AudioCacheService extends Service
                 if (cacheFileName.equals(currentFileName))
                     current = true;
             }
-            boolean deferred;
+            boolean hasKey;
             String key, path;
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = (key.length() > 0);
+                    hasKey = (key.length() > 0);
 
-                    if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    if ((hasKey) && ((current) || (cacheMap.isDownloaded(key)))) {
                         path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         markPending(key);
@@ -612,8 +612,8 @@ public class AudioCacheService extends Service
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = key.length() > 0;
-                    if (deferred) {
+                    hasKey = key.length() > 0;
+                    if (hasKey) {
                         if ((current) || (cacheMap.isDownloaded(key))) {
                             path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
 
@@ -631,19 +631,18 @@ public class AudioCacheService extends Service
                                 }
                             }
 
-                            // deferred is reused here to mean "this download holds a foreground
-                            // slot". It is true when the download belongs to the current file or
-                            // was marked pending.
-                            deferred = false;
+                            // True when this download holds a foreground slot: it belongs to the
+                            // current file or was marked pending.
+                            boolean holdsSlot = false;
                             if ((current) || (isPending(key)))
-                                deferred = true;
+                                holdsSlot = true;
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
                             broadcastDownloaded(key, path);
-                            if (deferred) {
+                            if (holdsSlot) {
                                 foregroundCount -= 1;
                                 // The save is started before stopForeground(true), which also
                                 // removes the notification.
@@ -682,8 +681,8 @@ public class AudioCacheService extends Service
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = key.length() > 0;
-                    if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    hasKey = key.length() > 0;
+                    if ((hasKey) && ((current) || (cacheMap.isDownloaded(key)))) {
                         long progress = intent.getLongExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PROGRESS_BYTES", 0L);
                         long estimatedSize = intent.getLongExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TOTAL_BYTES", 0L);
                         String fileName = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
@@ -707,8 +706,8 @@ public class AudioCacheService extends Service
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = key.length() > 0;
-                    if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    hasKey = key.length() > 0;
+                    if ((hasKey) && ((current) || (cacheMap.isDownloaded(key)))) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                         // The status becomes CANCELLED in any case, but the foreground slot is
                         // released only for a current or pending download.
@@ -733,8 +732,8 @@ public class AudioCacheService extends Service
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = key.length() > 0;
-                    if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    hasKey = key.length() > 0;
+                    if ((hasKey) && ((current) || (cacheMap.isDownloaded(key)))) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         // With no message, the generic ERROR broadcast goes out with an empty FILE
                         // extra.
