@@ -3127,7 +3127,7 @@ public class Audio230643 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity._cacheService.isDownloaded(uri)) {
+                            if (activity._cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity._cacheService.getCacheItem(uri);
                                 // A track marked downloaded loses the mark when storage is
                                 // unavailable or its file is gone.
@@ -3193,7 +3193,7 @@ public class Audio230643 extends AndromoActivity
                         AudioItem item = activity._playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity._cacheService.isDownloaded(uri)) {
+                            if (activity._cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity._cacheService.getCacheItem(uri);
                                 if (cacheItem.flagged) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {

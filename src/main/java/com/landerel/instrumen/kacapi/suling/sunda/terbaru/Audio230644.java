@@ -4057,7 +4057,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 							url = playlistItem.uri;
 							playing = playlistItem.isSameAs(playingItem);
 
-							if (owner.cacheService.isDownloaded(url))
+							if (owner.cacheService.hasItem(url))
 							{
 								cacheItem = owner.cacheService.getCacheItem(url);
 
@@ -4169,7 +4169,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 						{
 							url = playlistItem.uri;
 
-							if (owner.cacheService.isDownloaded(url))
+							if (owner.cacheService.hasItem(url))
 							{
 								cacheItem = owner.cacheService.getCacheItem(url);
 

@@ -1696,7 +1696,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (owner.cacheService.isDownloaded(key)) {
+                            if (owner.cacheService.hasItem(key)) {
                                 CacheItem cachedItem = owner.cacheService.getCacheItem(key);
                                 // A flagged item is unflagged when caching is off or its file is
                                 // gone.
@@ -1780,7 +1780,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (owner.cacheService.isDownloaded(key)) {
+                            if (owner.cacheService.hasItem(key)) {
                                 CacheItem cachedItem = owner.cacheService.getCacheItem(key);
                                 if (cachedItem.flagged) {
                                     boolean isDownloaded;

@@ -1387,7 +1387,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                         String url = item.uri;
                         boolean sameTrack = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.isDownloaded(url))
+                        if (activity.audioCacheService.hasItem(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
@@ -1461,7 +1461,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
 
                         String url = item.uri;
 
-                        if (activity.audioCacheService.isDownloaded(url))
+                        if (activity.audioCacheService.hasItem(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 

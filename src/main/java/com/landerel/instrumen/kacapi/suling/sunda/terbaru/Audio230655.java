@@ -1926,7 +1926,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(current);
-                            if (this.activity.cacheService.isDownloaded(itemUri)) {
+                            if (this.activity.cacheService.hasItem(itemUri)) {
                                 CacheItem item = this.activity.cacheService.getCacheItem(itemUri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file is still on disk.
@@ -1980,7 +1980,7 @@ public class Audio230655 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (this.activity.cacheService.isDownloaded(itemUri)) {
+                            if (this.activity.cacheService.hasItem(itemUri)) {
                                 CacheItem item = this.activity.cacheService.getCacheItem(itemUri);
                                 if (item.flagged) {
                                     if (cacheEnabled && this.activity.cachedFileExists(item.fileName)) {

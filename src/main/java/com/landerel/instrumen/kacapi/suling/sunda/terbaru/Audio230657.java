@@ -2745,7 +2745,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean matched = item.isSameAs(currentItem);
-                            if (cache.isDownloaded(uri)) {
+                            if (cache.hasItem(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A flagged item stays flagged only while files are kept and its
                                 // cached file still exists.
@@ -2802,7 +2802,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cache.isDownloaded(uri)) {
+                            if (cache.hasItem(uri)) {
                                 CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.flagged) {
                                     if (keep && activity.cacheFileExists(cacheItem.fileName)) {

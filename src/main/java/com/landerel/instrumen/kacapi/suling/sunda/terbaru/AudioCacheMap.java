@@ -179,7 +179,7 @@ public class AudioCacheMap {
     /**
      * True if the map has an entry for key, whatever its state.
      */
-    public synchronized boolean isDownloaded(String key) {
+    public synchronized boolean hasItem(String key) {
         return (key != null) && items.containsKey(key);
     }
 

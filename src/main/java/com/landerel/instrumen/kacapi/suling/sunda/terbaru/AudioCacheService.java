@@ -554,8 +554,8 @@ public class AudioCacheService extends Service
         return cacheMap != null ? cacheMap.getCachedUri(key) : "";
     }
 
-    public final boolean isDownloaded(String key) {
-        return cacheMap != null ? cacheMap.isDownloaded(key) : false;
+    public final boolean hasItem(String key) {
+        return cacheMap != null ? cacheMap.hasItem(key) : false;
     }
 
     public final boolean hasCacheFile(String key) {
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service
 
         /**
          * A download event is acted on only if it was tagged with the current cache file name, or
-         * if the current map already reports the key as downloaded. The exception is DOWNLOADED
+         * if the current map already has an item for the key. The exception is DOWNLOADED
          * for another file, which is forwarded to the updater.
          */
         public void onReceive(Context context, Intent intent)
@@ -594,7 +594,7 @@ public class AudioCacheService extends Service
                 if (key != null) {
                     hasKey = (key.length() > 0);
 
-                    if ((hasKey) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    if ((hasKey) && ((current) || (cacheMap.hasItem(key)))) {
                         path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         markPending(key);
@@ -614,7 +614,7 @@ public class AudioCacheService extends Service
                 if (key != null) {
                     hasKey = key.length() > 0;
                     if (hasKey) {
-                        if ((current) || (cacheMap.isDownloaded(key))) {
+                        if ((current) || (cacheMap.hasItem(key))) {
                             path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
 
                             cacheMap.setFlag(key, true);
@@ -682,7 +682,7 @@ public class AudioCacheService extends Service
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
                     hasKey = key.length() > 0;
-                    if ((hasKey) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    if ((hasKey) && ((current) || (cacheMap.hasItem(key)))) {
                         long progress = intent.getLongExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PROGRESS_BYTES", 0L);
                         long estimatedSize = intent.getLongExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TOTAL_BYTES", 0L);
                         String fileName = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
                     hasKey = key.length() > 0;
-                    if ((hasKey) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    if ((hasKey) && ((current) || (cacheMap.hasItem(key)))) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                         // The status becomes CANCELLED in any case, but the foreground slot is
                         // released only for a current or pending download.
@@ -733,7 +733,7 @@ public class AudioCacheService extends Service
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
                     hasKey = key.length() > 0;
-                    if ((hasKey) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    if ((hasKey) && ((current) || (cacheMap.hasItem(key)))) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         // With no message, the generic ERROR broadcast goes out with an empty FILE
                         // extra.

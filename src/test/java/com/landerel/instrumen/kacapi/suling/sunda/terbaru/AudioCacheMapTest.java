@@ -47,11 +47,11 @@ public class AudioCacheMapTest {
         for (int i = 1; i < AudioCacheService.getCacheCapacity(); i++) {
             map.setStatus("k" + i, CacheItem.CacheState.QUEUED);
         }
-        assertTrue(map.isDownloaded("k0"));
+        assertTrue(map.hasItem("k0"));
 
         map.setStatus("k" + AudioCacheService.getCacheCapacity(), CacheItem.CacheState.QUEUED);
-        assertFalse(map.isDownloaded("k0"));
-        assertTrue(map.isDownloaded("k1"));
+        assertFalse(map.hasItem("k0"));
+        assertTrue(map.hasItem("k1"));
         long end = System.currentTimeMillis() + 5000;
         while (deleted.isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(5);
