@@ -163,7 +163,7 @@ public class AudioCacheService extends Service
      */
     private static void markNotFound(Context context, String key) {
         if ((key != null) && (key.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -178,7 +178,7 @@ public class AudioCacheService extends Service
     {
         boolean ok = false;
         if ((key != null) && (key.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 ok = prefs.getBoolean("notfound_" + key, false);
             }
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }return notificationBuilder;
     }
 
@@ -621,7 +621,7 @@ public class AudioCacheService extends Service
                             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false)) {
-                                PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
+                                PendingIntent playIntent = intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
                                 // A cancelled PendingIntent is skipped silently.
                                 if (playIntent != null) {
                                     try {
@@ -940,7 +940,7 @@ public class AudioCacheService extends Service
                 if ((key != null) && (key.length() > 0)) {
                     String path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PATH");
                     if (intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false)) {
-                        PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -1027,14 +1027,14 @@ public class AudioCacheService extends Service
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        notificationManager = (NotificationManager)getSystemService("notification");
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Notification channels exist from API 26. Importance 2 is IMPORTANCE_LOW, so progress
-        // shows without sound, and visibility -1 hides the notification on the lock screen.
+        // Notification channels exist from API 26. Low importance shows progress
+        // without sound, and secret visibility hides the notification on the lock screen.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Every branch returns 2 (START_NOT_STICKY): the system does not recreate the service after
+     * Every branch returns START_NOT_STICKY: the system does not recreate the service after
      * killing it unless intents are still pending. START and SET_ITEM only keep the service
      * started.
      */
@@ -1171,7 +1171,7 @@ public class AudioCacheService extends Service
         String action = intent.getAction();
 
         if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current cache file.
@@ -1184,7 +1184,7 @@ public class AudioCacheService extends Service
             if ((!intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.ONLY_IF_CHANGED", false)) || (isChanged())) {
                 saveCacheFile(fileName);
             }
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME");
             if (((fileName == null) || (fileName.length() == 0)) &&
@@ -1192,22 +1192,22 @@ public class AudioCacheService extends Service
                 fileName = currentFileName;
             }
             startLoader(fileName);
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false);
             // OVERWRITE and AUTOPLAY default to false, and AUTOPLAY_INTENT may be absent.
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
             download(key, overwrite, autoplay, autoplayIntent);
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
             deleteCachedFile(key);
-            return 2;
+            return START_NOT_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
