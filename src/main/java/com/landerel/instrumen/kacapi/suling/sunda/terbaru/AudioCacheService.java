@@ -176,14 +176,14 @@ public class AudioCacheService extends Service
 
     private static boolean isNotFound(Context context, String key)
     {
-        boolean ok = false;
+        boolean notFound = false;
         if ((key != null) && (key.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                ok = prefs.getBoolean("notfound_" + key, false);
+                notFound = prefs.getBoolean("notfound_" + key, false);
             }
         }
-        return ok;
+        return notFound;
     }
 
     /**
@@ -301,12 +301,12 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", fileName);
+        intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service
      * that is missing from disk is downloaded again. Returns false for an empty key, a null map,
      * or caching disabled in CacheSettings.
      */
-    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent intent)
+    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         if (isPending(key)) {
             return true;
@@ -390,8 +390,8 @@ public class AudioCacheService extends Service
             // the current file changed before the download finished.
             downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUDIO_CACHE_FILENAME", currentFileName);
             downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TIMESTAMP", System.currentTimeMillis());
-            if (intent != null) {
-                downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT", intent);
+            if (autoplayIntent != null) {
+                downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.OVERWRITE", false);
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -527,9 +527,9 @@ public class AudioCacheService extends Service
             cacheMap.setStatus(key, status);
     }
 
-    public final void setItemFlag(String key, boolean ok) {
+    public final void setItemFlag(String key, boolean flagged) {
         if (cacheMap != null)
-            cacheMap.setFlag(key, ok);
+            cacheMap.setFlag(key, flagged);
     }
 
     public final void setItemProgress(String key, int bytes) {
