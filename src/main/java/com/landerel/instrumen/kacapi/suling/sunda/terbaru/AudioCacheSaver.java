@@ -1,6 +1,7 @@
 package com.landerel.instrumen.kacapi.suling.sunda.terbaru;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -71,7 +72,7 @@ public class AudioCacheSaver extends IntentService {
      * From API 26 a service started with startForegroundService must go to the foreground at once.
      * The channel "audio_cache" is created by AudioCacheService, which starts these services.
      */
-    static void startForegroundIfNeeded(android.app.Service service) {
+    static void startForegroundIfNeeded(Service service) {
         if (Build.VERSION.SDK_INT >= 26) {
             service.startForeground(R.id.audio_cache_file_notification,
                     new NotificationCompat.Builder(service, "audio_cache")
