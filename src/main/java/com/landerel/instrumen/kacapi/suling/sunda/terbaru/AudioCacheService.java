@@ -87,7 +87,7 @@ public class AudioCacheService extends Service
 
             Intent intent = new Intent();
             intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.STATUS", status.name());
             intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service
     final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service
 
                         Intent local = new Intent();
                         local.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.DOWNLOADING");
-                        local.addCategory("android.intent.category.DEFAULT");
+                        local.addCategory(Intent.CATEGORY_DEFAULT);
                         local.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", key);
                         local.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(local);
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service
                     lastSaveTime = System.currentTimeMillis();
                     Intent local = new Intent();
                     local.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.SAVED");
-                    local.addCategory("android.intent.category.DEFAULT");
+                    local.addCategory(Intent.CATEGORY_DEFAULT);
                     local.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(local);
                     savingFileName = "";
@@ -1061,7 +1061,7 @@ public class AudioCacheService extends Service
 
             intentFilter.addAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service
 
             intentFilter.addAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCacheSaver.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -1090,7 +1090,7 @@ public class AudioCacheService extends Service
 
             intentFilter.addAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCacheLoader.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -1104,7 +1104,7 @@ public class AudioCacheService extends Service
 
             intentFilter.addAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCacheUpdater.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
