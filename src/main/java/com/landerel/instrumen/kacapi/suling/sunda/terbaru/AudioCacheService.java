@@ -85,12 +85,12 @@ public class AudioCacheService extends Service
             // passed to statusListener, if set.
             lastChangeTime = System.currentTimeMillis();
 
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.STATUS_CHANGE");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            localIntent1.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.STATUS", status.name());
-            localIntent1.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", key);
-            localBroadcastManager.sendBroadcast(localIntent1);
+            Intent intent = new Intent();
+            intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.STATUS_CHANGE");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.STATUS", status.name());
+            intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", key);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -145,12 +145,10 @@ public class AudioCacheService extends Service
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(key, map);
-                else
-                    cacheMaps.remove(key);
-            }
+            if (map != null)
+                cacheMaps.put(key, map);
+            else
+                cacheMaps.remove(key);
         }
     }
 
@@ -165,7 +163,7 @@ public class AudioCacheService extends Service
      */
     private static void markNotFound(Context context, String key) {
         if ((key != null) && (key.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -178,14 +176,14 @@ public class AudioCacheService extends Service
 
     private static boolean isNotFound(Context context, String key)
     {
-        boolean ok = false;
+        boolean notFound = false;
         if ((key != null) && (key.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                ok = prefs.getBoolean("notfound_" + key, false);
+                notFound = prefs.getBoolean("notfound_" + key, false);
             }
         }
-        return ok;
+        return notFound;
     }
 
     /**
@@ -255,7 +253,7 @@ public class AudioCacheService extends Service
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -264,7 +262,7 @@ public class AudioCacheService extends Service
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -273,7 +271,7 @@ public class AudioCacheService extends Service
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
@@ -282,7 +280,7 @@ public class AudioCacheService extends Service
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -290,7 +288,7 @@ public class AudioCacheService extends Service
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -298,17 +296,17 @@ public class AudioCacheService extends Service
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", fileName);
+        intent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -317,7 +315,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -336,7 +333,7 @@ public class AudioCacheService extends Service
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }return notificationBuilder;
     }
 
@@ -351,7 +348,7 @@ public class AudioCacheService extends Service
      * that is missing from disk is downloaded again. Returns false for an empty key, a null map,
      * or caching disabled in CacheSettings.
      */
-    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent intent)
+    public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         if (isPending(key)) {
             return true;
@@ -393,8 +390,8 @@ public class AudioCacheService extends Service
             // the current file changed before the download finished.
             downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUDIO_CACHE_FILENAME", currentFileName);
             downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TIMESTAMP", System.currentTimeMillis());
-            if (intent != null) {
-                downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT", intent);
+            if (autoplayIntent != null) {
+                downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             downloadIntent.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.OVERWRITE", false);
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -530,9 +527,9 @@ public class AudioCacheService extends Service
             cacheMap.setStatus(key, status);
     }
 
-    public final void setItemFlag(String key, boolean ok) {
+    public final void setItemFlag(String key, boolean flagged) {
         if (cacheMap != null)
-            cacheMap.setFlag(key, ok);
+            cacheMap.setFlag(key, flagged);
     }
 
     public final void setItemProgress(String key, int bytes) {
@@ -557,8 +554,8 @@ public class AudioCacheService extends Service
         return cacheMap != null ? cacheMap.getCachedUri(key) : "";
     }
 
-    public final boolean isDownloaded(String key) {
-        return cacheMap != null ? cacheMap.isDownloaded(key) : false;
+    public final boolean hasItem(String key) {
+        return cacheMap != null ? cacheMap.hasItem(key) : false;
     }
 
     public final boolean hasCacheFile(String key) {
@@ -577,7 +574,7 @@ public class AudioCacheService extends Service
 
         /**
          * A download event is acted on only if it was tagged with the current cache file name, or
-         * if the current map already reports the key as downloaded. The exception is DOWNLOADED
+         * if the current map already has an item for the key. The exception is DOWNLOADED
          * for another file, which is forwarded to the updater.
          */
         public void onReceive(Context context, Intent intent)
@@ -590,21 +587,21 @@ public class AudioCacheService extends Service
                 if (cacheFileName.equals(currentFileName))
                     current = true;
             }
-            boolean deferred;
+            boolean hasKey;
             String key, path;
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = (key.length() > 0);
+                    hasKey = (key.length() > 0);
 
-                    if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    if ((hasKey) && ((current) || (cacheMap.hasItem(key)))) {
                         path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         markPending(key);
 
                         Intent local = new Intent();
                         local.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.DOWNLOADING");
-                        local.addCategory("android.intent.category.DEFAULT");
+                        local.addCategory(Intent.CATEGORY_DEFAULT);
                         local.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI", key);
                         local.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(local);
@@ -615,16 +612,16 @@ public class AudioCacheService extends Service
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = key.length() > 0;
-                    if (deferred) {
-                        if ((current) || (cacheMap.isDownloaded(key))) {
+                    hasKey = key.length() > 0;
+                    if (hasKey) {
+                        if ((current) || (cacheMap.hasItem(key))) {
                             path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
 
                             cacheMap.setFlag(key, true);
                             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                             if (intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false)) {
-                                PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
+                                PendingIntent playIntent = intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
                                 // A cancelled PendingIntent is skipped silently.
                                 if (playIntent != null) {
                                     try {
@@ -634,19 +631,18 @@ public class AudioCacheService extends Service
                                 }
                             }
 
-                            // deferred is reused here to mean "this download holds a foreground
-                            // slot". It is true when the download belongs to the current file or
-                            // was marked pending.
-                            deferred = false;
+                            // True when this download holds a foreground slot: it belongs to the
+                            // current file or was marked pending.
+                            boolean holdsSlot = false;
                             if ((current) || (isPending(key)))
-                                deferred = true;
+                                holdsSlot = true;
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty())
                                     pendingDownloads = null;
                             }
                             broadcastDownloaded(key, path);
-                            if (deferred) {
+                            if (holdsSlot) {
                                 foregroundCount -= 1;
                                 // The save is started before stopForeground(true), which also
                                 // removes the notification.
@@ -685,8 +681,8 @@ public class AudioCacheService extends Service
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = key.length() > 0;
-                    if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    hasKey = key.length() > 0;
+                    if ((hasKey) && ((current) || (cacheMap.hasItem(key)))) {
                         long progress = intent.getLongExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PROGRESS_BYTES", 0L);
                         long estimatedSize = intent.getLongExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TOTAL_BYTES", 0L);
                         String fileName = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.TO_PATH");
@@ -710,8 +706,8 @@ public class AudioCacheService extends Service
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = key.length() > 0;
-                    if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    hasKey = key.length() > 0;
+                    if ((hasKey) && ((current) || (cacheMap.hasItem(key)))) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
                         // The status becomes CANCELLED in any case, but the foreground slot is
                         // released only for a current or pending download.
@@ -736,8 +732,8 @@ public class AudioCacheService extends Service
             if ("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
                 if (key != null) {
-                    deferred = key.length() > 0;
-                    if ((deferred) && ((current) || (cacheMap.isDownloaded(key)))) {
+                    hasKey = key.length() > 0;
+                    if ((hasKey) && ((current) || (cacheMap.hasItem(key)))) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         // With no message, the generic ERROR broadcast goes out with an empty FILE
                         // extra.
@@ -788,7 +784,7 @@ public class AudioCacheService extends Service
                     lastSaveTime = System.currentTimeMillis();
                     Intent local = new Intent();
                     local.setAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.broadcast.SAVED");
-                    local.addCategory("android.intent.category.DEFAULT");
+                    local.addCategory(Intent.CATEGORY_DEFAULT);
                     local.putExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME", fileName);
                     localBroadcastManager.sendBroadcast(local);
                     savingFileName = "";
@@ -847,17 +843,14 @@ public class AudioCacheService extends Service
                         // result is ignored.
                         if (intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.MERGE_AND_DELETE", false)) {
                             if ((fileName.length() > 0) && (!fileName.equals(currentFileName))) {
-                                AudioCacheMap oldMap = getCacheMap(fileName);
-                                if (oldMap != null) {
-                                    AudioCacheMap newMap = oldMap;
-                                    if (newMap != null) {
-                                        newMap.deleteListener = mapListener;
-                                        newMap.statusListener = itemListener;
-                                        if ((newMap != cacheMap) && (cacheMap != null))
-                                            newMap.mergeFrom(cacheMap);
-                                        cacheMap = newMap;
-                                        registerCacheMap(currentFileName, cacheMap);
-                                    }
+                                AudioCacheMap newMap = getCacheMap(fileName);
+                                if (newMap != null) {
+                                    newMap.deleteListener = mapListener;
+                                    newMap.statusListener = itemListener;
+                                    if ((newMap != cacheMap) && (cacheMap != null))
+                                        newMap.mergeFrom(cacheMap);
+                                    cacheMap = newMap;
+                                    registerCacheMap(currentFileName, cacheMap);
                                     merged = true;
                                     File oldFile = getFileStreamPath(fileName);
                                     String oldPath = oldFile.getAbsolutePath();
@@ -947,7 +940,7 @@ public class AudioCacheService extends Service
                 if ((key != null) && (key.length() > 0)) {
                     String path = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.PATH");
                     if (intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false)) {
-                        PendingIntent playIntent = (PendingIntent)intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
+                        PendingIntent playIntent = intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
                         if (playIntent != null) {
                             try {
                                 playIntent.send();
@@ -1034,14 +1027,14 @@ public class AudioCacheService extends Service
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        notificationManager = (NotificationManager)getSystemService("notification");
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Notification channels exist from API 26. Importance 2 is IMPORTANCE_LOW, so progress
-        // shows without sound, and visibility -1 hides the notification on the lock screen.
+        // Notification channels exist from API 26. Low importance shows progress
+        // without sound, and secret visibility hides the notification on the lock screen.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1068,12 +1061,10 @@ public class AudioCacheService extends Service
 
             intentFilter.addAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.FileDownloader.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -1083,13 +1074,11 @@ public class AudioCacheService extends Service
 
             intentFilter.addAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCacheSaver.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1101,13 +1090,11 @@ public class AudioCacheService extends Service
 
             intentFilter.addAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCacheLoader.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1117,11 +1104,10 @@ public class AudioCacheService extends Service
 
             intentFilter.addAction("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCacheUpdater.broadcast.ERROR");
 
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -1176,7 +1162,7 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Every branch returns 2 (START_NOT_STICKY): the system does not recreate the service after
+     * Every branch returns START_NOT_STICKY: the system does not recreate the service after
      * killing it unless intents are still pending. START and SET_ITEM only keep the service
      * started.
      */
@@ -1185,7 +1171,7 @@ public class AudioCacheService extends Service
         String action = intent.getAction();
 
         if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current cache file.
@@ -1198,7 +1184,7 @@ public class AudioCacheService extends Service
             if ((!intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.ONLY_IF_CHANGED", false)) || (isChanged())) {
                 saveCacheFile(fileName);
             }
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.LOAD_CACHE")) {
             String fileName = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FILENAME");
             if (((fileName == null) || (fileName.length() == 0)) &&
@@ -1206,22 +1192,22 @@ public class AudioCacheService extends Service
                 fileName = currentFileName;
             }
             startLoader(fileName);
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY", false);
             // OVERWRITE and AUTOPLAY default to false, and AUTOPLAY_INTENT may be absent.
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.AUTOPLAY_INTENT");
             download(key, overwrite, autoplay, autoplayIntent);
-            return 2;
+            return START_NOT_STICKY;
         }if (action.equals("com.landerel.instrumen.kacapi.suling.sunda.terbaru.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.landerel.instrumen.kacapi.suling.sunda.terbaru.extra.FROM_URI");
             deleteCachedFile(key);
-            return 2;
+            return START_NOT_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
