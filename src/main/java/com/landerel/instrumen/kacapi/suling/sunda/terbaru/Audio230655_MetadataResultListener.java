@@ -11,12 +11,12 @@ final class Audio230655_MetadataResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int statusCode)
     {
         // Only codes -3 and -1 record the message. Other codes are dropped, and lastBadHtml
         // keeps its earlier value.
-        if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if(statusCode == -3 || statusCode == -1)
+            audio.lastBadHtml = html;
     }
 
     final Audio230655 audio;
