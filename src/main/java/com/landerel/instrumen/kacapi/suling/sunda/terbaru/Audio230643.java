@@ -667,7 +667,7 @@ public class Audio230643 extends AndromoActivity
             Playlist audioServicePlaylist = _audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 // Prevent AudioItem.equals parsing.
-                Playlist.checkState();
+                Playlist.clearUriIndex();
 
                 if (!audioServicePlaylist.isEqualTo(_playlist)) {
                     if (!audioServicePlaylist.matches(playlist)) {
@@ -3073,7 +3073,7 @@ public class Audio230643 extends AndromoActivity
                         // The stream section has five lines: online or offline, current and total
                         // listeners, peak, maximum and bitrate.
                         _trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eolStr +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eolStr +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eolStr +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eolStr +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eolStr +
                                 getString(R.string.metadata_bitrate, info.bitrate);

@@ -953,7 +953,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 
 			if (serviceList != null)
 			{
-				Playlist.checkState();
+				Playlist.clearUriIndex();
 
 				// Both callers assign the new list to the playlist field before calling, so
 				// playlist and newList are the same object here. The test effectively asks whether
@@ -3969,7 +3969,7 @@ public class Audio230644 extends AndromoActivity implements View.OnClickListener
 								: getString(R.string.metadata_status_offline);
 						value += separator;
 						value += getString(R.string.metadata_current_listeners,
-									trackInfo.currentListeners, trackInfo.totalListeners);
+									trackInfo.currentListeners, trackInfo.uniqueListeners);
 						value += separator;
 						value += getString(R.string.metadata_peak_listeners,
 									trackInfo.peakListeners);

@@ -1092,7 +1092,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Prepares the shared comparison state before isEqualTo and matches run
                 // below.
-                Playlist.checkState();
+                Playlist.clearUriIndex();
                 // The callers assign the new playlist to the playlist field first, so this check
                 // normally compares the service list with the incoming one. When they are
                 // identical, no index remapping is needed and only the player state is copied.
@@ -1879,7 +1879,7 @@ public class Audio230653 extends AndromoActivity implements View.OnClickListener
                                 lineSep +
                                 getString(R.string.metadata_current_listeners,
                                           metadata.currentListeners,
-                                          metadata.totalListeners) +
+                                          metadata.uniqueListeners) +
                                 lineSep +
                                 getString(R.string.metadata_peak_listeners,
                                           metadata.peakListeners) +

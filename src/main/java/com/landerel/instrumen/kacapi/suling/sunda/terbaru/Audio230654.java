@@ -740,7 +740,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.checkState();
+            Playlist.clearUriIndex();
 
             // The comparison is against the activity's playlist field, not against loadedList.
             // Both callers assign loadedList to that field just before the call.
@@ -812,7 +812,7 @@ public class Audio230654 extends AndromoActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
 
-                        streamDescription = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + line + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line + getString(R.string.metadata_max_listeners, metadata.maxListeners) + line + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        streamDescription = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line + getString(R.string.metadata_max_listeners, metadata.maxListeners) + line + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else
                     {

@@ -478,7 +478,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
                                 R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
-                                        info.totalListeners) +
+                                        info.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newline +
@@ -769,7 +769,7 @@ public class Audio230657 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.clearUriIndex();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;

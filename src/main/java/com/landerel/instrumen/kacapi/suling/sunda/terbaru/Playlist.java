@@ -168,7 +168,7 @@ public class Playlist {
      * Drops the uri index kept by indexOfUri, so lookups after a list was replaced or changed
      * start afresh.
      */
-    public static void checkState() {
+    public static void clearUriIndex() {
         synchronized (Playlist.class) {
             indexedPlaylist = null;
             uriIndex = null;
@@ -185,7 +185,7 @@ public class Playlist {
             currentIndex = items.indexOf(current);
         }
         if (indexedPlaylist == this) {
-            checkState();
+            clearUriIndex();
         }
     }
 

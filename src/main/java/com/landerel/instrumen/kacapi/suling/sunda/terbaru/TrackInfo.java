@@ -13,7 +13,7 @@ public class TrackInfo {
     public final int online;
     public final int currentListeners;
     /** Unique listeners. */
-    public final int totalListeners;
+    public final int uniqueListeners;
     public final int peakListeners;
     public final int maxListeners;
     /** In kbit/s. */
@@ -23,12 +23,12 @@ public class TrackInfo {
     public final String year;
 
     /** A live stream's status. */
-    public TrackInfo(String songTitle, int online, int currentListeners, int totalListeners,
+    public TrackInfo(String songTitle, int online, int currentListeners, int uniqueListeners,
             int peakListeners, int maxListeners, int bitrate) {
         this.songTitle = songTitle != null ? songTitle : "";
         this.online = online;
         this.currentListeners = currentListeners;
-        this.totalListeners = totalListeners;
+        this.uniqueListeners = uniqueListeners;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
         this.bitrate = bitrate;
@@ -42,7 +42,7 @@ public class TrackInfo {
         this.songTitle = title != null ? title : "";
         this.online = 0;
         this.currentListeners = 0;
-        this.totalListeners = 0;
+        this.uniqueListeners = 0;
         this.peakListeners = 0;
         this.maxListeners = 0;
         this.bitrate = 0;

@@ -104,7 +104,7 @@ public class MetadataTaskTest {
         assertEquals(1, info.online);
         assertEquals(40, info.peakListeners);
         assertEquals(100, info.maxListeners);
-        assertEquals(9, info.totalListeners);
+        assertEquals(9, info.uniqueListeners);
         assertEquals(128, info.bitrate);
     }
 
